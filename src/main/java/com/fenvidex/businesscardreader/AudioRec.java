@@ -7,6 +7,7 @@ import android.media.MediaPlayer.OnCompletionListener;
 import android.media.MediaRecorder;
 import android.media.MediaRecorder.OnErrorListener;
 import android.media.MediaRecorder.OnInfoListener;
+import android.os.CountDownTimer;
 import android.text.TextUtils;
 
 import com.fenvidex.businesscardreader.billing.Billing;

@@ -10,6 +10,7 @@ import android.preference.ListPreference;
 import android.util.AttributeSet;
 import android.widget.ListView;
 import android.widget.Toast;
+import org.apache.commons.lang3.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -12,7 +12,7 @@ import android.view.ViewParent;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.google.example.easypermissions.R;
+import com.fenvidex.businesscardreader.R;
 import com.fenvidex.businesscardreader.Log;
 import com.fenvidex.businesscardreader.Utils;
 

@@ -1,0 +1,27 @@
+package com.fenvidex.businesscardreader.billing.utils;
+
+/**
+ * Outcome of an in-app billing operation: a billing response code (0 = OK) and a message.
+ */
+public class IabResult {
+    private final int response;
+    private final String message;
+
+    IabResult(int response, String message) {
+        this.response = response;
+        this.message = message;
+    }
+
+    public boolean isSuccess() {
+        return response == IabHelper.BILLING_RESPONSE_RESULT_OK;
+    }
+
+    public boolean isFailure() {
+        return !isSuccess();
+    }
+
+    @Override
+    public String toString() {
+        return "IabResult: " + message + " (response " + response + ")";
+    }
+}

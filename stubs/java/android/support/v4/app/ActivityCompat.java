@@ -1,0 +1,18 @@
+// Stand-in for android.support.v4.app.ActivityCompat of the Android Support Library
+// (support-compat 28.0.0, served only as an AAR). Only the members the app calls;
+// checkSelfPermission is inherited from ContextCompat as in the real library.
+package android.support.v4.app;
+
+import android.app.Activity;
+import android.support.v4.content.ContextCompat;
+
+public class ActivityCompat extends ContextCompat {
+
+    protected ActivityCompat() {
+    }
+
+    /** Hands on to Activity.requestPermissions; the result arrives in onRequestPermissionsResult. */
+    public static void requestPermissions(Activity activity, String[] permissions, int requestCode) {
+        activity.requestPermissions(permissions, requestCode);
+    }
+}

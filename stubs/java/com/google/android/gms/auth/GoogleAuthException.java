@@ -1,0 +1,9 @@
+// Stand-in for com.google.android.gms.auth.GoogleAuthException (play-services-auth-base, served
+// only as an AAR). Checked, as in the SDK.
+package com.google.android.gms.auth;
+
+public class GoogleAuthException extends Exception {
+    public GoogleAuthException(String message) {
+        super(message);
+    }
+}
