@@ -1,13 +1,26 @@
 package com.fenvidex.businesscardreader;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
-/** Starts the stand-in servers of stubs/server (web on 443/80, OCR/account socket on 7001) unless they already run. */
+/**
+ * Starts the stand-in servers of stubs/server (web on 127.0.0.1:443 and :80, OCR/account socket on
+ * 127.0.0.1:7001) with fresh data under target/stubs, unless they already run.
+ */
 public final class StandIns {
+    public static final Path WEB_DATA = Paths.get("target/stubs/web-data");
+    public static final Path OCR_DATA = Paths.get("target/stubs/ocr-data");
     private static boolean started;
 
     private StandIns() {
@@ -17,23 +30,33 @@ public final class StandIns {
         if (started) {
             return;
         }
-        start("stubs/server/WebServer.java", 443);
-        start("stubs/server/OcrServer.java", 7001);
+        String bin = System.getProperty("java.home") + "/bin/";
+        if (!isOpen(443)) {
+            delete(WEB_DATA);
+            List<String> javac = new ArrayList<>(List.of(bin + "javac", "-nowarn", "-d", "target/stubs/web"));
+            try (Stream<Path> s = Files.list(Paths.get("stubs/server/web"))) {
+                s.filter(p -> p.toString().endsWith(".java")).forEach(p -> javac.add(p.toString()));
+            }
+            if (new ProcessBuilder(javac).inheritIO().start().waitFor() != 0) {
+                throw new IllegalStateException("stubs/server/web does not compile");
+            }
+            start(443, bin + "java", "-cp", "target/stubs/web", "WebServer", WEB_DATA.toString());
+        }
+        if (!isOpen(7001)) {
+            delete(OCR_DATA);
+            start(7001, bin + "java", "stubs/server/OcrServer.java", "7001", OCR_DATA.toString());
+        }
         started = true;
     }
 
-    private static void start(String source, int port) throws Exception {
-        if (isOpen(port)) {
-            return;
-        }
-        String java = System.getProperty("java.home") + "/bin/java";
-        Process p = new ProcessBuilder(java, source).redirectErrorStream(true).start();
+    private static void start(int port, String... command) throws Exception {
+        Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
         Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
         BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream()));
         Thread reader = new Thread(() -> {
             try {
                 for (String line; (line = out.readLine()) != null; ) {
-                    System.out.println("[" + source + "] " + line);
+                    System.out.println("[stand-in " + port + "] " + line);
                 }
             } catch (Exception ignored) {
             }
@@ -43,9 +66,17 @@ public final class StandIns {
         long end = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(60);
         while (!isOpen(port)) {
             if (!p.isAlive() || System.currentTimeMillis() > end) {
-                throw new IllegalStateException(source + " did not start");
+                throw new IllegalStateException(String.join(" ", command) + " did not start");
             }
             Thread.sleep(200);
+        }
+    }
+
+    private static void delete(Path dir) throws Exception {
+        if (Files.exists(dir)) {
+            try (Stream<Path> s = Files.walk(dir)) {
+                s.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+            }
         }
     }
 

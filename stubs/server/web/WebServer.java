@@ -6,7 +6,8 @@
 //   s3.amazonaws.com, <bucket>.s3.amazonaws.com, s3-us-west-1.amazonaws.com, <bucket>.s3-us-west-1...
 //                                            AWS S3 (objects by bucket and key; multipart upload)
 // as the aws-android-sdk 2.6.31 and the app's own HttpsURLConnection calls use them.
-// Run from the repo root: java stubs/server/WebServer.java [dataDir]   (dataDir default target/stubs/web-data)
+// Run from the repo root: javac -d target/stubs/web stubs/server/web/*.java && java -cp target/stubs/web WebServer [dataDir]
+// (dataDir default target/stubs/web-data)
 // Listens on 127.0.0.1:443 (TLS, self-signed certificate made at start in target/stubs/web.p12, password
 // "changeit", every served host name as a subject alternative name) and 127.0.0.1:80 (plain HTTP); routes by
 // the Host header through ROUTES. The app's JVM reaches it with -Djdk.net.hosts.file=stubs/server/hosts and
@@ -69,6 +70,12 @@ public class WebServer {
         ROUTES.put("*.s3.amazonaws.com", WebServer::s3);
         ROUTES.put("s3-us-west-1.amazonaws.com", WebServer::s3);          // the SDK asks a bucket's region here
         ROUTES.put("*.s3-us-west-1.amazonaws.com", WebServer::s3);
+        CrmRoutesA1.register(ROUTES);
+        CrmRoutesA2.register(ROUTES);
+        CrmRoutesB1.register(ROUTES);
+        CrmRoutesB2.register(ROUTES);
+        CrmRoutesC.register(ROUTES);
+        JobRoutes.register(ROUTES);
     }
 
     static final String REGION = "us-east-1";          // Constants.AMAZON_REGION: the pool and the buckets live here
