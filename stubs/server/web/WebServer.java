@@ -79,7 +79,7 @@ public class WebServer {
     }
 
     static final String REGION = "us-east-1";          // Constants.AMAZON_REGION: the pool and the buckets live here
-    static final String KEYSTORE = "target/stubs/web.p12";
+    static String KEYSTORE;                             // web.p12 beside the data dir (target/stubs/web.p12)
     static final char[] PASSWORD = "changeit".toCharArray();
     static final Path COMMITTED_FILES = Paths.get("stubs/server/files");
     static final SecureRandom RND = new SecureRandom();
@@ -89,6 +89,7 @@ public class WebServer {
     public static void main(String[] args) throws Exception {
         data = Paths.get(args.length > 0 ? args[0] : "target/stubs/web-data").toAbsolutePath();
         Files.createDirectories(data);
+        KEYSTORE = data.resolveSibling("web.p12").toString();
         seed();
         SSLContext ssl = sslContext();
 

@@ -44,9 +44,9 @@ public class ScannerActivity extends ZeroActivity {
             takePicture();
     }
 
-    // Same folder as the card photos of MainBaseActivity, so the same FileProvider paths cover it.
+    // Pictures/BCR on external storage, the folder of the card photos, which the FileProvider paths cover.
     private static File getQrPhotoFile() {
-        File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "BCR");
+        File dir = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_PICTURES + "/BCR");
         if (!dir.exists() && !dir.mkdirs())
             return null;
         return new File(dir, "qr.jpg");

@@ -16,11 +16,12 @@ import java.util.stream.Stream;
 
 /**
  * Starts the stand-in servers of stubs/server (web on 127.0.0.1:443 and :80, OCR/account socket on
- * 127.0.0.1:7001) with fresh data under target/stubs, unless they already run.
+ * 127.0.0.1:7001) with fresh data under target/stubs (system property stubs.dir), unless they already run.
  */
 public final class StandIns {
-    public static final Path WEB_DATA = Paths.get("target/stubs/web-data");
-    public static final Path OCR_DATA = Paths.get("target/stubs/ocr-data");
+    public static final Path DIR = Paths.get(System.getProperty("stubs.dir", "target/stubs"));
+    public static final Path WEB_DATA = DIR.resolve("web-data");
+    public static final Path OCR_DATA = DIR.resolve("ocr-data");
     private static boolean started;
 
     private StandIns() {
@@ -33,14 +34,14 @@ public final class StandIns {
         String bin = System.getProperty("java.home") + "/bin/";
         if (!isOpen(443)) {
             delete(WEB_DATA);
-            List<String> javac = new ArrayList<>(List.of(bin + "javac", "-nowarn", "-d", "target/stubs/web"));
+            List<String> javac = new ArrayList<>(List.of(bin + "javac", "-nowarn", "-d", DIR.resolve("web").toString()));
             try (Stream<Path> s = Files.list(Paths.get("stubs/server/web"))) {
                 s.filter(p -> p.toString().endsWith(".java")).forEach(p -> javac.add(p.toString()));
             }
             if (new ProcessBuilder(javac).inheritIO().start().waitFor() != 0) {
                 throw new IllegalStateException("stubs/server/web does not compile");
             }
-            start(443, bin + "java", "-cp", "target/stubs/web", "WebServer", WEB_DATA.toString());
+            start(443, bin + "java", "-cp", DIR.resolve("web").toString(), "WebServer", WEB_DATA.toString());
         }
         if (!isOpen(7001)) {
             delete(OCR_DATA);
