@@ -895,4 +895,44 @@ public class WebServer {
             }
         }
     }
+
+    // ---------------------------------------------------------------- CRM records, for the CRM route files
+
+    /** The accounts the stand-in CRMs accept: stubs/server/crm-accounts.properties (e.g. sugarcrm.user=...). */
+    static final Properties ACCOUNTS = new Properties();
+    static {
+        try (InputStream in = Files.newInputStream(Paths.get("stubs/server/crm-accounts.properties"))) {
+            ACCOUNTS.load(in);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Keeps a record as <data>/crm/<crm>/<kind>/<id>.json and returns its new id (1, 2, ...). */
+    static String saveRecord(String crm, String kind, String json) throws IOException {
+        synchronized (LOCK) {
+            Path dir = data.resolve("crm").resolve(crm).resolve(kind);
+            Files.createDirectories(dir);
+            String id;
+            try (Stream<Path> s = Files.list(dir)) {
+                id = String.valueOf(s.count() + 1);
+            }
+            Files.write(dir.resolve(id + ".json"), bytes(json));
+            return id;
+        }
+    }
+
+    /** The records kept for a CRM and kind, by id. */
+    static Map<String, String> records(String crm, String kind) throws IOException {
+        Map<String, String> out = new TreeMap<>();
+        Path dir = data.resolve("crm").resolve(crm).resolve(kind);
+        if (Files.isDirectory(dir)) {
+            try (Stream<Path> s = Files.list(dir)) {
+                for (Path p : (Iterable<Path>) s::iterator) {
+                    out.put(p.getFileName().toString().replace(".json", ""), new String(Files.readAllBytes(p), StandardCharsets.UTF_8));
+                }
+            }
+        }
+        return out;
+    }
 }
