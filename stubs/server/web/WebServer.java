@@ -109,7 +109,9 @@ public class WebServer {
         try (ex) {
             String host = String.valueOf(ex.getRequestHeaders().getFirst("Host")).toLowerCase();
             if (host.matches(".*:\\d+")) host = host.substring(0, host.lastIndexOf(':'));
-            Route r = ROUTES.get(host);
+            String[] path = ex.getRequestURI().getPath().split("/");
+            Route r = path.length > 1 ? ROUTES.get(host + "/" + path[1]) : null;   // user-typed addresses: 127.0.0.1/<crm>/...
+            if (r == null) r = ROUTES.get(host);
             if (r == null) {
                 for (Map.Entry<String, Route> e : ROUTES.entrySet()) {
                     if (e.getKey().startsWith("*.") && host.endsWith(e.getKey().substring(1))) { r = e.getValue(); break; }
