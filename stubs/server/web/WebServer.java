@@ -147,7 +147,8 @@ public class WebServer {
 
     /** Makes (or reuses, when it still names every host) the self-signed key in target/stubs/web.p12. */
     static SSLContext sslContext() throws Exception {
-        List<String> names = new ArrayList<>(ROUTES.keySet());
+        List<String> names = new ArrayList<>();
+        for (String n : ROUTES.keySet()) if (!n.contains("/") && !n.equals("127.0.0.1")) names.add(n);
         Path ks = Paths.get(KEYSTORE);
         KeyStore store = KeyStore.getInstance("PKCS12");
         boolean ok = false;
@@ -158,7 +159,7 @@ public class WebServer {
                 List<String> have = new ArrayList<>();
                 Collection<List<?>> sans = c.getSubjectAlternativeNames();
                 if (sans != null) for (List<?> san : sans) have.add(String.valueOf(san.get(1)));
-                ok = have.containsAll(names) && c.getNotAfter().getTime() > System.currentTimeMillis() + 86400000L;
+                ok = have.containsAll(names) && have.contains("127.0.0.1") && c.getNotAfter().getTime() > System.currentTimeMillis() + 86400000L;
             } catch (Exception e) {
                 ok = false;
             }
