@@ -75,7 +75,8 @@ public class WebServer {
         CrmRoutesB1.register(ROUTES);
         CrmRoutesB2.register(ROUTES);
         CrmRoutesC.register(ROUTES);
-        JobRoutes.register(ROUTES);
+        EditJobRoutes.register(ROUTES);
+        AppJobRoutes.register(ROUTES);
     }
 
     static final String REGION = "us-east-1";          // Constants.AMAZON_REGION: the pool and the buckets live here

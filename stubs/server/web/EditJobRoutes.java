@@ -2,8 +2,8 @@
 
 import java.util.Map;
 
-final class JobRoutes {
-    private JobRoutes() { }
+final class EditJobRoutes {
+    private EditJobRoutes() { }
 
     static void register(Map<String, WebServer.Route> routes) {
     }

@@ -1,0 +1,10 @@
+// Part of the web stand-in (stubs/server/web/WebServer.java): routes added by a later stand-in.
+
+import java.util.Map;
+
+final class AppJobRoutes {
+    private AppJobRoutes() { }
+
+    static void register(Map<String, WebServer.Route> routes) {
+    }
+}
