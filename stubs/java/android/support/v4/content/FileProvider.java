@@ -34,7 +34,6 @@ public class FileProvider extends ContentProvider {
     private static final String[] COLUMNS = {OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE};
 
     /** Path strategies by authority, built once from the manifest. */
-    private static final HashMap<String, PathStrategy> sCache = new HashMap<>();
 
     private PathStrategy mStrategy;
 
@@ -117,17 +116,11 @@ public class FileProvider extends ContentProvider {
     }
 
     private static PathStrategy getPathStrategy(Context context, String authority) {
-        synchronized (sCache) {
-            PathStrategy strat = sCache.get(authority);
-            if (strat == null) {
-                try {
-                    strat = parsePathStrategy(context, authority);
-                } catch (IOException | XmlPullParserException e) {
-                    throw new IllegalArgumentException("Failed to parse " + META_DATA_FILE_PROVIDER_PATHS + " meta-data", e);
-                }
-                sCache.put(authority, strat);
-            }
-            return strat;
+        // Parsed on each call: the roots depend on the app's folders, which a test run changes.
+        try {
+            return parsePathStrategy(context, authority);
+        } catch (IOException | XmlPullParserException e) {
+            throw new IllegalArgumentException("Failed to parse " + META_DATA_FILE_PROVIDER_PATHS + " meta-data", e);
         }
     }
 
