@@ -8049,7 +8049,7 @@ public class CardData {
         JSONObject json = new JSONObject();
         for (int j = 0; j < bcrFieldsForPipelineDealsCrm.length; j++) {
             fName = getField(bcrFieldsForPipelineDealsCrm[j], 0).trim();
-            if(bcrFieldsForPipelineDealsCrm[j].equalsIgnoreCase("MidlName")){
+            if(bcrFieldsForPipelineDealsCrm[j].equalsIgnoreCase("MiddleName")){
                 midlName = fName.trim();
                 continue;
             }

@@ -522,7 +522,8 @@ public class Crm {
                     return baseCrmLogin(context, userName, password, showError);
                 case "workbookscrm":
                     return workbooksCrmLogin(context, userName, password,
-                            (securityKey != null && securityKey.matches("\\d+")) ? securityKey : "");
+                            (securityKey != null && securityKey.matches("\\d+")) ? securityKey
+                                    : (GlobalVariables.workbooksDBId > -1 ? "" + GlobalVariables.workbooksDBId : ""));
                 case "msdynamicscrm":
                     return msdynamicsNewToken(context, url, userName, password, showError);
                 case "salesforcecrm":

@@ -755,7 +755,7 @@ public class EditBaseActivity extends BaseActivity {
     private void controlRemindLayout(){
     	boolean b;
     	// remind_task_event_layout 
-		if(CrmData.isMultiMode() && CrmData.isLoggedSaved("salesforce crm")){
+		if(CrmData.isMultiMode() && CrmData.isLoggedSaved("salesforcecrm")){
 			b = true;
 		}else{ 
 			// Outside multi mode the reminder block depends only on the CRM type chosen in

@@ -360,6 +360,7 @@ public class IntroActivity extends BaseActivity {
 
     public void startNextActivity() {
         Log.d(LOG_TAG, "startNextActivity " + (googleHelper == null));
+        GoogleHelper.getInstance().isNewUser = true; // the account chosen in the intro gets the new user's free credits
         Intent intent;
 
         if (Crm.isSupprtCrm(this)) {

@@ -1255,7 +1255,8 @@ public class Utils {
             adr.setPostalCode(Crm.getPrefsByKey(context, "vcf_zip"));
             adr.setCountry(Crm.getPrefsByKey(context, "vcf_country"));
             adr.getTypes().add(AddressType.WORK);
-            vcard.addAddress(adr);
+            if (!TextUtils.isEmpty(adr.getStreetAddress() + adr.getLocality() + adr.getRegion() + adr.getPostalCode() + adr.getCountry()))
+                vcard.addAddress(adr);
 
             Writer writer = new OutputStreamWriter(new FileOutputStream(vcfFile), StandardCharsets.UTF_8);
             try {

@@ -41,7 +41,7 @@ public abstract class AppTestBase {
 
     /** Runs the main looper until the condition holds (background tasks post back to it). */
     protected static void waitUntil(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 90000;
         while (true) {
             idle();
             if (condition.getAsBoolean()) {

@@ -1,0 +1,154 @@
+package com.fenvidex.businesscardreader;
+
+import android.app.AlertDialog;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Properties;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Cards sent from the edit screen to CRMs at an address the user types (http://127.0.0.1/<type>, served by
+ * the web stand-in, CrmRoutesA1), after logging in to the connection through the app's screens.
+ */
+public class CrmPartA1Test extends AppTestBase {
+    static final String CARD = "FirstName: Anna\nLastName: Berg\nCompany: Nordwind GmbH\nJob: Sales Manager\n"
+            + "Phone: +49 30 1234567\nEmail: anna.berg@nordwind.example\nCity: Berlin\n";
+    static final Properties ACCOUNTS = new Properties();
+
+    static String account(String type, String field) throws Exception {
+        if (ACCOUNTS.isEmpty()) {
+            try (InputStream in = Files.newInputStream(Paths.get("stubs/server/crm-accounts.properties"))) {
+                ACCOUNTS.load(in);
+            }
+        }
+        return ACCOUNTS.getProperty(type + "." + field);
+    }
+
+    /** Logs in to a new connection of the type and sends CARD; asserts the app's success dialog. */
+    private void send(String type, boolean lead) throws Exception {
+        MainBaseCrmActivity main = CrmFlow.connect(type, "http://127.0.0.1/" + type, account(type, "user"),
+                account(type, "password"), "", lead);
+        String shown = CrmFlow.send(main, CARD);
+        assertTrue(shown, shown.contains(main.getString(R.string.msg_dlg_lead_saved)) && shown.contains(CrmFlow.crmName(type)));
+    }
+
+    @Test
+    public void sugarCrmLead() throws Exception {
+        send("sugarcrm", true);
+        JSONObject r = CrmFlow.lastRecord("sugarcrm", "Leads");
+        assertEquals("Anna", r.getString("first_name"));
+        assertEquals("Berg", r.getString("last_name"));
+        assertEquals("Nordwind GmbH", r.getString("account_name"));
+        assertEquals("anna.berg@nordwind.example", r.getString("email1"));
+    }
+
+    @Test
+    public void suiteCrmContactLinksOneAccount() throws Exception {
+        MainBaseCrmActivity main = CrmFlow.connect("suitecrm", "http://127.0.0.1/suitecrm", account("suitecrm", "user"),
+                account("suitecrm", "password"), "", false);
+        CrmFlow.send(main, CARD);
+        String shown = CrmFlow.send(main, CARD.replace("Anna", "Jonas"));    // the second card finds the account
+        assertTrue(shown, shown.contains(main.getString(R.string.msg_dlg_lead_saved)));
+        assertEquals(1, CrmFlow.records("suitecrm", "Accounts").size());
+        assertEquals("Nordwind GmbH", CrmFlow.lastRecord("suitecrm", "Accounts").getString("name"));
+        assertEquals(2, CrmFlow.records("suitecrm", "Contacts").size());
+        JSONObject r = CrmFlow.lastRecord("suitecrm", "Contacts");
+        assertEquals("Jonas", r.getString("first_name"));
+        assertEquals("1", r.getString("account_id"));
+    }
+
+    @Test
+    public void fibreCrmLead() throws Exception {
+        send("fibrecrm", true);
+        JSONObject r = CrmFlow.lastRecord("fibrecrm", "Leads");
+        assertEquals("Berg", r.getString("last_name"));
+        assertEquals("Berlin", r.getString("primary_address_city"));
+        JSONObject note = CrmFlow.lastRecord("fibrecrm", "Notes");                 // the card photo, attached to the lead
+        assertEquals("1", note.getString("parent_id"));
+        assertTrue(note.getString("filename").endsWith(".jpg") && note.getString("file").startsWith("/9j/"));
+    }
+
+    @Test
+    public void vtigerCrmContact() throws Exception {
+        send("vtigercrm", false);
+        JSONObject r = CrmFlow.lastRecord("vtigercrm", "Contacts");
+        assertEquals("Anna", r.getString("firstname"));
+        assertEquals("Berg", r.getString("lastname"));
+        assertEquals(account("vtigercrm", "user_id"), r.getString("assigned_user_id"));
+    }
+
+    @Test
+    public void zurmoCrmLead() throws Exception {
+        send("zurmocrm", true);
+        JSONObject r = CrmFlow.lastRecord("zurmocrm", "leads");
+        assertEquals("Berg", r.getString("lastName"));
+        assertEquals("Berlin", r.getJSONObject("primaryAddress").getString("city"));
+        assertEquals("anna.berg@nordwind.example", r.getJSONObject("primaryEmail").getString("emailAddress"));
+    }
+
+    @Test
+    public void bpmOnlineLeadWithAccount() throws Exception {
+        send("bpmonline", true);
+        JSONObject acc = CrmFlow.lastRecord("bpmonline", "AccountCollection");
+        assertEquals("Nordwind GmbH", acc.getString("Name"));
+        JSONObject r = CrmFlow.lastRecord("bpmonline", "LeadCollection");
+        assertEquals("Anna Berg", r.getString("Contact"));
+        assertEquals(acc.getString("Id"), r.getString("QualifiedAccountId"));
+        JSONObject file = CrmFlow.lastRecord("bpmonline", "FileLeadCollection");   // the card photo, attached to the lead
+        assertEquals(r.getString("Id"), file.getString("LeadId"));
+        assertTrue(file.getString("Data").startsWith("/9j/"));
+    }
+
+    @Test
+    public void oroCrmContact() throws Exception {
+        send("orocrm", false);
+        JSONObject r = CrmFlow.lastRecord("orocrm", "contacts");
+        assertEquals("Anna", r.getString("firstName"));
+        assertEquals("Berg", r.getString("lastName"));
+    }
+
+    /** A wrong password is refused by each CRM in its own way; the login screen shows the login error and stays. */
+    @Test
+    public void refusedLoginsShowTheLoginError() throws Exception {
+        CrmFlow.start();
+        String[][] refusals = {{"sugarcrm", "Login attempt failed"}, {"vtigercrm", "Invalid username or password"},
+                {"zurmocrm", "Invalid username or password."}, {"bpmonline", "Invalid username or password specified."},
+                {"orocrm", "WSSE authentication failed"}};
+        for (String[] refusal : refusals) {
+            String type = refusal[0];
+            IntroActivity2Crm login = CrmFlow.addConnection(CrmFlow.lastList, type);
+            String shown = CrmFlow.login(login, "http://127.0.0.1/" + type, account(type, "user"), "wrong-" + type, "", true);
+            assertTrue(type + ": " + shown, (shown.contains(login.getString(R.string.intro_crm_connected_error_msg))
+                    || shown.contains(login.getString(R.string.prefs_crm_create_error_msg))) && shown.contains(refusal[1]));
+            assertTrue(type + " stays on the login screen", !login.isFinishing());
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        }
+        assertEquals(0, DBManager.getLoggedIdArray(true) == null ? 0 : DBManager.getLoggedIdArray(true).length);
+    }
+
+    /** The CRM fails to store the lead (HTTP 500): the app reports the failed CRM instead of the saved dialog. */
+    @Test
+    public void serverErrorOnCreateIsReported() throws Exception {
+        MainBaseCrmActivity main = CrmFlow.connect("suitecrm", "http://127.0.0.1/suitecrm", account("suitecrm", "user"),
+                account("suitecrm", "password"), "", true);
+        Path leads = StandIns.WEB_DATA.resolve("crm/suitecrm/Leads");
+        Files.createDirectories(leads.getParent());
+        Files.write(leads, new byte[0]);                                   // the stand-in can't keep a lead now
+        try {
+            String shown = CrmFlow.send(main, CARD);
+            assertTrue(shown, shown.contains(main.getString(R.string.dlg_multicrm_error_for_save)) && shown.contains("SuiteCRM"));
+            assertTrue(shown, !shown.contains(main.getString(R.string.msg_dlg_lead_saved)));
+        } finally {
+            Files.delete(leads);
+        }
+    }
+}
