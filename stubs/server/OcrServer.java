@@ -6,7 +6,9 @@
  * request. Recognition hands the uploaded JPEG to Debian's `tesseract` CLI and sorts the lines into
  * "Field: value" lines as CardData.setDataFromText reads them. It keeps each user's credits
  * (used/total/billing per e-mail) in users.properties under the data dir; it knows no corporate keys
- * and accepts no purchases.
+ * and accepts no store purchases; a "pup" for the network offer (a share on Facebook/Twitter, order
+ * <email>_F|T<offer code>) is credited once per order when it names the active offer of the served
+ * settings file with its credit count.
  *
  * Run (JDK 17, single source file): java stubs/server/OcrServer.java [port=7001] [dataDir]
  * dataDir defaults to ${java.io.tmpdir}/bcr-ocr-stub. Listens on 127.0.0.1, prints
@@ -152,8 +154,17 @@ public class OcrServer {
             case "sck":
                 out.writeUTF("000020key not found");
                 break;
-            case "pup":
-                out.writeUTF("000021purchase not verified");
+            case "pup": // a store order can't be verified here; a network-offer share (order <email>_F|T<code>) can
+                int[] offer = networkOffer();
+                Matcher o = Pattern.compile(Pattern.quote(email) + "_[FT](\\d+)").matcher(p.getOrDefault("order", ""));
+                if (offer == null || !o.matches() || Integer.parseInt(o.group(1)) != offer[0]
+                        || !p.getOrDefault("descr", "").startsWith("Share networks") || !String.valueOf(offer[1]).equals(p.get("total"))) {
+                    out.writeUTF("000021purchase not verified");
+                    break;
+                }
+                int[] c = offerCredit(email, p.get("order"), offer[1]);
+                if (c == null) { out.writeUTF("000016duplicate order"); break; }
+                out.writeUTF(code + es(String.format("email=%s\nused=%d\ntotal=%d\nbilling=%d\n", email, c[0], c[1], c[2])));
                 break;
             default:
                 out.writeUTF("000005" + code);
@@ -178,6 +189,27 @@ public class OcrServer {
         USERS.setProperty(email, (u[0] + 1) + "," + u[1] + "," + u[2]);
         save();
         return true;
+    }
+
+    /** {ver, cnt} of the active network offer in the served settings (the web stand-in's copy beside the data dir, else the committed file). */
+    static int[] networkOffer() throws IOException {
+        Path f = usersFile.getParent().resolveSibling("web-data/files/bcr/sets/bcr_multicrm_sets");
+        if (!Files.exists(f)) f = Paths.get("stubs/server/files/bcr/sets/bcr_multicrm_sets");
+        Matcher m = Pattern.compile("\"network\"\\s*:\\s*\\{([^}]*)\\}").matcher(Files.readString(f));
+        if (!m.find() || !m.group(1).matches("(?s).*\"active\"\\s*:\\s*true.*")) return null;
+        Matcher v = Pattern.compile("\"ver\"\\s*:\\s*(\\d+)").matcher(m.group(1)), n = Pattern.compile("\"cnt\"\\s*:\\s*(\\d+)").matcher(m.group(1));
+        return v.find() && n.find() ? new int[]{Integer.parseInt(v.group(1)), Integer.parseInt(n.group(1))} : null;
+    }
+
+    /** Credits a network-offer share once per order (kept in USERS as "order.<order>"); null for a repeated order. */
+    static synchronized int[] offerCredit(String email, String order, int cnt) throws IOException {
+        if (USERS.getProperty("order." + order) != null) return null;
+        int[] u = user(email);
+        u[1] += cnt;
+        USERS.setProperty("order." + order, email);
+        USERS.setProperty(email, u[0] + "," + u[1] + "," + u[2]);
+        save();
+        return u;
     }
 
     static void save() throws IOException {
