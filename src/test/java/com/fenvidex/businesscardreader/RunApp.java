@@ -1,23 +1,17 @@
 package com.fenvidex.businesscardreader;
 
-import android.Manifest;
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Activity;
-import android.app.Application;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.fenvidex.businesscardreader.billing.Billing;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -28,41 +22,42 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The README's "Run" command: starts the stand-ins, gives the phone a Google account and the
  * permissions, starts the launcher activity, prints the texts of the screen that opens and writes
- * it to target/screen.png. It asserts nothing and is not a test (the normal test run leaves it out).
+ * it to target/screen.png (the intro on a first start); then passes the intro as a user would and
+ * does the same for the main screen (target/screen-main.png). It asserts nothing and is not a test
+ * (the normal test run leaves it out).
  */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class RunApp {
+public class RunApp extends AppTestBase {
     @Test
     public void run() throws Exception {
-        StandIns.ensureRunning();
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(AccountManager.get(app)).addAccount(new Account("user@example.com", "com.google"));
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
-                Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.GET_ACCOUNTS);
         Activity main = Robolectric.buildActivity(MainBaseCrmActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        Activity shown = main;
-        android.content.Intent next = shadowOf(main).peekNextStartedActivity();
+        idle();
+        Intent next = shadowOf(main).peekNextStartedActivity();
+        Activity first = main;
         if (next != null && next.getComponent() != null) {
-            System.out.println("started: " + next.getComponent().getClassName());
             @SuppressWarnings("unchecked") Class<Activity> cls = (Class<Activity>) Class.forName(next.getComponent().getClassName());
-            shown = Robolectric.buildActivity(cls, next).setup().get();
-            shadowOf(Looper.getMainLooper()).idle();
+            first = Robolectric.buildActivity(cls, next).setup().get();
+            idle();
         }
-        System.out.println("screen: " + shown.getClass().getSimpleName());
-        printTexts(shown.getWindow().getDecorView());
+        show(first, "target/screen.png");
+        first.finish();
+
+        MainBaseCrmActivity after = FirstRunTest.passIntro().get();
+        waitUntil("the credit sync", () -> Billing.getBillingPtr().getTotalCount() > 0);
+        show(after, "target/screen-main.png");
+    }
+
+    private static void show(Activity shown, String png) throws Exception {
+        System.out.println("screen: " + shown.getClass().getSimpleName() + " -> " + png);
         View root = shown.getWindow().getDecorView();
+        printTexts(root);
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 480, 800);
         Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
-        new File("target").mkdirs();
-        try (FileOutputStream out = new FileOutputStream(new File("target/screen.png"))) {
+        new File(png).getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
