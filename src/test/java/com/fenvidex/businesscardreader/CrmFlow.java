@@ -27,12 +27,15 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
@@ -51,6 +54,19 @@ import static org.robolectric.Shadows.shadowOf;
  */
 final class CrmFlow {
     private CrmFlow() {
+    }
+
+    /** The card the CRM tests scan ("Field: value" lines as CardData.setDataFromText reads). */
+    static final String CARD = "FirstName: Anna\nLastName: Berg\nCompany: Nordwind GmbH\nJob: Sales Manager\n"
+            + "Phone: +49 30 1234567\nEmail: anna.berg@nordwind.example\nCity: Berlin\n";
+    private static final Properties ACCOUNTS = new Properties();
+
+    /** A stand-in account value by key, e.g. "sugarcrm.user" (stubs/server/crm-accounts.properties). */
+    static String account(String key) throws Exception {
+        if (ACCOUNTS.isEmpty()) try (InputStream in = Files.newInputStream(Paths.get("stubs/server/crm-accounts.properties"))) {
+            ACCOUNTS.load(in);
+        }
+        return ACCOUNTS.getProperty(key);
     }
 
     /** Fresh app statics (singletons that outlive one test in the same JVM), as a new process has them. */
@@ -79,7 +95,9 @@ final class CrmFlow {
         AppTestBase.idle();
         IntroActivity intro = next(main, IntroActivity.class);
         Dialog before = ShadowDialog.getLatestDialog();
-        click(intro.getWindow().getDecorView(), intro.getString(R.string.next));
+        View nextBtn = findByText(intro.getWindow().getDecorView(), intro.getString(R.string.next));
+        assertNotNull("no 'Next' on the intro", nextBtn);
+        nextBtn.performClick();
         AppTestBase.idle();
         Dialog d = ShadowDialog.getLatestDialog();
         if (d != before && d instanceof AlertDialog && d.isShowing()) {   // "camera without autofocus" notice
@@ -181,6 +199,22 @@ final class CrmFlow {
     static String save(EditBaseCrmActivity edit) throws Exception {
         Dialog before = ShadowDialog.getLatestDialog();
         edit.findViewById(R.id.SaveBtn).performClick();
+        return closingDialog(before);
+    }
+
+    /** Save where the app first asks to create its "BCR Note" field: answers Yes; returns the text of the closing dialog. */
+    static String saveWithBcrNote(EditBaseCrmActivity edit) throws Exception {
+        Dialog before = ShadowDialog.getLatestDialog();
+        edit.findViewById(R.id.SaveBtn).performClick();
+        AppTestBase.idle();
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(ask != before && dialogText(ask).contains("BCR Note"));
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        return closingDialog(ask);
+    }
+
+    /** Waits for a dialog newer than before (running the services the app starts meanwhile); returns its text. */
+    private static String closingDialog(Dialog before) throws Exception {
         AppTestBase.waitUntil("the save to end with a dialog", () -> {
             runStartedServices();
             return newDialog(before) != null;
@@ -205,6 +239,33 @@ final class CrmFlow {
     /** recognized + save: the scanned card (text and photo) sent to the connected CRM(s); returns the dialog text. */
     static String send(MainBaseCrmActivity main, String cardText) throws Exception {
         return save(recognized(main, cardText));
+    }
+
+    /** connect + send of CARD; asserts the success dialog names the CRM. */
+    static void connectAndSend(String crmType, String url, String user, String password, String secKey, boolean lead)
+            throws Exception {
+        MainBaseCrmActivity main = connect(crmType, url, user, password, secKey, lead);
+        assertSaved(main, send(main, CARD), crmType);
+    }
+
+    /** The success dialog of a multi-CRM save names the CRM the card was saved to. */
+    static void assertSaved(MainBaseCrmActivity main, String shown, String crmType) {
+        assertTrue(shown, shown.contains(main.getString(R.string.msg_dlg_lead_saved) + ":\n" + crmName(crmType)));
+    }
+
+    /** The record holds CARD's first name, last name, company and e-mail under these fields (null: not one of them). */
+    static void assertCard(JSONObject r, String first, String last, String company, String email) throws Exception {
+        String[][] expected = {{first, "Anna"}, {last, "Berg"}, {company, "Nordwind GmbH"}, {email, "anna.berg@nordwind.example"}};
+        for (String[] e : expected) if (e[0] != null) assertEquals(e[0], e[1], r.getString(e[0]));
+    }
+
+    /** The campaigns the Zoho stand-in offers (its Campaigns records 1, 2, ...), before the app asks for them. */
+    static void zohoCampaigns(String... names) throws Exception {
+        Path dir = StandIns.WEB_DATA.resolve("crm/zohocrm/Campaigns");
+        Files.createDirectories(dir);
+        for (int i = 0; i < names.length; i++) {
+            Files.write(dir.resolve((i + 1) + ".json"), ("{\"Campaign Name\":\"" + names[i] + "\"}").getBytes(StandardCharsets.UTF_8));
+        }
     }
 
     /** The records the web stand-in kept for a CRM and kind (WebServer.saveRecord layout), in id order. */
@@ -266,21 +327,23 @@ final class CrmFlow {
         }
     }
 
-    private static void click(View root, String text) {
-        View v = find(root, text);
-        assertNotNull("no '" + text + "' on screen", v);
-        v.performClick();
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.equalsIgnoreCase(((TextView) v).getText().toString()) && v.isShown()) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), text);
-                if (f != null) return f;
+    /** The first view in the tree showing exactly this text (null if none). */
+    static View findByText(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = findByText(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) {
+                return found;
             }
         }
         return null;
+    }
+
+    /** The text of a TextView (or EditText) on the screen. */
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static void setText(Activity a, int id, String value) {

@@ -6,12 +6,11 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.util.Properties;
 
+import static com.fenvidex.businesscardreader.CrmFlow.CARD;
+import static com.fenvidex.businesscardreader.CrmFlow.account;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -20,41 +19,21 @@ import static org.junit.Assert.assertTrue;
  * the web stand-in, CrmRoutesA1), after logging in to the connection through the app's screens.
  */
 public class CrmPartA1Test extends AppTestBase {
-    static final String CARD = "FirstName: Anna\nLastName: Berg\nCompany: Nordwind GmbH\nJob: Sales Manager\n"
-            + "Phone: +49 30 1234567\nEmail: anna.berg@nordwind.example\nCity: Berlin\n";
-    static final Properties ACCOUNTS = new Properties();
-
-    static String account(String type, String field) throws Exception {
-        if (ACCOUNTS.isEmpty()) {
-            try (InputStream in = Files.newInputStream(Paths.get("stubs/server/crm-accounts.properties"))) {
-                ACCOUNTS.load(in);
-            }
-        }
-        return ACCOUNTS.getProperty(type + "." + field);
-    }
-
     /** Logs in to a new connection of the type and sends CARD; asserts the app's success dialog. */
     private void send(String type, boolean lead) throws Exception {
-        MainBaseCrmActivity main = CrmFlow.connect(type, "http://127.0.0.1/" + type, account(type, "user"),
-                account(type, "password"), "", lead);
-        String shown = CrmFlow.send(main, CARD);
-        assertTrue(shown, shown.contains(main.getString(R.string.msg_dlg_lead_saved)) && shown.contains(CrmFlow.crmName(type)));
+        CrmFlow.connectAndSend(type, "http://127.0.0.1/" + type, account(type + ".user"), account(type + ".password"), "", lead);
     }
 
     @Test
     public void sugarCrmLead() throws Exception {
         send("sugarcrm", true);
-        JSONObject r = CrmFlow.lastRecord("sugarcrm", "Leads");
-        assertEquals("Anna", r.getString("first_name"));
-        assertEquals("Berg", r.getString("last_name"));
-        assertEquals("Nordwind GmbH", r.getString("account_name"));
-        assertEquals("anna.berg@nordwind.example", r.getString("email1"));
+        CrmFlow.assertCard(CrmFlow.lastRecord("sugarcrm", "Leads"), "first_name", "last_name", "account_name", "email1");
     }
 
     @Test
     public void suiteCrmContactLinksOneAccount() throws Exception {
-        MainBaseCrmActivity main = CrmFlow.connect("suitecrm", "http://127.0.0.1/suitecrm", account("suitecrm", "user"),
-                account("suitecrm", "password"), "", false);
+        MainBaseCrmActivity main = CrmFlow.connect("suitecrm", "http://127.0.0.1/suitecrm", account("suitecrm.user"),
+                account("suitecrm.password"), "", false);
         CrmFlow.send(main, CARD);
         String shown = CrmFlow.send(main, CARD.replace("Anna", "Jonas"));    // the second card finds the account
         assertTrue(shown, shown.contains(main.getString(R.string.msg_dlg_lead_saved)));
@@ -81,9 +60,8 @@ public class CrmPartA1Test extends AppTestBase {
     public void vtigerCrmContact() throws Exception {
         send("vtigercrm", false);
         JSONObject r = CrmFlow.lastRecord("vtigercrm", "Contacts");
-        assertEquals("Anna", r.getString("firstname"));
-        assertEquals("Berg", r.getString("lastname"));
-        assertEquals(account("vtigercrm", "user_id"), r.getString("assigned_user_id"));
+        CrmFlow.assertCard(r, "firstname", "lastname", null, null);
+        assertEquals(account("vtigercrm.user_id"), r.getString("assigned_user_id"));
     }
 
     @Test
@@ -111,9 +89,7 @@ public class CrmPartA1Test extends AppTestBase {
     @Test
     public void oroCrmContact() throws Exception {
         send("orocrm", false);
-        JSONObject r = CrmFlow.lastRecord("orocrm", "contacts");
-        assertEquals("Anna", r.getString("firstName"));
-        assertEquals("Berg", r.getString("lastName"));
+        CrmFlow.assertCard(CrmFlow.lastRecord("orocrm", "contacts"), "firstName", "lastName", null, null);
     }
 
     /** A wrong password is refused by each CRM in its own way; the login screen shows the login error and stays. */
@@ -126,7 +102,7 @@ public class CrmPartA1Test extends AppTestBase {
         for (String[] refusal : refusals) {
             String type = refusal[0];
             IntroActivity2Crm login = CrmFlow.addConnection(CrmFlow.lastList, type);
-            String shown = CrmFlow.login(login, "http://127.0.0.1/" + type, account(type, "user"), "wrong-" + type, "", true);
+            String shown = CrmFlow.login(login, "http://127.0.0.1/" + type, account(type + ".user"), "wrong-" + type, "", true);
             assertTrue(type + ": " + shown, (shown.contains(login.getString(R.string.intro_crm_connected_error_msg))
                     || shown.contains(login.getString(R.string.prefs_crm_create_error_msg))) && shown.contains(refusal[1]));
             assertTrue(type + " stays on the login screen", !login.isFinishing());
@@ -138,8 +114,8 @@ public class CrmPartA1Test extends AppTestBase {
     /** The CRM fails to store the lead (HTTP 500): the app reports the failed CRM instead of the saved dialog. */
     @Test
     public void serverErrorOnCreateIsReported() throws Exception {
-        MainBaseCrmActivity main = CrmFlow.connect("suitecrm", "http://127.0.0.1/suitecrm", account("suitecrm", "user"),
-                account("suitecrm", "password"), "", true);
+        MainBaseCrmActivity main = CrmFlow.connect("suitecrm", "http://127.0.0.1/suitecrm", account("suitecrm.user"),
+                account("suitecrm.password"), "", true);
         Path leads = StandIns.WEB_DATA.resolve("crm/suitecrm/Leads");
         Files.createDirectories(leads.getParent());
         Files.write(leads, new byte[0]);                                   // the stand-in can't keep a lead now

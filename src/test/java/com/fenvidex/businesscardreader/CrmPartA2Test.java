@@ -1,18 +1,14 @@
 package com.fenvidex.businesscardreader;
 
-import android.app.AlertDialog;
-import android.app.Dialog;
-
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Base64;
-import java.util.Properties;
 
+import static com.fenvidex.businesscardreader.CrmFlow.CARD;
+import static com.fenvidex.businesscardreader.CrmFlow.account;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -22,27 +18,17 @@ import static org.junit.Assert.assertTrue;
  * login.microsoftonline.com), after connecting through the connection list and the login screen.
  */
 public class CrmPartA2Test extends AppTestBase {
-    static final String CARD = "FirstName: Anna\nLastName: Berg\nCompany: Nordwind GmbH\nJob: Sales Manager\n"
-            + "Phone: +49 30 1234567\nEmail: anna.berg@nordwind.example\nCity: Berlin\n";
     /** Where the app's S3 upload puts the photo; CRMs without attachments get its link in the record. */
     static final String PHOTO_LINK = "https://s3.amazonaws.com/bcr-files/images/multicrm/";
-    static final Properties ACC = new Properties();
-
-    static String acc(String key) throws Exception {
-        if (ACC.isEmpty()) try (InputStream in = Files.newInputStream(Paths.get("stubs/server/crm-accounts.properties"))) {
-            ACC.load(in);
-        }
-        return ACC.getProperty(key);
-    }
 
     static String webhook() throws Exception {
-        return "http://127.0.0.1/rest/" + acc("bitrix24.user_id") + "/" + acc("bitrix24.code") + "/";
+        return "http://127.0.0.1/rest/" + account("bitrix24.user_id") + "/" + account("bitrix24.code") + "/";
     }
 
     /** Connects (url http://127.0.0.1/<type>), sends the scanned CARD from the edit screen, checks the success dialog. */
     private void sendCard(String type, String user, String password, String secKey, boolean lead) throws Exception {
         MainBaseCrmActivity main = CrmFlow.connect(type, "http://127.0.0.1/" + type, user, password, secKey, lead);
-        assertSaved(main, type, CrmFlow.save(scanned(main)));
+        CrmFlow.assertSaved(main, CrmFlow.save(scanned(main)), type);
     }
 
     /** The edit screen after a scan of CARD; keeps the photo the scan left (pref image_uri) in photo. */
@@ -54,19 +40,10 @@ public class CrmPartA2Test extends AppTestBase {
 
     private String photo;
 
-    /** The success dialog of a multi-CRM save names the CRM. */
-    private void assertSaved(MainBaseCrmActivity main, String type, String shown) {
-        assertTrue(shown, shown.contains(main.getString(R.string.msg_dlg_lead_saved)) && shown.contains(CrmFlow.crmName(type)));
-    }
-
     @Test
     public void msDynamicsLead() throws Exception {
-        sendCard("msdynamicscrm", acc("msdynamicscrm.user"), acc("msdynamicscrm.password"), "", true);
-        JSONObject lead = CrmFlow.lastRecord("msdynamicscrm", "lead");
-        assertEquals("Anna", lead.getString("FirstName"));
-        assertEquals("Berg", lead.getString("LastName"));
-        assertEquals("Nordwind GmbH", lead.getString("CompanyName"));
-        assertEquals("anna.berg@nordwind.example", lead.getString("EMailAddress1"));
+        sendCard("msdynamicscrm", account("msdynamicscrm.user"), account("msdynamicscrm.password"), "", true);
+        CrmFlow.assertCard(CrmFlow.lastRecord("msdynamicscrm", "lead"), "FirstName", "LastName", "CompanyName", "EMailAddress1");
         JSONObject att = CrmFlow.lastRecord("msdynamicscrm", "annotation");          // the photo, attached to the lead
         assertEquals("00000000-0000-0000-0000-000000000001", att.getJSONObject("ObjectId").getString("Id"));
         assertEquals(photo, att.getString("DocumentBody"));
@@ -74,12 +51,8 @@ public class CrmPartA2Test extends AppTestBase {
 
     @Test
     public void actPremiumContact() throws Exception {
-        sendCard("actpremcrm", acc("actpremcrm.user"), acc("actpremcrm.password"), acc("actpremcrm.database"), false);
-        JSONObject c = CrmFlow.lastRecord("actpremcrm", "contact");
-        assertEquals("Anna", c.getString("firstName"));
-        assertEquals("Berg", c.getString("lastName"));
-        assertEquals("Nordwind GmbH", c.getString("company"));
-        assertEquals("anna.berg@nordwind.example", c.getString("emailAddress"));
+        sendCard("actpremcrm", account("actpremcrm.user"), account("actpremcrm.password"), account("actpremcrm.database"), false);
+        CrmFlow.assertCard(CrmFlow.lastRecord("actpremcrm", "contact"), "firstName", "lastName", "company", "emailAddress");
         JSONObject note = CrmFlow.lastRecord("actpremcrm", "note");
         assertTrue(note.getString("noteText"), note.getString("noteText").contains(PHOTO_LINK));
         assertEquals("00000000-0000-0000-0000-000000000001", note.getJSONArray("contacts").getJSONObject(0).getString("id"));
@@ -88,19 +61,9 @@ public class CrmPartA2Test extends AppTestBase {
     /** amoCRM: Save first asks to create the "BCR Note" field; Yes creates it and the contact carries it. */
     @Test
     public void amoCrmContactWithBcrNoteField() throws Exception {
-        MainBaseCrmActivity main = CrmFlow.connect("amocrm", "http://127.0.0.1/amocrm", acc("amocrm.email"), acc("amocrm.key"), "", false);
-        EditBaseCrmActivity edit = scanned(main);
-        Dialog before = ShadowDialog.getLatestDialog();
-        edit.findViewById(R.id.SaveBtn).performClick();
-        idle();
-        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(ask != before && CrmFlow.dialogText(ask).contains("BCR Note"));
-        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitUntil("the save dialog", () -> {
-            CrmFlow.runStartedServices();
-            return ShadowDialog.getLatestDialog() != ask && ShadowDialog.getLatestDialog().isShowing();
-        });
-        assertSaved(main, "amocrm", CrmFlow.dialogText(ShadowDialog.getLatestDialog()));
+        MainBaseCrmActivity main = CrmFlow.connect("amocrm", "http://127.0.0.1/amocrm", account("amocrm.email"),
+                account("amocrm.key"), "", false);
+        CrmFlow.assertSaved(main, CrmFlow.saveWithBcrNote(scanned(main)), "amocrm");
         assertEquals("BCR Note", CrmFlow.lastRecord("amocrm", "field").getString("name"));
         JSONObject c = CrmFlow.lastRecord("amocrm", "contact");
         assertEquals("Berg Anna", c.getString("name"));
@@ -112,11 +75,9 @@ public class CrmPartA2Test extends AppTestBase {
 
     @Test
     public void highriseContact() throws Exception {
-        sendCard("highrisecrm", acc("highrisecrm.user"), acc("highrisecrm.password"), "", false);
+        sendCard("highrisecrm", account("highrisecrm.user"), account("highrisecrm.password"), "", false);
         JSONObject p = CrmFlow.lastRecord("highrisecrm", "person");
-        assertEquals("Anna", p.getString("first-name"));
-        assertEquals("Berg", p.getString("last-name"));
-        assertEquals("Nordwind GmbH", p.getString("company-name"));
+        CrmFlow.assertCard(p, "first-name", "last-name", "company-name", null);
         assertTrue(p.toString(), p.getJSONObject("contact-data").toString().contains("anna.berg@nordwind.example"));
         assertTrue(p.getString("background"), p.getString("background").contains(PHOTO_LINK));
     }
@@ -124,15 +85,13 @@ public class CrmPartA2Test extends AppTestBase {
     /** Megaplan: the company is made first and the person points at it. */
     @Test
     public void megaplanContact() throws Exception {
-        sendCard("megaplancrm", acc("megaplancrm.user"), acc("megaplancrm.password"), "", false);
+        sendCard("megaplancrm", account("megaplancrm.user"), account("megaplancrm.password"), "", false);
         JSONObject company = CrmFlow.records("megaplancrm", "contractor").get(0);
         JSONObject person = CrmFlow.lastRecord("megaplancrm", "contractor");
         assertEquals("Nordwind GmbH", company.getString("CompanyName"));
         assertEquals("human", person.getString("TypePerson"));
-        assertEquals("Anna", person.getString("FirstName"));
-        assertEquals("Berg", person.getString("LastName"));
+        CrmFlow.assertCard(person, "FirstName", "LastName", null, "Email");
         assertEquals("1", person.getString("ParentCompany"));
-        assertEquals("anna.berg@nordwind.example", person.getString("Email"));
         assertTrue(person.getString("Description"), person.getString("Description").contains(PHOTO_LINK));
     }
 
@@ -140,11 +99,9 @@ public class CrmPartA2Test extends AppTestBase {
     @Test
     public void bitrix24Contact() throws Exception {
         MainBaseCrmActivity main = CrmFlow.connect("bitrix24", null, null, webhook(), "", false);
-        assertSaved(main, "bitrix24", CrmFlow.save(scanned(main)));
+        CrmFlow.assertSaved(main, CrmFlow.save(scanned(main)), "bitrix24");
         JSONObject c = CrmFlow.lastRecord("bitrix24", "contact");
-        assertEquals("Anna", c.getString("NAME"));
-        assertEquals("Berg", c.getString("LAST_NAME"));
-        assertEquals("anna.berg@nordwind.example", c.getString("EMAIL[0][VALUE]"));
+        CrmFlow.assertCard(c, "NAME", "LAST_NAME", null, "EMAIL[0][VALUE]");
         assertEquals("Nordwind GmbH", CrmFlow.records("bitrix24", "company").get(Integer.parseInt(c.getString("COMPANY_ID")) - 1).getString("TITLE"));
         JSONObject file = CrmFlow.lastRecord("bitrix24", "disk");                   // the photo on the drive, linked from the contact
         assertEquals(photo, file.getString("CONTENT"));
@@ -153,11 +110,9 @@ public class CrmPartA2Test extends AppTestBase {
 
     @Test
     public void capsuleContact() throws Exception {
-        sendCard("capsulecrm", null, acc("capsulecrm.token"), "", false);
+        sendCard("capsulecrm", null, account("capsulecrm.token"), "", false);
         JSONObject p = CrmFlow.lastRecord("capsulecrm", "person");
-        assertEquals("Anna", p.getString("firstName"));
-        assertEquals("Berg", p.getString("lastName"));
-        assertEquals("Nordwind GmbH", p.getString("organisationName"));
+        CrmFlow.assertCard(p, "firstName", "lastName", "organisationName", null);
         assertEquals("anna.berg@nordwind.example", p.getJSONObject("contacts").getJSONObject("email").getString("emailAddress"));
         assertTrue(p.getString("about"), p.getString("about").contains(PHOTO_LINK));
     }
@@ -167,17 +122,17 @@ public class CrmPartA2Test extends AppTestBase {
     public void wrongPasswordShowsLoginError() throws Exception {
         CrmFlow.start();
         String[][] cases = {
-                {"msdynamicscrm", acc("msdynamicscrm.user"), "AADSTS50126"},
-                {"actpremcrm", acc("actpremcrm.user"), "Invalid username, password or database."},
-                {"amocrm", acc("amocrm.email"), "Incorrect login or password"},
-                {"highrisecrm", acc("highrisecrm.user"), app.getString(R.string.autorization_error)},
-                {"megaplancrm", acc("megaplancrm.user"), "Wrong login or password"},
+                {"msdynamicscrm", account("msdynamicscrm.user"), "AADSTS50126"},
+                {"actpremcrm", account("actpremcrm.user"), "Invalid username, password or database."},
+                {"amocrm", account("amocrm.email"), "Incorrect login or password"},
+                {"highrisecrm", account("highrisecrm.user"), app.getString(R.string.autorization_error)},
+                {"megaplancrm", account("megaplancrm.user"), "Wrong login or password"},
                 {"bitrix24", null, "INVALID_CREDENTIALS"},
                 {"capsulecrm", null, "authentication failed"}};
         for (String[] c : cases) {
             IntroActivity2Crm login = CrmFlow.addConnection(CrmFlow.lastList, c[0]);
             String pw = c[0].equals("bitrix24") ? "http://127.0.0.1/rest/1/wrongcode/" : "wrong";
-            String shown = CrmFlow.login(login, "http://127.0.0.1/" + c[0], c[1], pw, acc("actpremcrm.database"), false);
+            String shown = CrmFlow.login(login, "http://127.0.0.1/" + c[0], c[1], pw, account("actpremcrm.database"), false);
             assertTrue(c[0] + ": " + shown, shown.contains(app.getString(R.string.intro_crm_connected_error_msg)) && shown.contains(c[2]));
             login.finish();
         }

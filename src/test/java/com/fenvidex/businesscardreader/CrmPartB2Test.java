@@ -6,38 +6,17 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import static com.fenvidex.businesscardreader.CrmFlow.CARD;
+import static com.fenvidex.businesscardreader.CrmFlow.account;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Cards sent to CRMs at a fixed public host with an API key or a login (stand-ins: stubs/server/web/CrmRoutesB2.java). */
 public class CrmPartB2Test extends AppTestBase {
-    static final String CARD = "FirstName: Anna\nLastName: Berg\nCompany: Nordwind GmbH\nJob: Sales Manager\n"
-            + "Phone: +49 30 1234567\nEmail: anna.berg@nordwind.example\nCity: Berlin\n";
-
-    /** A stand-in account value (stubs/server/crm-accounts.properties). */
-    static String acc(String key) throws Exception {
-        java.util.Properties p = new java.util.Properties();
-        try (java.io.InputStream in = java.nio.file.Files.newInputStream(java.nio.file.Paths.get("stubs/server/crm-accounts.properties"))) {
-            p.load(in);
-        }
-        return p.getProperty(key);
-    }
-
-    /** Connects (url as the catalogue has it), sends CARD from the edit screen, checks the success dialog. */
-    private static void connectAndSend(String type, String user, String password, boolean lead) throws Exception {
-        MainBaseCrmActivity main = CrmFlow.connect(type, null, user, password, null, lead);
-        assertSaved(main, CrmFlow.send(main, CARD), type);
-    }
-
-    /** In multi mode the success dialog names the CRMs the card was saved to. */
-    static void assertSaved(MainBaseCrmActivity main, String shown, String type) {
-        assertTrue(shown, shown.contains(main.getString(R.string.msg_dlg_lead_saved) + ":\n" + CrmFlow.crmName(type)));
-    }
-
     @Test
     public void closeio() throws Exception {
-        connectAndSend("closeiocrm", null, acc("closeiocrm.key"), true);
+        CrmFlow.connectAndSend("closeiocrm", null, null, account("closeiocrm.key"), null, true);
         JSONObject lead = CrmFlow.lastRecord("closeiocrm", "lead");
         assertEquals("Nordwind GmbH", lead.getString("name"));
         JSONObject c = lead.getJSONArray("contacts").getJSONObject(0);
@@ -47,27 +26,21 @@ public class CrmPartB2Test extends AppTestBase {
 
     @Test
     public void onepage() throws Exception {
-        connectAndSend("onepagecrm", acc("onepagecrm.user"), acc("onepagecrm.key"), false);
+        CrmFlow.connectAndSend("onepagecrm", null, account("onepagecrm.user"), account("onepagecrm.key"), null, false);
         JSONObject c = CrmFlow.lastRecord("onepagecrm", "contacts");
-        assertEquals("Anna", c.getString("first_name"));
-        assertEquals("Berg", c.getString("last_name"));
-        assertEquals("Nordwind GmbH", c.getString("company_name"));
+        CrmFlow.assertCard(c, "first_name", "last_name", "company_name", null);
         assertEquals("anna.berg@nordwind.example", c.getJSONArray("emails").getJSONObject(0).getString("value"));
     }
 
     @Test
     public void act() throws Exception {
-        connectAndSend("actcrm", null, acc("actcrm.key"), false);
-        JSONObject c = CrmFlow.lastRecord("actcrm", "contacts");
-        assertEquals("Anna", c.getString("firstName"));
-        assertEquals("Berg", c.getString("lastName"));
-        assertEquals("Nordwind GmbH", c.getString("company"));
-        assertEquals("anna.berg@nordwind.example", c.getString("emailAddress"));
+        CrmFlow.connectAndSend("actcrm", null, null, account("actcrm.key"), null, false);
+        CrmFlow.assertCard(CrmFlow.lastRecord("actcrm", "contacts"), "firstName", "lastName", "company", "emailAddress");
     }
 
     @Test
     public void salesforceiq() throws Exception {
-        connectAndSend("salesforceiqcrm", acc("salesforceiqcrm.secret"), acc("salesforceiqcrm.key"), false);
+        CrmFlow.connectAndSend("salesforceiqcrm", null, account("salesforceiqcrm.secret"), account("salesforceiqcrm.key"), null, false);
         JSONObject p = CrmFlow.lastRecord("salesforceiqcrm", "contacts").getJSONObject("properties");
         assertEquals("Anna Berg", p.getJSONArray("name").getJSONObject(0).getString("value"));
         assertEquals("anna.berg@nordwind.example", p.getJSONArray("email").getJSONObject(0).getString("value"));
@@ -76,7 +49,7 @@ public class CrmPartB2Test extends AppTestBase {
 
     @Test
     public void prosperworks() throws Exception {
-        connectAndSend("prosperworkscrm", acc("prosperworkscrm.email"), acc("prosperworkscrm.token"), false);
+        CrmFlow.connectAndSend("prosperworkscrm", null, account("prosperworkscrm.email"), account("prosperworkscrm.token"), null, false);
         JSONObject p = CrmFlow.lastRecord("prosperworkscrm", "people");
         assertEquals("Anna Berg", p.getString("name"));
         assertEquals("anna.berg@nordwind.example", p.getJSONArray("emails").getJSONObject(0).getString("email"));
@@ -88,7 +61,7 @@ public class CrmPartB2Test extends AppTestBase {
     @Test
     public void workbooks() throws Exception {
         String user = "ann@workbooks-standin.example";
-        connectAndSend("workbookscrm", user, acc("workbookscrm.password." + user), false);
+        CrmFlow.connectAndSend("workbookscrm", null, user, account("workbookscrm.password." + user), null, false);
         JSONObject p = CrmFlow.lastRecord("workbookscrm", "people");
         assertEquals("Anna Berg", p.getString("name"));
         assertEquals("Anna", p.getString("person_first_name"));
@@ -111,10 +84,10 @@ public class CrmPartB2Test extends AppTestBase {
         String failed = main.getString(R.string.intro_crm_connected_error_msg);
         String[][] cases = {
                 {"closeiocrm", null, "api_wrong", "The API key is invalid or has been revoked."},
-                {"onepagecrm", acc("onepagecrm.user"), "wrong", "Authorization data is invalid"},
+                {"onepagecrm", account("onepagecrm.user"), "wrong", "Authorization data is invalid"},
                 {"actcrm", null, "wrong", "Authorization has been denied for this request."},
-                {"salesforceiqcrm", acc("salesforceiqcrm.secret"), "wrong", "Invalid API key or secret"},
-                {"prosperworkscrm", acc("prosperworkscrm.email"), "wrong", "Invalid user or token"},
+                {"salesforceiqcrm", account("salesforceiqcrm.secret"), "wrong", "Invalid API key or secret"},
+                {"prosperworkscrm", account("prosperworkscrm.email"), "wrong", "Invalid user or token"},
                 {"workbookscrm", "ann@workbooks-standin.example", "wrong", "Your username or password is incorrect"}};
         for (String[] c : cases) {
             String shown = CrmFlow.login(CrmFlow.addConnection(CrmFlow.lastList, c[0]), null, c[1], c[2], null, false);
@@ -122,12 +95,12 @@ public class CrmPartB2Test extends AppTestBase {
         }
         String user = "bob@workbooks-standin.example";
         IntroActivity2Crm a = CrmFlow.addConnection(CrmFlow.lastList, "workbookscrm");
-        String shown = CrmFlow.login(a, null, user, acc("workbookscrm.password." + user), null, false);
+        String shown = CrmFlow.login(a, null, user, account("workbookscrm.password." + user), null, false);
         assertTrue(shown, shown.contains("Bob Sales") && shown.contains("Bob Support"));
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
         waitUntil("the second login", a::isFinishing);
         CrmFlow.leaveList(CrmFlow.lastList);
-        assertSaved(main, CrmFlow.send(main, CARD), "workbookscrm");
+        CrmFlow.assertSaved(main, CrmFlow.send(main, CARD), "workbookscrm");
         assertEquals("32", CrmFlow.lastRecord("workbookscrm", "people").getString("logical_database_id"));
     }
 }

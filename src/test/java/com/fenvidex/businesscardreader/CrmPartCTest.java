@@ -21,14 +21,14 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
-import java.util.Properties;
 import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
+import static com.fenvidex.businesscardreader.CrmFlow.CARD;
+import static com.fenvidex.businesscardreader.CrmFlow.account;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,17 +39,6 @@ import static org.robolectric.Shadows.shadowOf;
  * the record at the stand-in (stubs/server/web/CrmRoutesC.java).
  */
 public class CrmPartCTest extends AppTestBase {
-    static final String CARD = "FirstName: Anna\nLastName: Berg\nCompany: Nordwind GmbH\nJob: Sales Manager\n"
-            + "Phone: +49 30 1234567\nEmail: anna.berg@nordwind.example\nCity: Berlin\n";
-    static final Properties ACC = new Properties();
-
-    static String acc(String key) throws Exception {
-        if (ACC.isEmpty()) try (InputStream in = Files.newInputStream(Paths.get("stubs/server/crm-accounts.properties"))) {
-            ACC.load(in);
-        }
-        return ACC.getProperty(key);
-    }
-
     /**
      * Plays the browser engine of the activity's WebView: fetches the page it loaded from the stand-in,
      * submits its sign-in form, hands the redirect to the activity's own WebViewClient. Returns the page
@@ -104,7 +93,7 @@ public class CrmPartCTest extends AppTestBase {
         IntroActivity2Crm login = CrmFlow.addConnection(CrmFlow.lastList, "salesforcecrm");
         login.findViewById(R.id.oauthActivateBtn).performClick();
         IntroActivity2CrmSalesForce web = CrmFlow.next(login, IntroActivity2CrmSalesForce.class);
-        browse(web, acc("salesforcecrm.user"), acc("salesforcecrm.password"));
+        browse(web, account("salesforcecrm.user"), account("salesforcecrm.password"));
         assertTrue(web.isFinishing());
         CrmFlow.leaveList(CrmFlow.lastList);
 
@@ -119,15 +108,12 @@ public class CrmPartCTest extends AppTestBase {
         edit.findViewById(R.id.chBoxCampaign).performClick();                   // the org's one active campaign
         TextView campaign = edit.findViewById(R.id.tvCampaign);
         waitUntil("the campaign", () -> campaign.getText().length() > 0);
-        assertEquals(acc("salesforcecrm.campaigns"), campaign.getText().toString());
+        assertEquals(account("salesforcecrm.campaigns"), campaign.getText().toString());
         long before = System.currentTimeMillis();
         String shown = CrmFlow.save(edit);
         assertTrue(shown, shown.contains(main.getString(R.string.msg_dlg_lead_saved)));
         JSONObject lead = CrmFlow.lastRecord("salesforcecrm", "lead");
-        assertEquals("Anna", lead.getString("FirstName"));
-        assertEquals("Berg", lead.getString("LastName"));
-        assertEquals("Nordwind GmbH", lead.getString("Company"));
-        assertEquals("anna.berg@nordwind.example", lead.getString("Email"));
+        CrmFlow.assertCard(lead, "FirstName", "LastName", "Company", "Email");
         String leadId = "00Q" + String.format("%012d", CrmFlow.records("salesforcecrm", "lead").size());
         JSONObject task = CrmFlow.lastRecord("salesforcecrm", "task");
         assertEquals(leadId, task.getString("WhoId"));
@@ -145,13 +131,14 @@ public class CrmPartCTest extends AppTestBase {
         assertEquals("701000000000001", member.getString("CampaignId"));
     }
 
-    /** Adds a connection of an OAuth CRM and logs in through OauthWebViewActivity; returns the login screen. */
+    /** Adds a connection of an OAuth CRM, logs in through OauthWebViewActivity, leaves the list; returns the login screen. */
     static IntroActivity2Crm oauthLogin(String type) throws Exception {
         IntroActivity2Crm login = CrmFlow.addConnection(CrmFlow.lastList, type);
         login.findViewById(R.id.oauthActivateBtn).performClick();
         OauthWebViewActivity web = CrmFlow.next(login, OauthWebViewActivity.class);
-        assertEquals(null, browse(web, acc(type + ".user"), acc(type + ".password")));
+        assertEquals(null, browse(web, account(type + ".user"), account(type + ".password")));
         waitUntil("the token exchange", web::isFinishing);
+        CrmFlow.leaveList(CrmFlow.lastList);
         return login;
     }
 
@@ -169,13 +156,9 @@ public class CrmPartCTest extends AppTestBase {
     public void hubspotContactThenRevokeLogsOut() throws Exception {
         MainBaseCrmActivity main = CrmFlow.start();
         IntroActivity2Crm login = oauthLogin("hubspotcrm");
-        CrmFlow.leaveList(CrmFlow.lastList);
         assertSaved(main, CrmFlow.send(main, CARD));                           // scanned: card photo attached
         JSONObject c = CrmFlow.lastRecord("hubspotcrm", "contacts").getJSONObject("properties");
-        assertEquals("Anna", c.getString("firstname"));
-        assertEquals("Berg", c.getString("lastname"));
-        assertEquals("Nordwind GmbH", c.getString("company"));
-        assertEquals("anna.berg@nordwind.example", c.getString("email"));
+        CrmFlow.assertCard(c, "firstname", "lastname", "company", "email");
         assertTrue(c.getString("message"), c.getString("message").contains(CrmFlow.lastRecord("hubspotcrm", "files").getString("friendly_url")));
         assertEquals(1, CrmFlow.lastRecord("hubspotcrm", "engagements").getJSONArray("attachments").getJSONObject(0).getInt("id"));
         String shown = CrmFlow.save(CrmFlow.openEdit(main, CARD, null));
@@ -201,7 +184,6 @@ public class CrmPartCTest extends AppTestBase {
     public void nimbleContact() throws Exception {
         MainBaseCrmActivity main = CrmFlow.start();
         oauthLogin("nimblecrm");
-        CrmFlow.leaveList(CrmFlow.lastList);
         sendSaved(main);
         JSONObject c = CrmFlow.lastRecord("nimblecrm", "contacts");
         assertEquals("person", c.getString("record_type"));
@@ -216,12 +198,9 @@ public class CrmPartCTest extends AppTestBase {
     public void infusionsoftContact() throws Exception {
         MainBaseCrmActivity main = CrmFlow.start();
         oauthLogin("infusioncrm");
-        CrmFlow.leaveList(CrmFlow.lastList);
         sendSaved(main);
         JSONObject c = CrmFlow.lastRecord("infusioncrm", "contact");
-        assertEquals("Anna", c.getString("FirstName"));
-        assertEquals("Berg", c.getString("LastName"));
-        assertEquals("anna.berg@nordwind.example", c.getString("Email"));
+        CrmFlow.assertCard(c, "FirstName", "LastName", null, "Email");
         assertEquals("Nordwind GmbH", CrmFlow.lastRecord("infusioncrm", "company").getString("Company"));
         assertEquals(String.valueOf(CrmFlow.records("infusioncrm", "company").size()), c.getString("CompanyID"));
     }
@@ -229,7 +208,7 @@ public class CrmPartCTest extends AppTestBase {
     /** Google Sheets with the Google account: the spreadsheet URL typed, then a row in a new "BCR" sheet. */
     @Test
     public void googleSheetRow() throws Exception {
-        String id = acc("googlesheet.spreadsheets");
+        String id = account("googlesheet.spreadsheets");
         MainBaseCrmActivity main = CrmFlow.connect("googlesheet", "https://docs.google.com/spreadsheets/d/" + id + "/edit", null, null, null, false);
         sendSaved(main);
         JSONObject sheet = CrmFlow.lastRecord("googlesheet", "spreadsheets").getJSONArray("sheets").getJSONObject(0);
@@ -252,10 +231,10 @@ public class CrmPartCTest extends AppTestBase {
         IntroActivity2Crm login = CrmFlow.addConnection(CrmFlow.lastList, "salesforcecrm");
         login.findViewById(R.id.oauthActivateBtn).performClick();
         IntroActivity2CrmSalesForce web = CrmFlow.next(login, IntroActivity2CrmSalesForce.class);
-        String page = browse(web, acc("salesforcecrm.user"), "wrong-password");
+        String page = browse(web, account("salesforcecrm.user"), "wrong-password");
         assertTrue(page, page.contains("Please check your username and password."));
         assertTrue(!web.isFinishing() && !Utils.isSalesForceLogined(login));
-        assertEquals(null, browse(web, acc("salesforcecrm.user"), acc("salesforcecrm.password")));
+        assertEquals(null, browse(web, account("salesforcecrm.user"), account("salesforcecrm.password")));
         CrmFlow.leaveList(CrmFlow.lastList);
 
         String expired = Crm.getCrmKey(login);
@@ -267,7 +246,7 @@ public class CrmPartCTest extends AppTestBase {
         assertEquals(fresh, CrmFlow.lastRecord("salesforcecrm", "tokens").getString("access_token"));
 
         login.findViewById(R.id.salforceCheckerTV).performClick();                // the old login form
-        String shown = CrmFlow.login(login, null, acc("salesforcecrm.user"), acc("salesforcecrm.password"), "WrongToken", true);
+        String shown = CrmFlow.login(login, null, account("salesforcecrm.user"), account("salesforcecrm.password"), "WrongToken", true);
         assertTrue(shown, shown.contains("authentication failure"));
     }
 }

@@ -11,6 +11,9 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import static com.fenvidex.businesscardreader.CrmFlow.CARD;
+import static com.fenvidex.businesscardreader.CrmFlow.account;
+import static com.fenvidex.businesscardreader.CrmFlow.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,11 +23,11 @@ import static org.robolectric.Shadows.shadowOf;
  * test with a wrong and the right password, clear, save; J37 the rate prompt after the third save.
  */
 public class CrmPrefsTest extends AppJobs {
-    static final String URL = "http://127.0.0.1/sugarcrm", CARD = EditScreenSendTest.CARD;
+    static final String URL = "http://127.0.0.1/sugarcrm";
 
     @Test
     public void crmPreferencesTestClearAndSave() throws Exception {
-        String user = EditScreenSendTest.acc("sugarcrm.user"), psw = EditScreenSendTest.acc("sugarcrm.password");
+        String user = account("sugarcrm.user"), psw = account("sugarcrm.password");
         MainBaseCrmActivity main = CrmFlow.connect("sugarcrm", URL, user, psw, "", true);
         PreferencesActivity prefs = settings(main);
         tapPref(prefs, R.string.prefs_crm_preferences_key);
@@ -57,8 +60,7 @@ public class CrmPrefsTest extends AppJobs {
 
     @Test
     public void rateAppPromptAfterTheThirdSave() throws Exception {
-        MainBaseCrmActivity main = CrmFlow.connect("sugarcrm", URL, EditScreenSendTest.acc("sugarcrm.user"),
-                EditScreenSendTest.acc("sugarcrm.password"), "", true);
+        MainBaseCrmActivity main = CrmFlow.connect("sugarcrm", URL, account("sugarcrm.user"), account("sugarcrm.password"), "", true);
         for (int i = 1; i <= 2; i++) {
             String shown = CrmFlow.save(CrmFlow.openEdit(main, CARD, null));
             assertTrue(shown, shown.contains(main.getString(R.string.msg_dlg_lead_saved)));
@@ -89,9 +91,5 @@ public class CrmPrefsTest extends AppJobs {
         waitUntil("the connection check", () -> ShadowToast.shownToastCount() > toasts || ShadowDialog.getLatestDialog() != before);
         return ShadowDialog.getLatestDialog() != before ? CrmFlow.dialogText(ShadowDialog.getLatestDialog())
                 : ShadowToast.getTextOfLatestToast();
-    }
-
-    static String text(android.app.Activity a, int id) {
-        return ((EditText) a.findViewById(id)).getText().toString();
     }
 }

@@ -57,7 +57,7 @@ public class CrmRulesTest extends AppTestBase {
         String[] types = {"sugarcrm", "vtigercrm"};
         for (String t : types) {
             String shown = CrmFlow.login(CrmFlow.addConnection(list, t), "http://127.0.0.1/" + t,
-                    CrmPartA1Test.account(t, "user"), CrmPartA1Test.account(t, "password"), "", false);
+                    CrmFlow.account(t + ".user"), CrmFlow.account(t + ".password"), "", false);
             assertEquals(list.getString(R.string.intro_crm_connected_success_msg), shown);
         }
         list.onResume();                                                           // back from the login screens
@@ -74,8 +74,8 @@ public class CrmRulesTest extends AppTestBase {
             IntroActivity2Crm settings = CrmFlow.next(list, IntroActivity2Crm.class);
             assertEquals(type, Crm.getTypeOfCrm(settings));
             assertEquals("http://127.0.0.1/" + type, Crm.getCrmUrl(settings));
-            assertEquals(CrmPartA1Test.account(type, "user"), Crm.getCrmUserName(settings));
-            assertEquals(CrmPartA1Test.account(type, "password"), Crm.getCrmPassword(settings));
+            assertEquals(CrmFlow.account(type + ".user"), Crm.getCrmUserName(settings));
+            assertEquals(CrmFlow.account(type + ".password"), Crm.getCrmPassword(settings));
             assertEquals("U+N+P+K-S-", Utils.getAbreavituraCredentional(settings));
             assertEquals("http://127.0.0.1/" + type, ((EditText) settings.findViewById(R.id.crmUrl)).getText().toString());
         }

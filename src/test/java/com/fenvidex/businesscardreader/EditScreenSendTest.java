@@ -23,51 +23,36 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.List;
-import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
+import static com.fenvidex.businesscardreader.CrmFlow.CARD;
+import static com.fenvidex.businesscardreader.CrmFlow.account;
+import static com.fenvidex.businesscardreader.CrmFlow.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Sending from the edit screen: mandatory fields, several CRMs at once, voice note and photos, campaign, custom fields. */
 public class EditScreenSendTest extends AppTestBase {
-    static final String CARD = "FirstName: Anna\nLastName: Berg\nCompany: Nordwind GmbH\nJob: Sales Manager\n"
-            + "Phone: +49 30 1234567\nEmail: anna.berg@nordwind.example\nCity: Berlin\n";
-    static final Properties ACC = new Properties();
-
-    static String acc(String key) throws Exception {
-        if (ACC.isEmpty()) try (InputStream in = Files.newInputStream(Paths.get("stubs/server/crm-accounts.properties"))) {
-            ACC.load(in);
-        }
-        return ACC.getProperty(key);
-    }
-
     /** Launcher -> intro -> connection list: one logged-in connection per CRM type (at url + type where typed), Continue. */
     static MainBaseCrmActivity connect(String url, String... types) throws Exception {
         MainBaseCrmActivity main = CrmFlow.start();
         for (String t : types) {
             String shown = CrmFlow.login(CrmFlow.addConnection(CrmFlow.lastList, t), url == null ? null : url + t,
-                    acc(t + ".user"), acc(t + ".password"), "", true);
+                    account(t + ".user"), account(t + ".password"), "", true);
             assertEquals(main.getString(R.string.intro_crm_connected_success_msg), shown);
         }
         CrmFlow.leaveList(CrmFlow.lastList);
         return main;
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     /** Save pressed where a check refuses: the app's toast, nothing sent. */
@@ -200,10 +185,7 @@ public class EditScreenSendTest extends AppTestBase {
     /** J19: Zoho with two campaigns: the campaign box offers both, the chosen one gets the new lead. */
     @Test
     public void zohoCampaignChosenFromTheList() throws Exception {
-        Path campaigns = StandIns.WEB_DATA.resolve("crm/zohocrm/Campaigns");
-        Files.createDirectories(campaigns);
-        Files.write(campaigns.resolve("1.json"), "{\"Campaign Name\":\"Expo Berlin\"}".getBytes(StandardCharsets.UTF_8));
-        Files.write(campaigns.resolve("2.json"), "{\"Campaign Name\":\"Spring Mailing\"}".getBytes(StandardCharsets.UTF_8));
+        CrmFlow.zohoCampaigns("Expo Berlin", "Spring Mailing");
         MainBaseCrmActivity main = connect(null, "zohocrm");
         EditBaseCrmActivity edit = CrmFlow.recognized(main, CARD);
         AlertDialog before = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -47,8 +47,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import static com.fenvidex.businesscardreader.CrmFlow.text;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,10 +98,6 @@ public class EditScreenTest extends AppTestBase {
         EditBaseCrmActivity e = Robolectric.buildActivity(EditBaseCrmActivity.class, edit).setup().get();
         idle();
         return e;
-    }
-
-    static String text(Activity a, int id) {
-        return ((EditText) a.findViewById(id)).getText().toString();
     }
 
     int usedCredits() {

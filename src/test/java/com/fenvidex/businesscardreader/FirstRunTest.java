@@ -9,9 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.RadioButton;
-import android.widget.TextView;
 
 import com.fenvidex.businesscardreader.billing.Billing;
 
@@ -23,25 +21,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.nio.file.Files;
 
+import static com.fenvidex.businesscardreader.CrmFlow.findByText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The first run as a new user meets it: launcher, intro, permissions, account, connection list, main screen. */
 public class FirstRunTest extends AppTestBase {
-
-    static View findByText(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-            return v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = findByText(((ViewGroup) v).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
 
     /**
      * A first start with the phone's one Google account: the launcher opens the intro, "Next" takes the

@@ -11,7 +11,6 @@ import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
-import android.widget.EditText;
 
 import com.fenvidex.businesscardreader.abbyy.ocr4.RecognitionService;
 
@@ -32,6 +31,7 @@ import java.io.FileOutputStream;
 import java.util.IdentityHashMap;
 import java.util.Map;
 
+import static com.fenvidex.businesscardreader.CrmFlow.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -88,16 +88,12 @@ public class ScanPartnerTest extends AppJobs {
         }
     }
 
-    static String field(Activity edit, int id) {
-        return ((EditText) edit.findViewById(id)).getText().toString();
-    }
-
     static void assertCardFields(Activity edit) {
-        assertEquals("John", field(edit, R.id.FirstName));
-        assertEquals("Smith", field(edit, R.id.LastName));
-        assertTrue(field(edit, R.id.Company), field(edit, R.id.Company).contains("Acme"));
-        assertEquals("john.smith@acme.com", field(edit, R.id.Email));
-        assertTrue(field(edit, R.id.Work), field(edit, R.id.Work).replaceAll("\\D", "").endsWith("4155550123"));
+        assertEquals("John", text(edit, R.id.FirstName));
+        assertEquals("Smith", text(edit, R.id.LastName));
+        assertTrue(text(edit, R.id.Company), text(edit, R.id.Company).contains("Acme"));
+        assertEquals("john.smith@acme.com", text(edit, R.id.Email));
+        assertTrue(text(edit, R.id.Work), text(edit, R.id.Work).replaceAll("\\D", "").endsWith("4155550123"));
     }
 
     @Test

@@ -100,7 +100,7 @@ public class UtilsRulesTest extends AppJobs {
     public void crmAddressIsMendedOrRefusedOnTheLoginScreen() throws Exception {
         CrmFlow.start();
         IntroActivity2Crm login = CrmFlow.addConnection(CrmFlow.lastList, "sugarcrm");
-        String user = CrmPartA1Test.account("sugarcrm", "user"), psw = CrmPartA1Test.account("sugarcrm", "password");
+        String user = CrmFlow.account("sugarcrm.user"), psw = CrmFlow.account("sugarcrm.password");
         assertEquals(login.getString(R.string.url_invalid), CrmFlow.login(login, "my crm", user, psw, "", true));
         assertEquals(login.getString(R.string.url_invalid), CrmFlow.login(login, "ftp://127.0.0.1/sugarcrm", user, psw, "", true));
         assertEquals(login.getString(R.string.intro_crm_connected_success_msg),
