@@ -18,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Comparator;
 import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -359,7 +360,8 @@ final class CrmRoutesA2 {
         for (Map.Entry<String, String> e : p.entrySet()) {
             if (e.getKey().startsWith("fields[")) fields.put(e.getKey().replaceFirst("^fields\\[([^\\]]+)\\]", "$1"), e.getValue());
         }
-        Matcher crm = Pattern.compile("crm\\.(lead|contact|company)\\.(add|update|list)").matcher(method);
+        if (method.equals("crm.status.list")) bitrixSeedSources();
+        Matcher crm = Pattern.compile("crm\\.(lead|contact|company|status)\\.(add|update|list)").matcher(method);
         if (method.equals("profile")) {
             json(ex, 200, WebServer.map("result", WebServer.map("ID", user, "ADMIN", true)));
         } else if (crm.matches() && crm.group(2).equals("add")) {
@@ -383,6 +385,10 @@ final class CrmRoutesA2 {
                 }
                 r.put("ID", e.getKey());
                 if (match) result.add(r);
+            }
+            if (p.containsKey("order[SORT]")) {                              // order[SORT]=ASC|DESC (status lists)
+                Comparator<Object> bySort = Comparator.comparingLong(r -> Long.parseLong(String.valueOf(((Map<String, Object>) r).getOrDefault("SORT", "0"))));
+                result.sort("DESC".equalsIgnoreCase(p.get("order[SORT]")) ? bySort.reversed() : bySort);
             }
             json(ex, 200, WebServer.map("result", result, "total", result.size()));
         } else if (method.equals("disk.storage.getlist")) {
@@ -422,6 +428,16 @@ final class CrmRoutesA2 {
             json(ex, 200, WebServer.map("result", rec));
         } else {
             json(ex, 400, WebServer.map("error", "ERROR_METHOD_NOT_FOUND", "error_description", "Method not found!"));
+        }
+    }
+
+    /** The lead sources (status records of ENTITY_ID SOURCE) kept from bitrix24.sources (STATUS_ID:NAME,...), SORT 10, 20, ... */
+    static synchronized void bitrixSeedSources() throws Exception {
+        if (!WebServer.records("bitrix24", "status").isEmpty()) return;
+        String[] sources = acc("bitrix24", "sources").split(",");
+        for (int i = 0; i < sources.length; i++) {
+            String[] s = sources[i].split(":", 2);
+            save("bitrix24", "status", WebServer.map("ENTITY_ID", "SOURCE", "STATUS_ID", s[0].trim(), "NAME", s[1].trim(), "SORT", 10 * (i + 1)));
         }
     }
 

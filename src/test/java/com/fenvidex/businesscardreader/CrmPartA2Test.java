@@ -1,11 +1,21 @@
 package com.fenvidex.businesscardreader;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 
 import static com.fenvidex.businesscardreader.CrmFlow.CARD;
 import static com.fenvidex.businesscardreader.CrmFlow.account;
@@ -106,6 +116,31 @@ public class CrmPartA2Test extends AppTestBase {
         JSONObject file = CrmFlow.lastRecord("bitrix24", "disk");                   // the photo on the drive, linked from the contact
         assertEquals(photo, file.getString("CONTENT"));
         assertTrue(c.getString("COMMENTS"), c.getString("COMMENTS").contains("/disk/file/") && c.getString("COMMENTS").endsWith(".jpg"));
+    }
+
+    /**
+     * J19 Bitrix24: the campaign box lists the portal's lead sources and keeps the one chosen with the connection;
+     * this build is multi-CRM, where CardData.sendToBitrix24 sends SOURCE_ID OTHER whatever was chosen.
+     */
+    @Test
+    public void bitrix24LeadSourceChosenFromTheList() throws Exception {
+        MainBaseCrmActivity main = CrmFlow.connect("bitrix24", null, null, webhook(), "", true);
+        EditBaseCrmActivity edit = CrmFlow.recognized(main, CARD);
+        Dialog before = ShadowDialog.getLatestDialog();
+        edit.findViewById(R.id.chBoxCampaign).performClick();
+        waitUntil("the lead source list", () -> ShadowDialog.getLatestDialog() != before);
+        AlertDialog pick = (AlertDialog) ShadowDialog.getLatestDialog();
+        RadioGroup rg = pick.findViewById(R.id.rg_acc);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < rg.getChildCount(); i++) names.add(((RadioButton) rg.getChildAt(i)).getText().toString());
+        assertEquals(Set.of("Call", "Website", "Trade show"), new HashSet<>(names));
+        rg.getChildAt(names.indexOf("Website")).performClick();
+        pick.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        idle();
+        assertEquals("Website", CrmFlow.text(edit, R.id.tvCampaign));
+        CrmFlow.assertSaved(main, CrmFlow.save(edit), "bitrix24");
+        assertEquals("WEB", Crm.getTmp2Value(edit, "campaign_id"));
+        assertEquals("OTHER", CrmFlow.lastRecord("bitrix24", "lead").getString("SOURCE_ID"));
     }
 
     @Test
