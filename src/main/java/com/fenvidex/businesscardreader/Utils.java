@@ -39,6 +39,7 @@ import com.fenvidex.businesscardreader.billing.Billing;
 import com.fenvidex.businesscardreader.receivers.AlarmBroadcastReceiver;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
+import com.google.firebase.iid.FirebaseInstanceId;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -1526,15 +1527,8 @@ public class Utils {
 
     // Push registration token (Firebase instance id, looked up at run time); "" when unavailable.
     public static String getPushNotifId(Context context) {
-        try {
-            Class<?> iid = Class.forName("com.google.firebase.iid.FirebaseInstanceId");
-            Object instance = iid.getMethod("getInstance").invoke(null);
-            Object token = iid.getMethod("getToken").invoke(instance);
-            return (token == null) ? "" : token.toString();
-        } catch (Exception e) {
-            Log.d(LOG_TAG, "getPushNotifId; no token: " + e, 9);
-            return "";
-        }
+        String token = FirebaseInstanceId.getInstance().getToken();
+        return (token == null) ? "" : token;
     }
 
     // ***************************************************************************
