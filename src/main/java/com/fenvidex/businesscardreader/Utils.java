@@ -1002,6 +1002,17 @@ public class Utils {
         }
     }
 
+    // The whole stream, which is then closed.
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            copyStream(in, out);
+        } finally {
+            in.close();
+        }
+        return out.toByteArray();
+    }
+
     private static void copyStream(InputStream in, OutputStream out) throws IOException {
         byte[] buffer = new byte[8192];
         int n;
@@ -1036,13 +1047,7 @@ public class Utils {
     public static String getDataFromRawResource(Context context, int rawResId) {
         try {
             InputStream in = context.getResources().openRawResource(rawResId);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            try {
-                copyStream(in, out);
-            } finally {
-                in.close();
-            }
-            return out.toString("UTF-8");
+            return new String(readAll(in), StandardCharsets.UTF_8);
         } catch (Exception e) {
             Log.e(LOG_TAG, "getDataFromRawResource; E: " + e.getMessage());
             return "";
@@ -1052,13 +1057,7 @@ public class Utils {
     public static String fileToBase64(String path) {
         try {
             InputStream in = new FileInputStream(path);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            try {
-                copyStream(in, out);
-            } finally {
-                in.close();
-            }
-            return Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
+            return Base64.encodeToString(readAll(in), Base64.NO_WRAP);
         } catch (Exception e) {
             Log.e(LOG_TAG, "fileToBase64; E: " + e.getMessage());
             return "";
@@ -1395,13 +1394,7 @@ public class Utils {
                 Log.e(LOG_TAG, "httpGet; code " + code);
                 return "";
             }
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            try {
-                copyStream(in, out);
-            } finally {
-                in.close();
-            }
-            return out.toString("UTF-8");
+            return new String(readAll(in), StandardCharsets.UTF_8);
         } catch (Exception e) {
             Log.e(LOG_TAG, "httpGet; E: " + e.getMessage());
             return "";
