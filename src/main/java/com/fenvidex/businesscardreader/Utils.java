@@ -989,7 +989,11 @@ public class Utils {
     }
 
     public static void copyFile(File src, File dst) throws IOException {
-        InputStream in = new FileInputStream(src);
+        copyToFile(new FileInputStream(src), dst);
+    }
+
+    // Writes the whole stream to the file; both are then closed.
+    private static void copyToFile(InputStream in, File dst) throws IOException {
         try {
             OutputStream out = new FileOutputStream(dst);
             try {
@@ -1358,17 +1362,7 @@ public class Utils {
             if (dir != null && !dir.exists()) {
                 dir.mkdirs();
             }
-            InputStream in = conn.getInputStream();
-            try {
-                OutputStream out = new FileOutputStream(file);
-                try {
-                    copyStream(in, out);
-                } finally {
-                    out.close();
-                }
-            } finally {
-                in.close();
-            }
+            copyToFile(conn.getInputStream(), file);
             return true;
         } catch (Exception e) {
             Log.e(LOG_TAG, "downloadFile; E: " + e.getMessage());
