@@ -661,6 +661,7 @@ public class CardData {
 		if (tmp == null) {
 			return false;
 		}
+		storageDataTime = new Date().getTime();
 		int cnt = 0;
 		VCard vcard = null;
 		try {
@@ -1830,7 +1831,6 @@ public class CardData {
 
 	/**
 	 * Builds the timestamp note from storageDataTime using the device's own date and time formats.
-	 * If storageDataTime is still 0, the text shows the epoch.
 	 */
 	private void updateTimeStampValue(Context context) { 
 		DateFormat outDateFormat = android.text.format.DateFormat.getDateFormat(context);

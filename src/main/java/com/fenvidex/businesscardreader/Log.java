@@ -429,8 +429,9 @@ public class Log {
             info.append("\nCrd - " + Utils.getAbreavituraCredentional(context));
             if (Crm.getTypeCrmFromSet(context).equalsIgnoreCase("multicrm")) {
                 String[] pro = CrmData.getLoggedNameArray(true);
-                for (String x : pro)
-                    info.append("\nPro - " + x);
+                if (pro != null)
+                    for (String x : pro)
+                        info.append("\nPro - " + x);
             }
             else {
                 info.append("\nLeed - " + Crm.isLeadNeedSave(context));

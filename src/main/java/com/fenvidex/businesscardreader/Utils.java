@@ -1512,7 +1512,7 @@ public class Utils {
         return (Crm.getPrefsByKey(context, "vcf_fn") + " " + Crm.getPrefsByKey(context, "vcf_ln")).trim();
     }
 
-    // Push registration token (Firebase instance id, looked up at run time); "" when unavailable.
+    // Push registration token (Firebase instance id); "" when unavailable.
     public static String getPushNotifId(Context context) {
         String token = FirebaseInstanceId.getInstance().getToken();
         return (token == null) ? "" : token;
