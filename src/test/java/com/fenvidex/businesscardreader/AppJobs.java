@@ -6,7 +6,11 @@ import android.accounts.AccountManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.preference.CheckBoxPreference;
 import android.preference.Preference;
+import android.widget.ListView;
+
+import com.fenvidex.businesscardreader.billing.Billing;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -18,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -45,11 +50,12 @@ abstract class AppJobs extends AppTestBase {
         MainBaseCrmActivity main = mainController.get();
         idle();
         Activity intro = next(main, IntroActivity.class);
-        ((IntroActivity) intro).onNextClick(null);
+        CrmFlow.findByText(intro.getWindow().getDecorView(), intro.getString(R.string.next)).performClick();
         idle();
         if (twoAccounts) ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         waitUntil("account registered", () -> shadowOf(intro).peekNextStartedActivity() != null);
         Activity crms = next(intro, MultiLogActivity.class);
+        CrmFlow.controller(intro).pause().stop().destroy();
         crms.findViewById(R.id.btnSkip).performClick();
         idle();
         shadowOf(main).receiveResult(new Intent(main, IntroActivity.class), Activity.RESULT_OK, null);
@@ -59,24 +65,38 @@ abstract class AppJobs extends AppTestBase {
     }
 
     /**
-     * The app's statics as a new process has them, for a second test method in the same JVM: CrmData's
-     * context (the first Application's otherwise), the settings download throttle, CrmFlow.resetApp().
+     * A new process of the app on the same phone (its files and preferences kept): the statics as a
+     * new process has them (CrmFlow.resetApp(), CrmData's context, the throttles and counters), then
+     * the Application's onCreate.
      */
     protected static void freshProcess() throws Exception {
         java.lang.reflect.Field crmData = CrmData.class.getDeclaredField("instance");
         crmData.setAccessible(true);
         crmData.set(null, null);
-        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
-        new CrmData(app, app.getResources().getBoolean(R.bool.isMultiCrm));
         GlobalVariables.timeLastDownloadSettingsMsec = GlobalVariables.timeStartDownloadSettingsMsec = 0;
+        GlobalVariables.timeLastDownloadReklMsec = GlobalVariables.timeStartDownloadReklMsec = GlobalVariables.lastTimeSyncSucc = 0;
+        GlobalVariables.countAccessWithoutSync = GlobalVariables.countRecgnToday = GlobalVariables.countFullContactRequestToday = 0;
         GlobalVariables.isFirstReadShPref = true;
         CrmFlow.resetApp();
+        Billing.countsToMinusOne();
+        org.robolectric.RuntimeEnvironment.getApplication().onCreate();
     }
 
     /** The main screen's menu: Settings. */
     protected static PreferencesActivity settings(Activity main) {
         shadowOf(main).clickMenuItem(R.id.action_settings);
         return next(main, PreferencesActivity.class);
+    }
+
+    /** Main menu -> Settings -> a tap on the check box with this key, when it is not yet as wanted. */
+    protected static void setCheckBox(Activity main, int keyRes, boolean on) {
+        PreferencesActivity prefs = settings(main);
+        CheckBoxPreference box = (CheckBoxPreference) prefs.findPreference(prefs.getString(keyRes));
+        ListView rows = prefs.getListView();
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            if (rows.getAdapter().getItem(i) == box && box.isChecked() != on) rows.performItemClick(null, i, i);
+        }
+        assertEquals(on, box.isChecked());
     }
 
     /** A tap on the settings item with this key. */

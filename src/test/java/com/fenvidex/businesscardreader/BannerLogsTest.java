@@ -28,8 +28,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * J36 the banner of the served settings: downloaded, shown on the main screen, its click opens its
- * link; J35 the logs zipped and uploaded to S3 on a push asking for them and, with a reason stored
- * (log_pref), on the main screen's resume.
+ * link; J35 the logs zipped and uploaded to S3 on a push asking for them (on the main screen's resume
+ * after a partner-engine scan: ScanPartnerTest).
  */
 public class BannerLogsTest extends AppJobs {
 
@@ -56,9 +56,9 @@ public class BannerLogsTest extends AppJobs {
     }
 
     @Test
-    public void logsUploadedOnAPushAndOnTheMainScreensResume() throws Exception {
+    public void logsUploadedOnAPush() throws Exception {
         freshProcess();
-        MainBaseCrmActivity main = startMain(false);
+        startMain(false);
         Bundle push = new Bundle();
         push.putString("id", "0");
         push.putString("body", "send");
@@ -66,14 +66,10 @@ public class BannerLogsTest extends AppJobs {
         try (ZipFile zip = new ZipFile(uploaded("_n_").toFile())) {
             ZipEntry info = zip.stream().filter(e -> e.getName().endsWith("device_info.txt")).findFirst().orElse(null);
             assertNotNull("device info in the archive", info);
-            assertTrue(new String(zip.getInputStream(info).readAllBytes(), StandardCharsets.UTF_8).contains(email));
+            String device = new String(zip.getInputStream(info).readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(device, device.contains(email) && device.contains("\nInst referrer - "));   // past the connections (none yet)
             assertTrue("today's log in the archive", zip.stream().anyMatch(e -> e.getName().endsWith(".log")));
         }
-
-        Utils.sendLogError(main, "log_err_avb");
-        mainController.pause().resume();
-        uploaded("_log_err_avb_");
-        waitUntil("the reason cleared", () -> Crm.getPrefsByKey(app, "log_pref").isEmpty());
     }
 
     /** The log archive uploaded to the app's bucket under logs/ with this reason in its name. */

@@ -23,7 +23,8 @@ public class BillingAmazonTest extends AppJobs {
 
     @Test
     public void amazonPurchaseAddsCreditsAndSyncsThem() throws Exception {
-        GlobalVariables.isAmazonApk = true;     // what the Application reads from an installer "com.amazon..."
+        app.getPackageManager().setInstallerPackageName(app.getPackageName(), "com.amazon.venezia");
+        freshProcess();                          // the Application reads its installer at the start
         cognitoRecord(email, "total", "31", "used", "31", "type_billing", "0");
         MainBaseCrmActivity main = startMain(false);
         waitUntil("credit sync", () -> Billing.getBillingPtr().getTotalCount() == 31);

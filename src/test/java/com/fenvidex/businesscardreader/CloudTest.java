@@ -1,37 +1,30 @@
 package com.fenvidex.businesscardreader;
 
-import android.content.Intent;
-
-import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
-import com.amazonaws.mobileconnectors.s3.transferutility.TransferService;
-import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
 import com.fenvidex.businesscardreader.billing.Billing;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.stream.Stream;
 
+import static com.fenvidex.businesscardreader.CrmFlow.CARD;
+import static com.fenvidex.businesscardreader.CrmFlow.account;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The app's settings file, credit store (Cognito Sync) and file store (S3) at the web stand-in. */
-public class CloudTest extends AppTestBase {
+public class CloudTest extends AppJobs {
 
     @Test
-    public void settingsCreditsAndUploadsGoThroughTheCloud() throws Exception {
+    public void settingsAndCreditsComeFromTheCloudAtEachStart() throws Exception {
+        freshProcess();
         MainBaseCrmActivity main = FirstRunTest.passIntro().get();
 
         // the settings file downloaded at the start (stubs/server/files/bcr/sets/bcr_multicrm_sets)
         assertEquals("127.0.0.1:7001", Crm.getPrefsByKey(main, "loc_ip0"));
-        assertEquals("", Crm.getPrefsByKey(main, "loc_ip1"));
         assertEquals("23", Crm.getPrefsByKey(main, "avb_recogn_delay"));
         assertEquals("12000", Crm.getPrefsByKey(main, "avb_conn_timeout"));
         assertEquals("f000", Crm.getPrefsByKey(main, "pref_halyava"));
@@ -48,34 +41,39 @@ public class CloudTest extends AppTestBase {
         String stored = new String(Files.readAllBytes(dataset));
         assertTrue(stored, stored.contains(email) && stored.contains("\"10\""));
 
-        // a later start on a fresh phone (not a new user, no local copy, no token): the sync reads them back
-        GoogleHelper.getInstance().isNewUser = false;
-        GoogleHelper.getInstance().setExpirationToken(0);
-        Utils.clearCognitoDB(main);
-        Billing.countsToMinusOne();
-        Billing.getBillingPtr().sync(main, null);
-        waitUntil("the second credit sync", () -> Billing.getBillingPtr().getTotalCount() >= 0);
+        // a later start of the app (a new process): the launcher's credit sync brings them back
+        freshProcess();
+        Robolectric.buildActivity(MainBaseCrmActivity.class).setup();
+        waitUntil("the credit sync of the new start", () -> Billing.getBillingPtr().getTotalCount() >= 0);
         assertEquals(10, Billing.getBillingPtr().getTotalCount() - Billing.getBillingPtr().getUsedCount());
+    }
 
-        // an upload to the app's bucket, then its deletion
-        File file = new File(main.getCacheDir(), "note" + System.nanoTime() + ".txt");
-        Files.write(file.toPath(), ("voice note of " + email).getBytes());
-        List<TransferState> states = new ArrayList<>();
-        TransferListener listener = new TransferListener() {
-            public void onStateChanged(int id, TransferState state) { states.add(state); }
-            public void onProgressChanged(int id, long current, long total) { }
-            public void onError(int id, Exception e) { states.add(TransferState.FAILED); }
-        };
-        GoogleHelper.getInstance().doTransfer(Constants.BUCKET_SUB_DIR + " " + file.getPath(), listener, null);
-        waitUntil("the transfer service", () -> shadowOf(app).peekNextStartedService() != null);
-        Intent service = shadowOf(app).getNextStartedService();
-        Robolectric.buildService(TransferService.class, service).create().startCommand(0, 1);
-        waitUntil("the upload", () -> states.contains(TransferState.COMPLETED) || states.contains(TransferState.FAILED));
-        assertEquals(TransferState.COMPLETED, states.get(states.size() - 1));
-        Path uploaded = StandIns.WEB_DATA.resolve("s3").resolve(GlobalVariables.bucketName)
-                .resolve(java.net.URLEncoder.encode(Constants.BUCKET_SUB_DIR + file.getName(), "UTF-8"));
-        assertEquals("voice note of " + email, new String(Files.readAllBytes(uploaded)));
-        AmazonUtil.deleteFile(main, Constants.BUCKET_SUB_DIR + file.getName());
-        assertFalse(Files.exists(uploaded));
+    /** The CRM fails to store the lead (HTTP 500): the card photo uploaded on Save is deleted from S3 again, the app reports the failed CRM. */
+    @Test
+    public void cardPhotoUploadedOnSaveIsDeletedWhenTheCrmFails() throws Exception {
+        MainBaseCrmActivity main = CrmFlow.connect("vtigercrm", "http://127.0.0.1/vtigercrm", account("vtigercrm.user"),
+                account("vtigercrm.password"), "", true);
+        Path leads = StandIns.WEB_DATA.resolve("crm/vtigercrm/Leads");
+        Files.createDirectories(leads.getParent());
+        Files.write(leads, new byte[0]);                                   // the stand-in can't keep a lead now
+        Path images = StandIns.WEB_DATA.resolve("s3").resolve(GlobalVariables.bucketName);
+        EditBaseCrmActivity edit = CrmFlow.recognized(main, CARD);
+        Object before = ShadowDialog.getLatestDialog();
+        edit.findViewById(R.id.SaveBtn).performClick();
+        Path[] photo = new Path[1];
+        waitUntil("the card photo on S3", () -> {
+            CrmFlow.runStartedServices();
+            try (Stream<Path> s = Files.list(images)) {
+                photo[0] = s.filter(p -> p.getFileName().toString().endsWith(".jpg")).findFirst().orElse(null);
+            } catch (Exception e) {
+                return false;
+            }
+            return photo[0] != null;
+        });
+        waitUntil("the failure dialog", () -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
+        String shown = CrmFlow.dialogText(ShadowDialog.getLatestDialog());
+        assertTrue(shown, shown.contains(main.getString(R.string.dlg_multicrm_error_for_save)) && shown.contains(CrmFlow.crmName("vtigercrm")));
+        assertTrue(shown, !shown.contains(main.getString(R.string.msg_dlg_lead_saved)));
+        waitUntil("the photo deleted from S3", () -> !Files.exists(photo[0]));
     }
 }

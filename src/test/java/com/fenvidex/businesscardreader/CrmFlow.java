@@ -20,6 +20,7 @@ import com.fenvidex.businesscardreader.billing.Billing;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,7 +35,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -301,9 +304,17 @@ final class CrmFlow {
         Intent i = shadowOf(from).getNextStartedActivity();
         assertNotNull(from.getClass().getSimpleName() + " started nothing", i);
         assertEquals(cls.getName(), i.getComponent().getClassName());
-        T a = Robolectric.buildActivity(cls, i).setup().get();
+        ActivityController<T> c = Robolectric.buildActivity(cls, i).setup();
+        CONTROLLERS.put(c.get(), c);
         AppTestBase.idle();
-        return a;
+        return c.get();
+    }
+
+    private static final Map<Activity, ActivityController<?>> CONTROLLERS = new IdentityHashMap<>();
+
+    /** The lifecycle of an activity next() built, to pause, resume or end it as the system does. */
+    static ActivityController<?> controller(Activity a) {
+        return CONTROLLERS.get(a);
     }
 
     /** The CRM's name in the app's catalogue (R.array.crm_set_array) for its type. */

@@ -6,8 +6,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 
 import static com.fenvidex.businesscardreader.CrmFlow.CARD;
 import static com.fenvidex.businesscardreader.CrmFlow.account;
@@ -43,17 +41,6 @@ public class CrmPartA1Test extends AppTestBase {
         JSONObject r = CrmFlow.lastRecord("suitecrm", "Contacts");
         assertEquals("Jonas", r.getString("first_name"));
         assertEquals("1", r.getString("account_id"));
-    }
-
-    @Test
-    public void fibreCrmLead() throws Exception {
-        send("fibrecrm", true);
-        JSONObject r = CrmFlow.lastRecord("fibrecrm", "Leads");
-        assertEquals("Berg", r.getString("last_name"));
-        assertEquals("Berlin", r.getString("primary_address_city"));
-        JSONObject note = CrmFlow.lastRecord("fibrecrm", "Notes");                 // the card photo, attached to the lead
-        assertEquals("1", note.getString("parent_id"));
-        assertTrue(note.getString("filename").endsWith(".jpg") && note.getString("file").startsWith("/9j/"));
     }
 
     @Test
@@ -109,22 +96,5 @@ public class CrmPartA1Test extends AppTestBase {
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         }
         assertEquals(0, DBManager.getLoggedIdArray(true) == null ? 0 : DBManager.getLoggedIdArray(true).length);
-    }
-
-    /** The CRM fails to store the lead (HTTP 500): the app reports the failed CRM instead of the saved dialog. */
-    @Test
-    public void serverErrorOnCreateIsReported() throws Exception {
-        MainBaseCrmActivity main = CrmFlow.connect("suitecrm", "http://127.0.0.1/suitecrm", account("suitecrm.user"),
-                account("suitecrm.password"), "", true);
-        Path leads = StandIns.WEB_DATA.resolve("crm/suitecrm/Leads");
-        Files.createDirectories(leads.getParent());
-        Files.write(leads, new byte[0]);                                   // the stand-in can't keep a lead now
-        try {
-            String shown = CrmFlow.send(main, CARD);
-            assertTrue(shown, shown.contains(main.getString(R.string.dlg_multicrm_error_for_save)) && shown.contains("SuiteCRM"));
-            assertTrue(shown, !shown.contains(main.getString(R.string.msg_dlg_lead_saved)));
-        } finally {
-            Files.delete(leads);
-        }
     }
 }

@@ -72,7 +72,7 @@ public class CrmPartCTest extends AppTestBase {
 
     /** Save of CARD from the edit screen, card photo upload (S3, jobs of their own) switched off in the settings. */
     static void sendSaved(MainBaseCrmActivity main) throws Exception {
-        PreferenceUtils.setBooleanFlag(main, main.getString(R.string.prefs_upload_card_image_key), false);
+        AppJobs.setCheckBox(main, R.string.prefs_upload_card_image_key, false);
         assertSaved(main, CrmFlow.save(CrmFlow.openEdit(main, CARD, null)));
     }
 

@@ -27,7 +27,9 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -131,7 +133,7 @@ public class EditScreenTest extends AppTestBase {
     }
 
     @Test
-    public void editingSwapsRotatesAndChecksMandatoryFields() throws Exception {
+    public void editingSwapsFieldsAndRotatesThePhoto() throws Exception {
         startApp();
         EditBaseCrmActivity edit = scanQr(VCARD);
         // drop-down of First name: pick the company's value, the two fields swap
@@ -200,8 +202,8 @@ public class EditScreenTest extends AppTestBase {
         String ip = ipv4();
         startApp();
         // the user's settings: save to phone contacts, save the location
-        PreferenceUtils.setBooleanFlag(app, app.getString(R.string.prefs_contact_save_to_contacts_key), true);
-        PreferenceUtils.setBooleanFlag(app, app.getString(R.string.prefs_detect_country_key), true);
+        AppJobs.setCheckBox(main, R.string.prefs_contact_save_to_contacts_key, true);
+        AppJobs.setCheckBox(main, R.string.prefs_detect_country_key, true);
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(48.8584);
         here.setLongitude(2.2945);
@@ -215,7 +217,7 @@ public class EditScreenTest extends AppTestBase {
         waitUntil("city from ipinfo", () -> !text(edit, R.id.City).isEmpty());
         assertEquals(place.getString("city"), text(edit, R.id.City));
         assertEquals(place.getString("region"), text(edit, R.id.Region));
-        assertTrue(text(edit, R.id.Country).length() > 2);
+        assertEquals(new Locale("", place.getString("country")).getDisplayCountry(Locale.ENGLISH), text(edit, R.id.Country));
         waitUntil("the geocoded location note", () -> !EditBaseActivity.cardData.isLocationStrEmpty());
         AlertDialog done = saveToPhone(edit);
         assertEquals(app.getString(R.string.msg_dlg_contact_saved), shadowOf(done).getMessage().toString());
@@ -226,9 +228,12 @@ public class EditScreenTest extends AppTestBase {
         assertEquals("Acme Ltd|", Contacts.data(ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE, ContactsContract.CommonDataKinds.Organization.COMPANY));
         String notes = Contacts.data(ContactsContract.CommonDataKinds.Note.CONTENT_ITEM_TYPE, ContactsContract.CommonDataKinds.Note.NOTE);
         assertTrue(notes, notes.contains("Paris, Ile-de-France, France") && notes.contains("maps.google.com/maps?q=48.8584,2.2945"));
+        String today = String.format(app.getString(R.string.contact_timestamp_label), android.text.format.DateFormat.getDateFormat(app).format(new Date()));
+        assertTrue(notes, notes.contains(today + " "));                       // the QR card's scan time
         // J15: the local copy
-        String[] row = DBManager.getSingleRow(null, "select first_name, last_name, company from contact order by _id desc", 3);
-        assertEquals("Jane Doe Acme Ltd", String.join(" ", row));
+        String[] row = DBManager.getSingleRow(null, "select first_name, last_name, company, date_time from contact order by _id desc", 4);
+        assertEquals("Jane Doe Acme Ltd", String.join(" ", row[0], row[1], row[2]));
+        assertTrue(row[3], System.currentTimeMillis() - Long.parseLong(row[3]) < 600000);
     }
 
     /** The machine's first non-loopback IPv4 address, as the app looks it up. */
@@ -247,7 +252,7 @@ public class EditScreenTest extends AppTestBase {
     public void shareOwnVcardByMail() throws Exception {
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
         startApp();
-        PreferenceUtils.setBooleanFlag(app, app.getString(R.string.prefs_contact_save_to_contacts_key), true);
+        AppJobs.setCheckBox(main, R.string.prefs_contact_save_to_contacts_key, true);
         EditBaseCrmActivity edit = scanQr(VCARD);
         AlertDialog done = saveToPhone(edit);
         done.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();       // "Share"
@@ -257,7 +262,7 @@ public class EditScreenTest extends AppTestBase {
         ((EditText) own.findViewById(R.id.FirstName)).setText("Sam");
         ((EditText) own.findViewById(R.id.LastName)).setText("Seller");
         ((EditText) own.findViewById(R.id.Email)).setText("sam@seller.example");
-        own.onSaveClick(null);
+        UtilsRulesTest.save(own);
         shadowOf(edit).receiveResult(fill, shadowOf(own).getResultCode(), null);
         Intent chooser = shadowOf(edit).getNextStartedActivity();
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);

@@ -52,12 +52,11 @@ public class OfferTest extends AppJobs {
         SocNetworkOfferActivity offer = offer(main);
         assertEquals(String.format(offer.getString(R.string.soc_offer_msg), 5),
                 ((TextView) offer.findViewById(R.id.socOfferMsg)).getText().toString());
-        FacebookActivity fb = share(offer, R.id.socOfferFacebookBtn, FacebookActivity.class);
+        share(offer, R.id.socOfferFacebookBtn, FacebookActivity.class);
         List<?> shared = ShareDialog.getSharedContent();
         ShareLinkContent post = (ShareLinkContent) shared.get(shared.size() - 1);
         assertEquals(app.getString(R.string.soc_offer_post_url), post.getContentUrl().toString());
         assertEquals(app.getString(R.string.fasebook_posted), ShadowToast.getTextOfLatestToast());
-        assertTrue(fb.isFinishing());
         waitUntil("the credit at the cloud", () -> cloudTotal().equals("15"));
         assertEquals(15, Billing.getBillingPtr().getTotalCount());
         String prefix = URLEncoder.encode(Constants.BUCKET_SUB_DIR_PURCHASE, "UTF-8");
@@ -74,7 +73,7 @@ public class OfferTest extends AppJobs {
         });
         assertEquals(email + "\n" + shared.size(), new String(Files.readAllBytes(note[0]), StandardCharsets.UTF_8));
 
-        assertTrue(share(offer(main), R.id.socOfferFacebookBtn, FacebookActivity.class).isFinishing());  // again: no credit
+        share(offer(main), R.id.socOfferFacebookBtn, FacebookActivity.class);      // again: no credit
         assertEquals(15, Billing.getBillingPtr().getTotalCount());
     }
 

@@ -5,16 +5,12 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 
 import com.fenvidex.businesscardreader.billing.Billing;
 import com.fenvidex.businesscardreader.receivers.AlarmBroadcastReceiver;
-import com.fenvidex.businesscardreader.receivers.BootCompletedIntentReceiver;
 import com.fenvidex.businesscardreader.receivers.FirebaseMessagService;
-import com.fenvidex.businesscardreader.receivers.InstallBroadcastReceiver;
 import com.fenvidex.businesscardreader.receivers.NotificationService;
-import com.fenvidex.businesscardreader.receivers.UpgradeBroadcastReceiver;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
@@ -23,7 +19,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,7 +41,8 @@ public class ReceiversTest extends AppJobs {
         Intent fired = shadowOf(alarm.operation).getSavedIntent();
         assertEquals(AlarmBroadcastReceiver.class.getName(), fired.getComponent().getClassName());
 
-        new AlarmBroadcastReceiver().onReceive(app, fired);
+        shadowOf(am).fireAlarm(alarm);
+        idle();
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals(NotificationService.class.getName(), service.getComponent().getClassName());
         Robolectric.buildService(NotificationService.class, service).create().startCommand(0, 1);
@@ -58,8 +54,8 @@ public class ReceiversTest extends AppJobs {
         assertTrue("re-armed for tomorrow", shadowOf(am).peekNextScheduledAlarm().getTriggerAtMs() > System.currentTimeMillis() + 3600_000L);
 
         am.cancel(alarm.operation);
-        assertNull(shadowOf(am).peekNextScheduledAlarm());
-        new BootCompletedIntentReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        idle();
         assertEquals(AlarmBroadcastReceiver.class.getName(),
                 shadowOf(shadowOf(am).peekNextScheduledAlarm().operation).getSavedIntent().getComponent().getClassName());
 
@@ -71,13 +67,14 @@ public class ReceiversTest extends AppJobs {
         assertEquals("New CRMs supported", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(MainBaseCrmActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
 
-        new InstallBroadcastReceiver().onReceive(app, new Intent("com.android.vending.INSTALL_REFERRER")
+        app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(app.getPackageName())
                 .putExtra("referrer", "CORPKEY#ABCD1234EFGH5678"));
+        idle();
         assertEquals("CORPKEY#ABCD1234EFGH5678", Crm.getPrefsByKey(app, "inst_res_ref"));
         assertFalse(Crm.isCorporateUser(app));
 
-        new UpgradeBroadcastReceiver().onReceive(app, new Intent(Intent.ACTION_PACKAGE_REPLACED)
-                .setData(Uri.parse("package:" + app.getPackageName())));
+        app.sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED).setPackage(app.getPackageName()));
+        idle();
         assertTrue(((BaseBusinessCardReaderApplication) app).getDefaultTracker().getSentHits().stream()
                 .anyMatch(h -> "Update App".equals(h.get("&ec")) && "Updating App".equals(h.get("&ea"))));
     }
