@@ -72,15 +72,16 @@ public class ScanPartnerTest extends AppJobs {
     }
     /** A business card as the camera would deliver it. */
     static void drawCard(File out) throws Exception {
-        Bitmap b = Bitmap.createBitmap(1400, 800, Bitmap.Config.ARGB_8888);
+        Bitmap b = Bitmap.createBitmap(1400, 1100, Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(b);
         c.drawColor(Color.WHITE);
         Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
         p.setColor(Color.BLACK);
         p.setTextSize(64);
-        String[] lines = {"John Smith", "Acme Corporation", "Phone: +1 415 555 0123", "john.smith@acme.com"};
+        String[] lines = {"John Smith", "Acme Corporation", "Mobile: +1 415 555 0123", "john.smith@acme.com",
+                "Keizersgracht 452", "1017 EG Amsterdam", "Netherlands"};
         for (int i = 0; i < lines.length; i++) {
-            c.drawText(lines[i], 80, 150 + i * 150, p);
+            c.drawText(lines[i], 80, 120 + i * 140, p);
         }
         out.getParentFile().mkdirs();
         try (FileOutputStream f = new FileOutputStream(out)) {
@@ -93,7 +94,12 @@ public class ScanPartnerTest extends AppJobs {
         assertEquals("Smith", text(edit, R.id.LastName));
         assertTrue(text(edit, R.id.Company), text(edit, R.id.Company).contains("Acme"));
         assertEquals("john.smith@acme.com", text(edit, R.id.Email));
-        assertTrue(text(edit, R.id.Work), text(edit, R.id.Work).replaceAll("\\D", "").endsWith("4155550123"));
+        assertTrue(text(edit, R.id.Mobile), text(edit, R.id.Mobile).replaceAll("\\D", "").endsWith("4155550123"));
+        assertEquals("", text(edit, R.id.Work));
+        assertEquals("Keizersgracht 452", text(edit, R.id.StreetAddress));
+        assertEquals("Amsterdam", text(edit, R.id.City));
+        assertEquals("1017 EG", text(edit, R.id.ZipCode));
+        assertEquals("Netherlands", text(edit, R.id.Country));
     }
 
     @Test

@@ -4,7 +4,8 @@
  * engine's result XML: <document><businessCard><field type=".."><value>..</value>
  * [<fieldComponent type=".."><value>..</value></fieldComponent>...]</field>...</businessCard></document>
  * (fields Name with FirstName/MiddleName/LastName components, Company, Job, Phone, Mobile, Fax, Email,
- * Web, Address, Text). The same simple rules are in stubs/server/OcrServer.java.
+ * Web, Address with StreetAddress/City/Region/ZipCode/Country components, Text). The same simple rules are
+ * in stubs/server/OcrServer.java.
  */
 package com.abbyy.mobile.ocr4;
 
@@ -13,9 +14,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -85,6 +89,7 @@ public class BusinessCardRecognizer {
     private static final Pattern PHONE = Pattern.compile("\\+?\\(?\\d[\\d\\s().\\-/]{5,}\\d");
     private static final Pattern COMPANY = Pattern.compile("(?i)\\b(inc|ltd|llc|corp|corporation|gmbh|company|group|plc|co)\\b");
     private static final Pattern JOB = Pattern.compile("(?i)\\b(manager|director|engineer|ceo|cto|cfo|president|founder|officer|head|lead|developer|consultant|sales|marketing|specialist|assistant|partner|owner|architect|designer|analyst|executive|vp|chief)\\b");
+    private static final Pattern ZIP = Pattern.compile("\\b(\\d{4} ?[A-Z]{2}|\\d{4,5}(-\\d{4})?|[A-Z]{1,2}\\d[A-Z\\d]? ?\\d[A-Z]{2})\\b");
 
     /** Sorts the recognised lines into fields; null when there is no text. */
     static String toXml(String text) {
@@ -131,9 +136,37 @@ public class BusinessCardRecognizer {
         if (job != null) field(head, "Job", job);
         List<String> address = new ArrayList<>();
         for (String l : rest) if (!l.equals(name) && !l.equals(company) && !l.equals(job)) address.add(l);
-        if (!address.isEmpty()) field(sb, "Address", String.join(", ", address));
+        if (!address.isEmpty()) {
+            sb.append("<field type=\"Address\"><value>").append(esc(String.join(", ", address))).append("</value>");
+            for (Map.Entry<String, String> e : addressParts(address).entrySet()) component(sb, e.getKey(), e.getValue());
+            sb.append("</field>\n");
+        }
         field(sb, "Text", String.join("\n", raw));
         return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<document>\n<businessCard>\n" + head + sb + "</businessCard>\n</document>\n";
+    }
+
+    /** StreetAddress, City, Region, ZipCode, Country from the address lines: a line naming a country, the last other line
+     *  with a postcode (its rest the city, and the region after a comma), the first remaining line with a house number. */
+    private static Map<String, String> addressParts(List<String> lines) {
+        Set<String> countries = new HashSet<>();
+        for (String c : Locale.getISOCountries()) countries.add(new Locale("", c).getDisplayCountry(Locale.ENGLISH).toLowerCase(Locale.ROOT));
+        String country = null, zipLine = null, street = null;
+        for (String l : lines)
+            if (countries.contains(l.toLowerCase(Locale.ROOT))) country = l;
+            else if (ZIP.matcher(l).find()) zipLine = l;
+        for (String l : lines) if (street == null && !l.equals(country) && !l.equals(zipLine) && l.matches(".*\\d.*")) street = l;
+        Map<String, String> parts = new LinkedHashMap<>();
+        if (street != null) parts.put("StreetAddress", street);
+        if (zipLine != null) {
+            Matcher m = ZIP.matcher(zipLine);
+            m.find();
+            String[] place = (zipLine.substring(0, m.start()) + zipLine.substring(m.end())).replaceAll("^[\\s,]+|[\\s,]+$", "").split("\\s*,\\s*", 2);
+            if (!place[0].isEmpty()) parts.put("City", place[0]);
+            if (place.length > 1) parts.put("Region", place[1]);
+            parts.put("ZipCode", m.group());
+        }
+        if (country != null) parts.put("Country", country);
+        return parts;
     }
 
     private static void field(StringBuilder sb, String type, String value) {
