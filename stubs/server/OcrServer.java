@@ -248,8 +248,10 @@ public class OcrServer {
     static final Pattern PHONE = Pattern.compile("\\+?\\(?\\d[\\d\\s().\\-/]{5,}\\d");
     static final Pattern COMPANY = Pattern.compile("(?i)\\b(inc|ltd|llc|corp|corporation|gmbh|company|group|plc|co)\\b");
     static final Pattern JOB = Pattern.compile("(?i)\\b(manager|director|engineer|ceo|cto|cfo|president|founder|officer|head|lead|developer|consultant|sales|marketing|specialist|assistant|partner|owner|architect|designer|analyst|executive|vp|chief)\\b");
+    static final Pattern ZIP = Pattern.compile("\\b(\\d{4} ?[A-Z]{2}|\\d{4,5}(-\\d{4})?|[A-Z]{1,2}\\d[A-Z\\d]? ?\\d[A-Z]{2})\\b");
 
-    /** "Field: value" lines, a blank line, then "Text:" and the raw lines; "" when there is no text. */
+    /** "Field: value" lines, a blank line, then "Text:" and the raw lines without ':' (so that they continue the Text value
+     *  instead of starting fields of their own); "" when there is no text. */
     static String fieldsText(String text) {
         List<String> raw = new ArrayList<>(), rest = new ArrayList<>();
         StringBuilder sb = new StringBuilder();
@@ -294,6 +296,31 @@ public class OcrServer {
         List<String> address = new ArrayList<>();
         for (String l : rest) if (!l.equals(name) && !l.equals(company) && !l.equals(job)) address.add(l);
         if (!address.isEmpty()) sb.append("Address: ").append(String.join(", ", address)).append('\n');
-        return head + sb.toString() + "\nText:\n" + String.join("\n", raw) + "\n";
+        for (Map.Entry<String, String> e : addressParts(address).entrySet()) sb.append(e.getKey()).append(": ").append(e.getValue()).append('\n');
+        return head + sb.toString() + "\nText:\n" + String.join("\n", raw).replace(":", "") + "\n";
+    }
+
+    /** StreetAddress, City, Region, ZipCode, Country from the address lines: a line naming a country, the last other line
+     *  with a postcode (its rest the city, and the region after a comma), the first remaining line with a house number. */
+    static Map<String, String> addressParts(List<String> lines) {
+        Set<String> countries = new HashSet<>();
+        for (String c : Locale.getISOCountries()) countries.add(new Locale("", c).getDisplayCountry(Locale.ENGLISH).toLowerCase(Locale.ROOT));
+        String country = null, zipLine = null, street = null;
+        for (String l : lines)
+            if (countries.contains(l.toLowerCase(Locale.ROOT))) country = l;
+            else if (ZIP.matcher(l).find()) zipLine = l;
+        for (String l : lines) if (street == null && !l.equals(country) && !l.equals(zipLine) && l.matches(".*\\d.*")) street = l;
+        Map<String, String> parts = new LinkedHashMap<>();
+        if (street != null) parts.put("StreetAddress", street);
+        if (zipLine != null) {
+            Matcher m = ZIP.matcher(zipLine);
+            m.find();
+            String[] place = (zipLine.substring(0, m.start()) + zipLine.substring(m.end())).replaceAll("^[\\s,]+|[\\s,]+$", "").split("\\s*,\\s*", 2);
+            if (!place[0].isEmpty()) parts.put("City", place[0]);
+            if (place.length > 1) parts.put("Region", place[1]);
+            parts.put("ZipCode", m.group());
+        }
+        if (country != null) parts.put("Country", country);
+        return parts;
     }
 }
