@@ -36,7 +36,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J8 from the gallery button, with the settings turning the server recognition off: the partner engine (RecognitionService). */
+/** J8 from the gallery button, with the settings turning the server recognition off: the partner engine (RecognitionService); J35 the logs it asks for, uploaded on the main screen's resume. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = {ScanPartnerTest.PendingResults.class, ScanPartnerTest.PendingResultSender.class})
 public class ScanPartnerTest extends AppJobs {
@@ -120,6 +120,10 @@ public class ScanPartnerTest extends AppJobs {
         waitUntil("partner recognition", () -> shadowOf(main).peekNextStartedActivity() != null);
         assertCardFields(next(main, EditBaseCrmActivity.class));
         assertEquals(1, Crm.getIntPrefsByKey(app, "recognizeIterationAdd" + email));
+
+        mainController.pause().resume();                                       // J35: back on the main screen, the logs go up
+        BannerLogsTest.uploaded("_aby_rec_log_");
+        waitUntil("the reason cleared", () -> Crm.getPrefsByKey(app, "log_pref").isEmpty());
     }
 
 }
