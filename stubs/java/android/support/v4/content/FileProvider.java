@@ -1,8 +1,10 @@
-// Stand-in for android.support.v4.content.FileProvider of the Android Support Library
-// (support-core-utils 28.0.0, served only as an AAR). A ContentProvider that reads the
-// <meta-data android:name="android.support.FILE_PROVIDER_PATHS"> xml of its <provider> in the
-// manifest, maps files under the configured roots to content://<authority>/<name>/<path> Uris and
-// serves them through openFile/query.
+// Stand-in for android.support.v4.content.FileProvider (support library, served only as an AAR).
+// The app declares it in its manifest, with its shared folders in res/xml/file_paths.xml (one
+// <external-path>: a folder on external storage), and asks getUriForFile for the content:// address
+// of a photo file it hands to the camera. What the other apps do with such an address is stood in
+// for too: the camera opens the file to write the photo, a mail app opens it to read and asks its
+// name and size. Nothing else: no other folder kinds, no inserts, updates or deletes.
+// An address is content://<authority>/<folder name>/<path of the file inside that folder>.
 package android.support.v4.content;
 
 import android.content.ContentProvider;
@@ -18,7 +20,6 @@ import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
 import android.text.TextUtils;
-import android.webkit.MimeTypeMap;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -26,217 +27,133 @@ import org.xmlpull.v1.XmlPullParserException;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public class FileProvider extends ContentProvider {
-    private static final String META_DATA_FILE_PROVIDER_PATHS = "android.support.FILE_PROVIDER_PATHS";
-    private static final String[] COLUMNS = {OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE};
-
-    /** Path strategies by authority, built once from the manifest. */
-
-    private PathStrategy mStrategy;
+    /** Name of the provider's manifest meta-data that points at the folders xml. */
+    private static final String FOLDERS_META_DATA = "android.support.FILE_PROVIDER_PATHS";
 
     @Override
     public boolean onCreate() {
         return true;
     }
 
-    @Override
-    public void attachInfo(Context context, ProviderInfo info) {
-        super.attachInfo(context, info);
-        mStrategy = getPathStrategy(context, info.authority);
-    }
-
-    /** content:// Uri for a file under one of the roots configured for the provider of authority. */
+    /** The content:// address of file, which must lie in one of the folders shared by authority. */
     public static Uri getUriForFile(Context context, String authority, File file) {
-        return getPathStrategy(context, authority).getUriForFile(file);
-    }
-
-    @Override
-    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        File file = mStrategy.getFileForUri(uri);
-        if (projection == null) {
-            projection = COLUMNS;
-        }
-        String[] cols = new String[projection.length];
-        Object[] values = new Object[projection.length];
-        int i = 0;
-        for (String col : projection) {
-            if (OpenableColumns.DISPLAY_NAME.equals(col)) {
-                cols[i] = OpenableColumns.DISPLAY_NAME;
-                values[i++] = file.getName();
-            } else if (OpenableColumns.SIZE.equals(col)) {
-                cols[i] = OpenableColumns.SIZE;
-                values[i++] = file.length();
+        String path = canonical(file).getPath();
+        for (Map.Entry<String, File> folder : sharedFolders(context, authority).entrySet()) {
+            String inside = folder.getValue().getPath() + File.separator;
+            if (path.startsWith(inside)) {
+                return new Uri.Builder().scheme("content").authority(authority).appendPath(folder.getKey())
+                        .appendEncodedPath(Uri.encode(path.substring(inside.length()), "/")).build();
             }
         }
-        String[] outCols = new String[i];
-        Object[] outValues = new Object[i];
-        System.arraycopy(cols, 0, outCols, 0, i);
-        System.arraycopy(values, 0, outValues, 0, i);
-        MatrixCursor cursor = new MatrixCursor(outCols, 1);
-        cursor.addRow(outValues);
+        throw new IllegalArgumentException(file + " is in no folder that " + authority + " shares");
+    }
+
+    /** The camera writes the photo, a mail app reads the attachment. */
+    @Override
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        return ParcelFileDescriptor.open(fileOf(uri), ParcelFileDescriptor.parseMode(mode));
+    }
+
+    /** The name and size of the file (the columns asked for among those two; both when none are named). */
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        File file = fileOf(uri);
+        String[] asked = projection != null ? projection : new String[] {OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE};
+        List<String> columns = new ArrayList<>();
+        List<Object> row = new ArrayList<>();
+        for (String column : asked) {
+            if (OpenableColumns.DISPLAY_NAME.equals(column)) {
+                columns.add(column);
+                row.add(file.getName());
+            } else if (OpenableColumns.SIZE.equals(column)) {
+                columns.add(column);
+                row.add(file.length());
+            }
+        }
+        MatrixCursor cursor = new MatrixCursor(columns.toArray(new String[0]), 1);
+        cursor.addRow(row.toArray());
         return cursor;
     }
 
+    /** Not known here: no caller asks. */
     @Override
     public String getType(Uri uri) {
-        File file = mStrategy.getFileForUri(uri);
-        int dot = file.getName().lastIndexOf('.');
-        if (dot >= 0) {
-            String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(file.getName().substring(dot + 1));
-            if (mime != null) {
-                return mime;
-            }
-        }
-        return "application/octet-stream";
+        return null;
     }
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        throw new UnsupportedOperationException("No external inserts");
+        throw new UnsupportedOperationException("the FileProvider stand-in only opens files and tells their name and size");
     }
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        throw new UnsupportedOperationException("No external updates");
+        throw new UnsupportedOperationException("the FileProvider stand-in only opens files and tells their name and size");
     }
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        File file = mStrategy.getFileForUri(uri);
-        return file.delete() ? 1 : 0;
+        throw new UnsupportedOperationException("the FileProvider stand-in only opens files and tells their name and size");
     }
 
-    @Override
-    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-        File file = mStrategy.getFileForUri(uri);
-        return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
+    /** The file an address of this provider names; it must stay inside its folder. */
+    private File fileOf(Uri uri) {
+        List<String> segments = uri.getPathSegments();
+        File folder = segments.isEmpty() ? null : sharedFolders(getContext(), uri.getAuthority()).get(segments.get(0));
+        if (folder == null) {
+            throw new IllegalArgumentException(uri + " names no shared folder");
+        }
+        File file = canonical(new File(folder, TextUtils.join(File.separator, segments.subList(1, segments.size()))));
+        if (!file.getPath().startsWith(folder.getPath() + File.separator)) {
+            throw new SecurityException(uri + " leads out of its shared folder");
+        }
+        return file;
     }
 
-    private static PathStrategy getPathStrategy(Context context, String authority) {
-        // Parsed on each call: the roots depend on the app's folders, which a test run changes.
+    /**
+     * Folder name to folder, from the xml named by the manifest's meta-data of the provider with that
+     * authority. Read on each call: external storage is a different folder from one test to the next.
+     */
+    private static Map<String, File> sharedFolders(Context context, String authority) {
+        PackageManager pm = context.getPackageManager();
+        ProviderInfo provider = pm.resolveContentProvider(authority, PackageManager.GET_META_DATA);
+        XmlResourceParser xml = provider == null ? null : provider.loadXmlMetaData(pm, FOLDERS_META_DATA);
+        if (xml == null) {
+            throw new IllegalArgumentException("no provider " + authority + " with " + FOLDERS_META_DATA + " in the manifest");
+        }
+        Map<String, File> folders = new HashMap<>();
         try {
-            return parsePathStrategy(context, authority);
-        } catch (IOException | XmlPullParserException e) {
-            throw new IllegalArgumentException("Failed to parse " + META_DATA_FILE_PROVIDER_PATHS + " meta-data", e);
-        }
-    }
-
-    /** Reads the <paths> xml: each child tag picks a base directory, path= a subdirectory, name= the Uri segment. */
-    private static PathStrategy parsePathStrategy(Context context, String authority) throws IOException, XmlPullParserException {
-        PathStrategy strat = new PathStrategy(authority);
-        ProviderInfo info = context.getPackageManager().resolveContentProvider(authority, PackageManager.GET_META_DATA);
-        if (info == null) {
-            throw new IllegalArgumentException("Couldn't find meta-data for provider with authority " + authority);
-        }
-        XmlResourceParser in = info.loadXmlMetaData(context.getPackageManager(), META_DATA_FILE_PROVIDER_PATHS);
-        if (in == null) {
-            throw new IllegalArgumentException("Missing " + META_DATA_FILE_PROVIDER_PATHS + " meta-data");
-        }
-        int type;
-        while ((type = in.next()) != XmlPullParser.END_DOCUMENT) {
-            if (type != XmlPullParser.START_TAG) {
-                continue;
-            }
-            String tag = in.getName();
-            String name = in.getAttributeValue(null, "name");
-            String path = in.getAttributeValue(null, "path");
-            File base = null;
-            if ("root-path".equals(tag)) {
-                base = new File("/");
-            } else if ("files-path".equals(tag)) {
-                base = context.getFilesDir();
-            } else if ("cache-path".equals(tag)) {
-                base = context.getCacheDir();
-            } else if ("external-path".equals(tag)) {
-                base = Environment.getExternalStorageDirectory();
-            } else if ("external-files-path".equals(tag)) {
-                base = context.getExternalFilesDir(null);
-            } else if ("external-cache-path".equals(tag)) {
-                base = context.getExternalCacheDir();
-            } else if ("external-media-path".equals(tag)) {
-                File[] dirs = context.getExternalMediaDirs();
-                base = dirs.length > 0 ? dirs[0] : null;
-            }
-            if (base != null) {
-                strat.addRoot(name, path == null ? base : new File(base, path));
-            }
-        }
-        in.close();
-        return strat;
-    }
-
-    /** Maps configured roots (name to directory) to Uris and back. */
-    static class PathStrategy {
-        private final String mAuthority;
-        private final HashMap<String, File> mRoots = new HashMap<>();
-
-        PathStrategy(String authority) {
-            mAuthority = authority;
-        }
-
-        void addRoot(String name, File root) {
-            if (TextUtils.isEmpty(name)) {
-                throw new IllegalArgumentException("Name must not be empty");
-            }
-            try {
-                mRoots.put(name, root.getCanonicalFile());
-            } catch (IOException e) {
-                throw new IllegalArgumentException("Failed to resolve canonical path for " + root, e);
-            }
-        }
-
-        Uri getUriForFile(File file) {
-            String path;
-            try {
-                path = file.getCanonicalPath();
-            } catch (IOException e) {
-                throw new IllegalArgumentException("Failed to resolve canonical path for " + file);
-            }
-            // The root with the longest path that contains the file wins.
-            Map.Entry<String, File> best = null;
-            for (Map.Entry<String, File> root : mRoots.entrySet()) {
-                String rootPath = root.getValue().getPath();
-                if (isUnder(path, rootPath)
-                        && (best == null || rootPath.length() > best.getValue().getPath().length())) {
-                    best = root;
+            for (int event = xml.next(); event != XmlPullParser.END_DOCUMENT; event = xml.next()) {
+                if (event != XmlPullParser.START_TAG || xml.getDepth() == 1) {
+                    continue;
                 }
+                if (!"external-path".equals(xml.getName())) {
+                    throw new IllegalArgumentException("<" + xml.getName() + "> in the folders of " + authority
+                            + ": the stand-in knows <external-path> only");
+                }
+                String path = xml.getAttributeValue(null, "path");
+                folders.put(xml.getAttributeValue(null, "name"),
+                        canonical(new File(Environment.getExternalStorageDirectory(), path == null ? "" : path)));
             }
-            if (best == null) {
-                throw new IllegalArgumentException("Failed to find configured root that contains " + path);
-            }
-            String rootPath = best.getValue().getPath();
-            String rest = path.equals(rootPath) ? ""
-                    : path.substring(rootPath.endsWith("/") ? rootPath.length() : rootPath.length() + 1);
-            return new Uri.Builder().scheme("content").authority(mAuthority)
-                    .encodedPath(Uri.encode(best.getKey()) + '/' + Uri.encode(rest, "/")).build();
+        } catch (XmlPullParserException | IOException e) {
+            throw new IllegalArgumentException("the folders xml of " + authority + " does not read", e);
+        } finally {
+            xml.close();
         }
+        return folders;
+    }
 
-        File getFileForUri(Uri uri) {
-            String path = uri.getEncodedPath();
-            int splitIndex = path.indexOf('/', 1);
-            String tag = Uri.decode(splitIndex < 0 ? path.substring(1) : path.substring(1, splitIndex));
-            String rest = splitIndex < 0 ? "" : Uri.decode(path.substring(splitIndex + 1));
-            File root = mRoots.get(tag);
-            if (root == null) {
-                throw new IllegalArgumentException("Unable to find configured root for " + uri);
-            }
-            File file;
-            try {
-                file = new File(root, rest).getCanonicalFile();
-            } catch (IOException e) {
-                throw new IllegalArgumentException("Failed to resolve canonical path for " + uri);
-            }
-            if (!isUnder(file.getPath(), root.getPath())) {
-                throw new SecurityException("Resolved path jumped beyond configured root");
-            }
-            return file;
-        }
-
-        private static boolean isUnder(String path, String rootPath) {
-            return path.equals(rootPath) || path.startsWith(rootPath.endsWith("/") ? rootPath : rootPath + "/");
+    private static File canonical(File file) {
+        try {
+            return file.getCanonicalFile();
+        } catch (IOException e) {
+            throw new IllegalArgumentException(file + " does not resolve", e);
         }
     }
 }
