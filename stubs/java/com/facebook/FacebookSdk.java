@@ -1,20 +1,14 @@
-// Stand-in for com.facebook.FacebookSdk (Facebook Android SDK, served only as an AAR). No network:
-// initializing keeps the application context.
+// Stand-in for com.facebook.FacebookSdk (Facebook Android SDK, served only as an AAR). No network
+// and nothing to set up: initializing does nothing.
 package com.facebook;
 
 import android.content.Context;
 
 public final class FacebookSdk {
-    private static volatile Context sApplicationContext;
 
     private FacebookSdk() {
     }
 
-    public static synchronized void sdkInitialize(Context applicationContext) {
-        sApplicationContext = applicationContext.getApplicationContext();
-    }
-
-    public static boolean isInitialized() {
-        return sApplicationContext != null;
+    public static void sdkInitialize(Context applicationContext) {
     }
 }

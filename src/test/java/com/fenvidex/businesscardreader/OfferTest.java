@@ -52,6 +52,7 @@ public class OfferTest extends AppJobs {
         SocNetworkOfferActivity offer = offer(main);
         assertEquals(String.format(offer.getString(R.string.soc_offer_msg), 5),
                 ((TextView) offer.findViewById(R.id.socOfferMsg)).getText().toString());
+        ShareDialog.setShareCompletedForTest("fb-post-1");                       // the user posts
         FacebookActivity fb = share(offer, R.id.socOfferFacebookBtn, FacebookActivity.class);
         List<?> shared = ShareDialog.getSharedContent();
         ShareLinkContent post = (ShareLinkContent) shared.get(shared.size() - 1);
@@ -72,8 +73,9 @@ public class OfferTest extends AppJobs {
             }
             return note[0] != null;
         });
-        assertEquals(email + "\n" + shared.size(), new String(Files.readAllBytes(note[0]), StandardCharsets.UTF_8));
+        assertEquals(email + "\nfb-post-1", new String(Files.readAllBytes(note[0]), StandardCharsets.UTF_8));
 
+        ShareDialog.setShareCompletedForTest("fb-post-2");
         assertTrue(share(offer(main), R.id.socOfferFacebookBtn, FacebookActivity.class).isFinishing());  // again: no credit
         assertEquals(15, Billing.getBillingPtr().getTotalCount());
     }
@@ -85,10 +87,12 @@ public class OfferTest extends AppJobs {
         assertEquals("1", CrmData.getBillingType());
         assertEquals("0,10,1", ocrUser(email));
 
+        ShareDialog.setShareCompletedForTest("fb-post-3");
         FacebookActivity fb = share(offer(main), R.id.socOfferFacebookBtn, FacebookActivity.class);
         waitUntil("the server's credit", fb::isFinishing);
         assertEquals("0,15,1", ocrUser(email));
         assertEquals("5", Crm.getPrefsByKey(app, "pref_nw_offer_l_F003"));
+        ShareDialog.setShareCompletedForTest("fb-post-4");
         share(offer(main), R.id.socOfferFacebookBtn, FacebookActivity.class);       // again: the server refuses it
         waitUntil("the refusal", () -> app.getString(R.string.offer_used).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("0,15,1", ocrUser(email));

@@ -1,7 +1,9 @@
 // Stand-in for com.facebook.share.widget.ShareDialog (Facebook Android SDK, served only as an
-// AAR). No network and no UI: show() records the content and reports the share as completed by
-// the user: an OK result with a new post id is delivered, on the main looper, through the
-// CallbackManager to the registered callback (where the real dialog's activity result goes).
+// AAR). No network and no UI: show() keeps the content (getSharedContent) and the user closes the
+// dialog without posting, so the share ends cancelled, unless a test called
+// setShareCompletedForTest(postId): the next share then ends posted with that id. The result goes,
+// on the main looper, through the CallbackManager to the callback registered here, the way the
+// app's onActivityResult hands results on.
 package com.facebook.share.widget;
 
 import android.app.Activity;
@@ -11,7 +13,6 @@ import android.os.Looper;
 
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
-import com.facebook.FacebookException;
 import com.facebook.share.Sharer;
 import com.facebook.share.model.ShareContent;
 import com.facebook.share.model.ShareLinkContent;
@@ -21,42 +22,51 @@ import java.util.Collections;
 import java.util.List;
 
 public class ShareDialog {
-    /** Request code of share results: the SDK's default callback offset 0xface plus the Share offset 1. */
-    private static final int SHARE_REQUEST_CODE = 0xface + 1;
-    private static final String EXTRA_POST_ID = "com.facebook.platform.extra.POST_ID";
+    /** Request code under which this stand-in reports its shares to the CallbackManager. */
+    private static final int SHARE_RESULT = 4101;
+    /** Extra of the result intent that carries the post id. */
+    private static final String POST_ID = "stand-in.post_id";
 
     private static final List<ShareContent> sShared = new ArrayList<>();
+    /** Post id of the next share, set by a test; null: the next share is cancelled. */
+    private static String sNextPostId;
 
+    /** The one mode the app shows the dialog in. */
     public enum Mode {
-        AUTOMATIC,
-        NATIVE,
-        WEB,
         FEED
     }
 
-    private final Activity mActivity;
     private CallbackManager mCallbackManager;
 
     public ShareDialog(Activity activity) {
-        mActivity = activity;
     }
 
     public static boolean canShow(Class<? extends ShareContent> contentType) {
         return ShareLinkContent.class.isAssignableFrom(contentType);
     }
 
+    /** Makes the next share end posted, with this post id (stand-in only, for tests). */
+    public static synchronized void setShareCompletedForTest(String postId) {
+        sNextPostId = postId;
+    }
+
+    /** Content shown so far (stand-in only, for tests). */
+    public static List<ShareContent> getSharedContent() {
+        synchronized (ShareDialog.class) {
+            return Collections.unmodifiableList(new ArrayList<>(sShared));
+        }
+    }
+
     public void registerCallback(CallbackManager callbackManager, final FacebookCallback<Sharer.Result> callback) {
         mCallbackManager = callbackManager;
-        ((CallbackManager.CallbackManagerImpl) callbackManager).registerCallback(SHARE_REQUEST_CODE,
+        ((CallbackManager.CallbackManagerImpl) callbackManager).registerCallback(SHARE_RESULT,
                 new CallbackManager.Callback() {
                     @Override
                     public boolean onActivityResult(int resultCode, Intent data) {
-                        if (resultCode == Activity.RESULT_OK && data != null) {
-                            callback.onSuccess(new Sharer.Result(data.getStringExtra(EXTRA_POST_ID)));
-                        } else if (resultCode == Activity.RESULT_CANCELED) {
-                            callback.onCancel();
+                        if (resultCode == Activity.RESULT_OK) {
+                            callback.onSuccess(new Sharer.Result(data.getStringExtra(POST_ID)));
                         } else {
-                            callback.onError(new FacebookException("Share failed"));
+                            callback.onCancel();
                         }
                         return true;
                     }
@@ -65,9 +75,10 @@ public class ShareDialog {
 
     public void show(ShareContent content, Mode mode) {
         final String postId;
-        synchronized (sShared) {
+        synchronized (ShareDialog.class) {
             sShared.add(content);
-            postId = Integer.toString(sShared.size());
+            postId = sNextPostId;
+            sNextPostId = null;
         }
         final CallbackManager callbackManager = mCallbackManager;
         if (callbackManager == null) {
@@ -76,16 +87,12 @@ public class ShareDialog {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                callbackManager.onActivityResult(SHARE_REQUEST_CODE, Activity.RESULT_OK,
-                        new Intent().putExtra(EXTRA_POST_ID, postId));
+                if (postId != null) {
+                    callbackManager.onActivityResult(SHARE_RESULT, Activity.RESULT_OK, new Intent().putExtra(POST_ID, postId));
+                } else {
+                    callbackManager.onActivityResult(SHARE_RESULT, Activity.RESULT_CANCELED, null);
+                }
             }
         });
-    }
-
-    /** Content shared so far (stand-in only, for tests). */
-    public static List<ShareContent> getSharedContent() {
-        synchronized (sShared) {
-            return Collections.unmodifiableList(new ArrayList<>(sShared));
-        }
     }
 }
