@@ -1,25 +1,25 @@
 // Stand-in for com.crashlytics.android.answers.PurchaseEvent (Fabric Answers, not served by any
-// registry).
+// registry): the app fills it for Answers.logPurchase, which reads nothing of it.
 package com.crashlytics.android.answers;
 
 import java.math.BigDecimal;
 import java.util.Currency;
 
-public class PurchaseEvent extends AnswersEvent<PurchaseEvent> {
+public class PurchaseEvent {
 
     public PurchaseEvent putItemPrice(BigDecimal itemPrice) {
-        return put("itemPrice", itemPrice);
+        return this;
     }
 
     public PurchaseEvent putCurrency(Currency currency) {
-        return put("currency", currency.getCurrencyCode());
+        return this;
     }
 
     public PurchaseEvent putItemId(String itemId) {
-        return put("itemId", itemId);
+        return this;
     }
 
     public PurchaseEvent putSuccess(boolean success) {
-        return put("success", Boolean.toString(success));
+        return this;
     }
 }

@@ -1,14 +1,14 @@
 // Stand-in for com.crashlytics.android.answers.SignUpEvent (Fabric Answers, not served by any
-// registry).
+// registry): the app fills it for Answers.logSignUp, which reads nothing of it.
 package com.crashlytics.android.answers;
 
-public class SignUpEvent extends AnswersEvent<SignUpEvent> {
+public class SignUpEvent {
 
     public SignUpEvent putMethod(String method) {
-        return put("method", method);
+        return this;
     }
 
     public SignUpEvent putSuccess(boolean success) {
-        return put("success", Boolean.toString(success));
+        return this;
     }
 }

@@ -8,32 +8,27 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class Fabric {
-    private static volatile Fabric sSingleton;
+    /** The kits given to the first with(), by class; null until then. */
+    private static Map<Class<? extends Kit>, Kit> sKits;
 
-    private final Context mContext;
-    private final Map<Class<? extends Kit>, Kit> mKits = new HashMap<>();
+    private Fabric() {
+    }
 
-    private Fabric(Context context, Kit[] kits) {
-        mContext = context;
-        for (Kit kit : kits) {
-            mKits.put(kit.getClass(), kit);
+    /** Keeps the kits of the first call; later calls change nothing. */
+    public static synchronized void with(Context context, Kit... kits) {
+        if (sKits == null) {
+            sKits = new HashMap<>();
+            for (Kit kit : kits) {
+                sKits.put(kit.getClass(), kit);
+            }
         }
     }
 
-    /** Initializes Fabric once; later calls return the first instance. */
-    public static synchronized Fabric with(Context context, Kit... kits) {
-        if (sSingleton == null) {
-            sSingleton = new Fabric(context.getApplicationContext(), kits);
+    /** The kit of that class given to with(), or null; before with() it is an error of the caller. */
+    public static synchronized <T extends Kit> T getKit(Class<T> cls) {
+        if (sKits == null) {
+            throw new IllegalStateException(cls.getSimpleName() + " asked for before Fabric.with");
         }
-        return sSingleton;
-    }
-
-    /** The kit of that class given to with(), or null; throws before Fabric is initialized. */
-    public static <T extends Kit> T getKit(Class<T> cls) {
-        Fabric fabric = sSingleton;
-        if (fabric == null) {
-            throw new IllegalStateException("Must Initialize Fabric before using singleton()");
-        }
-        return cls.cast(fabric.mKits.get(cls));
+        return cls.cast(sKits.get(cls));
     }
 }

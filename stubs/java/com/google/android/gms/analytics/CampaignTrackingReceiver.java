@@ -1,6 +1,6 @@
 // Stand-in for com.google.android.gms.analytics.CampaignTrackingReceiver (play-services-analytics,
-// served only as an AAR). Records the install referrer of an INSTALL_REFERRER broadcast with
-// GoogleAnalytics in memory.
+// served only as an AAR). The app hands it the INSTALL_REFERRER broadcast before reading the
+// referrer itself; no campaign is tracked here, so it does nothing.
 package com.google.android.gms.analytics;
 
 import android.content.BroadcastReceiver;
@@ -11,9 +11,5 @@ public class CampaignTrackingReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        String referrer = intent.getStringExtra("referrer");
-        if ("com.android.vending.INSTALL_REFERRER".equals(intent.getAction()) && referrer != null) {
-            GoogleAnalytics.getInstance(context).addCampaignReferrer(referrer);
-        }
     }
 }

@@ -1,30 +1,19 @@
 // Stand-in for com.google.android.gms.analytics.GoogleAnalytics (play-services-analytics, served
-// only as an AAR). No network: trackers keep their hits in memory.
+// only as an AAR). No network: it makes the trackers (which keep their hits in memory); the
+// activity starts and stops reported to it are not kept.
 package com.google.android.gms.analytics;
 
 import android.app.Activity;
 import android.content.Context;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
-
 public class GoogleAnalytics {
-    private static GoogleAnalytics sInstance;
+    private static final GoogleAnalytics INSTANCE = new GoogleAnalytics();
 
-    private final Context mContext;
-    private final List<Activity> mStartedActivities = new ArrayList<>();
-    private final List<String> mCampaignReferrers = new ArrayList<>();
-
-    private GoogleAnalytics(Context context) {
-        mContext = context;
+    private GoogleAnalytics() {
     }
 
-    public static synchronized GoogleAnalytics getInstance(Context context) {
-        if (sInstance == null) {
-            sInstance = new GoogleAnalytics(context.getApplicationContext());
-        }
-        return sInstance;
+    public static GoogleAnalytics getInstance(Context context) {
+        return INSTANCE;
     }
 
     /** A tracker configured by the xml resource configResId (the id is kept, not read). */
@@ -32,25 +21,9 @@ public class GoogleAnalytics {
         return new Tracker(configResId);
     }
 
-    public synchronized void reportActivityStart(Activity activity) {
-        mStartedActivities.add(activity);
+    public void reportActivityStart(Activity activity) {
     }
 
-    public synchronized void reportActivityStop(Activity activity) {
-        mStartedActivities.remove(activity);
-    }
-
-    synchronized void addCampaignReferrer(String referrer) {
-        mCampaignReferrers.add(referrer);
-    }
-
-    /** Activities reported started and not yet stopped (stand-in only, for tests). */
-    public synchronized List<Activity> getStartedActivities() {
-        return Collections.unmodifiableList(new ArrayList<>(mStartedActivities));
-    }
-
-    /** Install referrers handed to CampaignTrackingReceiver (stand-in only, for tests). */
-    public synchronized List<String> getCampaignReferrers() {
-        return Collections.unmodifiableList(new ArrayList<>(mCampaignReferrers));
+    public void reportActivityStop(Activity activity) {
     }
 }
