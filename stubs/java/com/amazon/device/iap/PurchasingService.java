@@ -1,9 +1,7 @@
-// Stand-in for com.amazon.device.iap.PurchasingService (Amazon In-App Purchasing SDK 2.0). No
-// network: an in-memory, unpaid sandbox store (PurchasingStandIn). Each request returns a new
-// RequestId at once; its response is delivered to the registered listener on the main looper.
-// Product data lists only the products a test gave with PurchasingStandIn.addProductForTest (the
-// other SKUs are unavailable); there are no receipts; a purchase ends FAILED (Amazon's status
-// for a purchase the user cancelled) unless a test called PurchasingStandIn.setPurchaseForTest.
+// Stand-in for com.amazon.device.iap.PurchasingService (Amazon In-App Purchasing SDK; the served
+// appstore-sdk jar lacks IS_SANDBOX_MODE). No network: the requests the app makes are answered by
+// the in-memory, unpaid store PurchasingStandIn. Each request returns a new RequestId at once; its
+// answer reaches the registered listener later, on the main looper.
 package com.amazon.device.iap;
 
 import android.content.Context;
@@ -16,7 +14,7 @@ import com.amazon.device.iap.model.RequestId;
 import java.util.Set;
 
 public final class PurchasingService {
-    /** This stand-in is always a sandbox (test) store. */
+    /** This stand-in is always a test store. */
     public static final boolean IS_SANDBOX_MODE = true;
 
     private static PurchasingListener sListener;
@@ -31,58 +29,51 @@ public final class PurchasingService {
     }
 
     public static RequestId getUserData() {
-        final RequestId requestId = new RequestId();
-        post(new Runnable() {
+        return answerLater(new Runnable() {
             @Override
             public void run() {
-                listener().onUserDataResponse(PurchasingStandIn.userData(requestId));
+                listener().onUserDataResponse(PurchasingStandIn.userData());
             }
         });
-        return requestId;
     }
 
-    public static RequestId getProductData(final Set<String> skus) {
-        final RequestId requestId = new RequestId();
-        post(new Runnable() {
+    public static RequestId getProductData(Set<String> skus) {
+        return answerLater(new Runnable() {
             @Override
             public void run() {
-                listener().onProductDataResponse(PurchasingStandIn.productData(requestId, skus));
+                listener().onProductDataResponse(PurchasingStandIn.productData());
             }
         });
-        return requestId;
     }
 
-    public static RequestId getPurchaseUpdates(final boolean reset) {
-        final RequestId requestId = new RequestId();
-        post(new Runnable() {
+    public static RequestId getPurchaseUpdates(boolean reset) {
+        return answerLater(new Runnable() {
             @Override
             public void run() {
-                listener().onPurchaseUpdatesResponse(PurchasingStandIn.purchaseUpdates(requestId));
+                listener().onPurchaseUpdatesResponse(PurchasingStandIn.purchaseUpdates());
             }
         });
-        return requestId;
     }
 
     public static RequestId purchase(final String sku) {
-        final RequestId requestId = new RequestId();
-        post(new Runnable() {
+        return answerLater(new Runnable() {
             @Override
             public void run() {
-                listener().onPurchaseResponse(PurchasingStandIn.purchase(requestId, sku));
+                listener().onPurchaseResponse(PurchasingStandIn.purchase(sku));
             }
         });
-        return requestId;
     }
 
+    /** The store keeps nothing the app asks for again after a receipt is credited. */
     public static void notifyFulfillment(String receiptId, FulfillmentResult fulfillmentResult) {
-        PurchasingStandIn.fulfill(receiptId, fulfillmentResult);
     }
 
-    private static synchronized void post(Runnable response) {
+    private static synchronized RequestId answerLater(Runnable answer) {
         if (sListener == null) {
-            throw new IllegalStateException("You must register a PurchasingListener before invoking this operation");
+            throw new IllegalStateException("PurchasingService request before registerListener");
         }
-        sHandler.post(response);
+        sHandler.post(answer);
+        return new RequestId();
     }
 
     private static synchronized PurchasingListener listener() {

@@ -1,43 +1,19 @@
-// Stand-in for com.amazon.device.iap.model.ProductDataResponse (Amazon In-App Purchasing SDK 2.0; see PurchasingService).
+// Stand-in for com.amazon.device.iap.model.ProductDataResponse (Amazon In-App Purchasing SDK; see
+// PurchasingService): the app reads only whether the request succeeded.
 package com.amazon.device.iap.model;
-
-import java.util.Map;
-import java.util.Set;
 
 public final class ProductDataResponse {
     public enum RequestStatus {
-        SUCCESSFUL,
-        FAILED,
-        NOT_SUPPORTED
+        SUCCESSFUL
     }
 
-    private final RequestId mRequestId;
     private final RequestStatus mRequestStatus;
-    private final Set<String> mUnavailableSkus;
-    private final Map<String, Product> mProductData;
 
-    public ProductDataResponse(RequestId requestId, RequestStatus requestStatus, Set<String> unavailableSkus,
-                               Map<String, Product> productData) {
-        mRequestId = requestId;
+    public ProductDataResponse(RequestStatus requestStatus) {
         mRequestStatus = requestStatus;
-        mUnavailableSkus = unavailableSkus;
-        mProductData = productData;
-    }
-
-    public RequestId getRequestId() {
-        return mRequestId;
     }
 
     public RequestStatus getRequestStatus() {
         return mRequestStatus;
-    }
-
-    public Set<String> getUnavailableSkus() {
-        return mUnavailableSkus;
-    }
-
-    /** Products by sku. */
-    public Map<String, Product> getProductData() {
-        return mProductData;
     }
 }

@@ -1,10 +1,9 @@
-// Stand-in for com.amazon.device.iap.model.PurchaseResponse (Amazon In-App Purchasing SDK 2.0; see PurchasingService).
+// Stand-in for com.amazon.device.iap.model.PurchaseResponse (Amazon In-App Purchasing SDK; see
+// PurchasingService): the outcome of a purchase and, when it succeeded, its receipt.
 package com.amazon.device.iap.model;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 public final class PurchaseResponse {
+    /** The outcomes the app tells apart. */
     public enum RequestStatus {
         SUCCESSFUL,
         FAILED,
@@ -13,41 +12,20 @@ public final class PurchaseResponse {
         NOT_SUPPORTED
     }
 
-    private final RequestId mRequestId;
     private final RequestStatus mRequestStatus;
-    private final UserData mUserData;
     private final Receipt mReceipt;
 
-    public PurchaseResponse(RequestId requestId, RequestStatus requestStatus, UserData userData, Receipt receipt) {
-        mRequestId = requestId;
+    public PurchaseResponse(RequestStatus requestStatus, Receipt receipt) {
         mRequestStatus = requestStatus;
-        mUserData = userData;
         mReceipt = receipt;
-    }
-
-    public RequestId getRequestId() {
-        return mRequestId;
     }
 
     public RequestStatus getRequestStatus() {
         return mRequestStatus;
     }
 
-    public UserData getUserData() {
-        return mUserData;
-    }
-
     /** The receipt of a SUCCESSFUL purchase, else null. */
     public Receipt getReceipt() {
         return mReceipt;
-    }
-
-    public JSONObject toJSON() throws JSONException {
-        JSONObject json = new JSONObject();
-        json.put("requestId", mRequestId);
-        json.put("requestStatus", mRequestStatus);
-        json.put("userData", mUserData != null ? mUserData.toJSON() : null);
-        json.put("receipt", mReceipt != null ? mReceipt.toJSON() : null);
-        return json;
     }
 }

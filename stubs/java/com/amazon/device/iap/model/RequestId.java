@@ -1,25 +1,11 @@
-// Stand-in for com.amazon.device.iap.model.RequestId (Amazon In-App Purchasing SDK 2.0; see PurchasingService).
+// Stand-in for com.amazon.device.iap.model.RequestId (Amazon In-App Purchasing SDK; see
+// PurchasingService): what a request returns at once; the app only logs it.
 package com.amazon.device.iap.model;
 
 import java.util.UUID;
 
-/** Identifies one PurchasingService request; its response carries the same id. */
 public final class RequestId {
-    private final String mId;
-
-    public RequestId() {
-        mId = UUID.randomUUID().toString();
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof RequestId && ((RequestId) o).mId.equals(mId);
-    }
-
-    @Override
-    public int hashCode() {
-        return mId.hashCode();
-    }
+    private final String mId = UUID.randomUUID().toString();
 
     @Override
     public String toString() {

@@ -1,32 +1,19 @@
-// Stand-in for com.amazon.device.iap.model.UserDataResponse (Amazon In-App Purchasing SDK 2.0; see PurchasingService).
+// Stand-in for com.amazon.device.iap.model.UserDataResponse (Amazon In-App Purchasing SDK; see
+// PurchasingService): the app reads only whether the request succeeded.
 package com.amazon.device.iap.model;
 
 public final class UserDataResponse {
     public enum RequestStatus {
-        SUCCESSFUL,
-        FAILED,
-        NOT_SUPPORTED
+        SUCCESSFUL
     }
 
-    private final RequestId mRequestId;
     private final RequestStatus mRequestStatus;
-    private final UserData mUserData;
 
-    public UserDataResponse(RequestId requestId, RequestStatus requestStatus, UserData userData) {
-        mRequestId = requestId;
+    public UserDataResponse(RequestStatus requestStatus) {
         mRequestStatus = requestStatus;
-        mUserData = userData;
-    }
-
-    public RequestId getRequestId() {
-        return mRequestId;
     }
 
     public RequestStatus getRequestStatus() {
         return mRequestStatus;
-    }
-
-    public UserData getUserData() {
-        return mUserData;
     }
 }

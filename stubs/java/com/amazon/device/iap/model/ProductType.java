@@ -1,8 +1,0 @@
-// Stand-in for com.amazon.device.iap.model.ProductType (Amazon In-App Purchasing SDK 2.0; see PurchasingService).
-package com.amazon.device.iap.model;
-
-public enum ProductType {
-    CONSUMABLE,
-    ENTITLED,
-    SUBSCRIPTION
-}
