@@ -2,9 +2,9 @@
 //   files.example                            settings files (GoogleHelper.loadSets)
 //   www.googleapis.com                       Google ID token check /oauth2/v1/tokeninfo (GoogleHelper.getTokenInfo)
 //   cognito-identity.us-east-1.amazonaws.com AWS Cognito Identity, JSON 1.1 (GetId, GetCredentialsForIdentity)
-//   cognito-sync.us-east-1.amazonaws.com     AWS Cognito Sync, REST-JSON (datasets and records of billing/Billing)
+//   cognito-sync.us-east-1.amazonaws.com     AWS Cognito Sync, REST-JSON (list and update the records of a dataset, billing/Billing)
 //   s3.amazonaws.com, <bucket>.s3.amazonaws.com, s3-us-west-1.amazonaws.com, <bucket>.s3-us-west-1...
-//                                            AWS S3 (objects by bucket and key; multipart upload)
+//                                            AWS S3 (objects by bucket and key: put, get, delete)
 // as the aws-android-sdk 2.6.31 and the app's own HttpsURLConnection calls use them.
 // Run from the repo root: javac -d target/stubs/web stubs/server/web/*.java && java -cp target/stubs/web WebServer [dataDir]
 // (dataDir default target/stubs/web-data)
@@ -314,7 +314,7 @@ public class WebServer {
 
     // ---------------------------------------------------------------- Cognito Sync (REST-JSON)
 
-    static final Pattern SYNC_PATH = Pattern.compile("/identitypools/([^/]+)/identities/([^/]+)/datasets(?:/([^/]+)(/records)?)?");
+    static final Pattern SYNC_PATH = Pattern.compile("/identitypools/([^/]+)/identities/([^/]+)/datasets/([^/]+)(/records)?");
     /** Sync session token -> identity id + "/" + dataset name (handed out by ListRecords, taken by UpdateRecords). */
     static final Map<String, String> SYNC_SESSIONS = new HashMap<>();
 
@@ -334,22 +334,11 @@ public class WebServer {
         Files.writeString(f, Json.write(ds));
     }
 
-    static boolean exists(Map<String, Object> ds) { return ds != null && !Boolean.TRUE.equals(ds.get("Deleted")); }
-
-    @SuppressWarnings("unchecked")
-    static Map<String, Object> datasetInfo(String id, String name, Map<String, Object> ds) {
-        return map("IdentityId", id, "DatasetName", name, "CreationDate", ds.get("CreationDate"),
-                "LastModifiedDate", ds.get("LastModifiedDate"), "LastModifiedBy", ds.get("LastModifiedBy"),
-                "DataStorage", Json.write(ds.get("Records")).length(),
-                "NumRecords", ((Map<String, Object>) ds.get("Records")).size());
-    }
-
     @SuppressWarnings("unchecked")
     static void cognitoSync(HttpExchange ex, String host) throws Exception {
         Matcher m = SYNC_PATH.matcher(ex.getRequestURI().getRawPath());
         if (!m.matches()) { awsError(ex, 404, "ResourceNotFoundException", "No such resource"); return; }
-        String pool = pctDecode(m.group(1)), id = pctDecode(m.group(2));
-        String name = m.group(3) == null ? null : pctDecode(m.group(3));
+        String pool = pctDecode(m.group(1)), id = pctDecode(m.group(2)), name = pctDecode(m.group(3));
         boolean records = m.group(4) != null;
         String method = ex.getRequestMethod();
         byte[] in = body(ex);
@@ -357,20 +346,6 @@ public class WebServer {
             String rec = identities().getProperty(id);
             if (rec == null || !rec.startsWith(pool + " ")) { awsError(ex, 404, "ResourceNotFoundException", "Identity '" + id + "' not found."); return; }
             long now = System.currentTimeMillis();
-            if (name == null) {                                            // ListDatasets
-                if (!method.equals("GET")) { awsError(ex, 405, "InvalidParameterException", "Method not allowed"); return; }
-                List<Object> list = new ArrayList<>();
-                Path dir = datasetFile(id, "x").getParent();
-                if (Files.isDirectory(dir)) try (Stream<Path> st = Files.list(dir)) {
-                    for (Path f : (Iterable<Path>) st.sorted()::iterator) {
-                        String n = f.getFileName().toString().replaceFirst("\\.json$", "");
-                        Map<String, Object> ds = loadDataset(id, n);
-                        if (exists(ds)) list.add(datasetInfo(id, n, ds));
-                    }
-                }
-                sendAwsJson(ex, map("Datasets", list, "Count", list.size(), "NextToken", null));
-                return;
-            }
             Map<String, Object> ds = loadDataset(id, name);
             if (records && method.equals("GET")) {                          // ListRecords
                 Map<String, String> q = query(ex.getRequestURI().getRawQuery());
@@ -378,7 +353,7 @@ public class WebServer {
                 int max = Integer.parseInt(q.getOrDefault("maxResults", "1024"));
                 int from = Integer.parseInt(q.getOrDefault("nextToken", "0"));
                 List<Map<String, Object>> changed = new ArrayList<>();
-                if (exists(ds)) {
+                if (ds != null) {
                     for (Map.Entry<String, Object> e : ((Map<String, Object>) ds.get("Records")).entrySet()) {
                         Map<String, Object> r = (Map<String, Object>) e.getValue();
                         if (((Number) r.get("SyncCount")).longValue() > last) changed.add(recordJson(e.getKey(), r));
@@ -396,76 +371,55 @@ public class WebServer {
                         "DatasetSyncCount", ds == null ? 0 : ((Number) ds.get("SyncCount")).longValue(),
                         "LastModifiedBy", ds == null ? null : ds.get("LastModifiedBy"),
                         "MergedDatasetNames", new ArrayList<>(),
-                        "DatasetExists", exists(ds),
-                        "DatasetDeletedAfterRequestedSyncCount", ds != null && !exists(ds) && last > 0,
+                        "DatasetExists", ds != null,
+                        "DatasetDeletedAfterRequestedSyncCount", false,
                         "SyncSessionToken", token));
                 return;
             }
-            if (records) { awsError(ex, 405, "InvalidParameterException", "Method not allowed"); return; }
-            switch (method) {
-                case "GET":                                                   // DescribeDataset
-                    if (!exists(ds)) { awsError(ex, 404, "ResourceNotFoundException", "Dataset '" + name + "' not found."); return; }
-                    sendAwsJson(ex, map("Dataset", datasetInfo(id, name, ds)));
-                    return;
-                case "DELETE":                                                // DeleteDataset
-                    if (!exists(ds)) { awsError(ex, 404, "ResourceNotFoundException", "Dataset '" + name + "' not found."); return; }
-                    Map<String, Object> info = datasetInfo(id, name, ds);
-                    ds.put("Deleted", true);
-                    ds.put("Records", new LinkedHashMap<>());
-                    ds.put("SyncCount", ((Number) ds.get("SyncCount")).longValue() + 1);
-                    ds.put("LastModifiedDate", new Json.Raw(epoch(now)));
-                    saveDataset(id, name, ds);
-                    sendAwsJson(ex, map("Dataset", info));
-                    return;
-                case "POST": {                                                // UpdateRecords
-                    Map<String, Object> req = (Map<String, Object>) Json.parse(new String(in, StandardCharsets.UTF_8));
-                    String token = req == null ? null : (String) req.get("SyncSessionToken");
-                    if (token == null || !(id + "/" + name).equals(SYNC_SESSIONS.get(token))) {
-                        awsError(ex, 400, "InvalidParameterException", "Invalid sync session token");
-                        return;
-                    }
-                    if (!exists(ds)) {
-                        long count = ds == null ? 0 : ((Number) ds.get("SyncCount")).longValue();
-                        ds = map("CreationDate", new Json.Raw(epoch(now)), "LastModifiedDate", new Json.Raw(epoch(now)),
-                                "LastModifiedBy", id, "SyncCount", count, "Records", new LinkedHashMap<>());
-                    }
-                    Map<String, Object> recs = (Map<String, Object>) ds.get("Records");
-                    List<Object> patches = (List<Object>) req.getOrDefault("RecordPatches", new ArrayList<>());
-                    for (Object o : patches) {
-                        Map<String, Object> p = (Map<String, Object>) o;
-                        Map<String, Object> cur = (Map<String, Object>) recs.get(p.get("Key"));
-                        long curCount = cur == null ? 0 : ((Number) cur.get("SyncCount")).longValue();
-                        long patchCount = p.get("SyncCount") == null ? 0 : ((Number) p.get("SyncCount")).longValue();
-                        if (curCount != patchCount) {
-                            awsError(ex, 409, "ResourceConflictException", "Current SyncCount for: " + p.get("Key") + " is: " + curCount + " not: " + patchCount);
-                            return;
-                        }
-                    }
-                    long newCount = ((Number) ds.get("SyncCount")).longValue() + 1;
-                    List<Object> updated = new ArrayList<>();
-                    for (Object o : patches) {
-                        Map<String, Object> p = (Map<String, Object>) o;
-                        String key = (String) p.get("Key");
-                        Map<String, Object> r = map("Value", "remove".equalsIgnoreCase(String.valueOf(p.get("Op"))) ? null : p.get("Value"),
-                                "SyncCount", newCount, "LastModifiedDate", new Json.Raw(epoch(now)), "LastModifiedBy", id,
-                                "DeviceLastModifiedDate", p.get("DeviceLastModifiedDate"));
-                        recs.put(key, r);
-                        updated.add(recordJson(key, r));
-                    }
-                    if (!patches.isEmpty()) {
-                        ds.put("SyncCount", newCount);
-                        ds.put("LastModifiedDate", new Json.Raw(epoch(now)));
-                        ds.put("LastModifiedBy", id);
-                    }
-                    ds.remove("Deleted");
-                    saveDataset(id, name, ds);
-                    SYNC_SESSIONS.remove(token);
-                    sendAwsJson(ex, map("Records", updated));
+            if (records || !method.equals("POST")) { awsError(ex, 405, "InvalidParameterException", "Method not allowed"); return; }
+            // UpdateRecords
+            Map<String, Object> req = (Map<String, Object>) Json.parse(new String(in, StandardCharsets.UTF_8));
+            String token = req == null ? null : (String) req.get("SyncSessionToken");
+            if (token == null || !(id + "/" + name).equals(SYNC_SESSIONS.get(token))) {
+                awsError(ex, 400, "InvalidParameterException", "Invalid sync session token");
+                return;
+            }
+            if (ds == null) {
+                ds = map("CreationDate", new Json.Raw(epoch(now)), "LastModifiedDate", new Json.Raw(epoch(now)),
+                        "LastModifiedBy", id, "SyncCount", 0L, "Records", new LinkedHashMap<>());
+            }
+            Map<String, Object> recs = (Map<String, Object>) ds.get("Records");
+            List<Object> patches = (List<Object>) req.getOrDefault("RecordPatches", new ArrayList<>());
+            for (Object o : patches) {
+                Map<String, Object> p = (Map<String, Object>) o;
+                Map<String, Object> cur = (Map<String, Object>) recs.get(p.get("Key"));
+                long curCount = cur == null ? 0 : ((Number) cur.get("SyncCount")).longValue();
+                long patchCount = p.get("SyncCount") == null ? 0 : ((Number) p.get("SyncCount")).longValue();
+                if (curCount != patchCount) {
+                    awsError(ex, 409, "ResourceConflictException", "Current SyncCount for: " + p.get("Key") + " is: " + curCount + " not: " + patchCount);
                     return;
                 }
-                default:
-                    awsError(ex, 405, "InvalidParameterException", "Method not allowed");
             }
+            long newCount = ((Number) ds.get("SyncCount")).longValue() + 1;
+            List<Object> updated = new ArrayList<>();
+            for (Object o : patches) {
+                Map<String, Object> p = (Map<String, Object>) o;
+                String key = (String) p.get("Key");
+                Map<String, Object> r = map("Value", "remove".equalsIgnoreCase(String.valueOf(p.get("Op"))) ? null : p.get("Value"),
+                        "SyncCount", newCount, "LastModifiedDate", new Json.Raw(epoch(now)), "LastModifiedBy", id,
+                        "DeviceLastModifiedDate", p.get("DeviceLastModifiedDate"));
+                recs.put(key, r);
+                updated.add(recordJson(key, r));
+            }
+            if (!patches.isEmpty()) {
+                ds.put("SyncCount", newCount);
+                ds.put("LastModifiedDate", new Json.Raw(epoch(now)));
+                ds.put("LastModifiedBy", id);
+            }
+            saveDataset(id, name, ds);
+            SYNC_SESSIONS.remove(token);
+            sendAwsJson(ex, map("Records", updated));
+            return;
         }
     }
 
@@ -494,7 +448,6 @@ public class WebServer {
             key = bk.length > 1 ? pctDecode(bk[1]) : "";
         }
         String method = ex.getRequestMethod();
-        Map<String, String> q = query(ex.getRequestURI().getRawQuery());
         byte[] in = body(ex);
         ex.getResponseHeaders().set("x-amz-request-id", randomString("0123456789ABCDEF", 16));
         if (bucket.isEmpty()) { s3Error(ex, 400, "NotImplemented", "Listing buckets is not supported here", null); return; }
@@ -515,73 +468,14 @@ public class WebServer {
                     Map<String, String> meta = userMeta(ex);
                     String type = ex.getRequestHeaders().getFirst("Content-Type");
                     byte[] content = decodeAwsChunked(ex, in);
-                    if (q.containsKey("uploadId")) {
-                        Path dir = data.resolve("s3-uploads").resolve(q.get("uploadId"));
-                        if (!Files.isDirectory(dir)) { s3Error(ex, 404, "NoSuchUpload", "The specified upload does not exist.", key); return; }
-                        Files.write(dir.resolve(String.valueOf(Integer.parseInt(q.get("partNumber")))), content);
-                        ex.getResponseHeaders().set("ETag", "\"" + HexFormat.of().formatHex(md5(content)) + "\"");
-                        send(ex, 200, null, new byte[0]);
-                        return;
-                    }
                     String etag = s3Store(bucket, key, content, type == null ? "binary/octet-stream" : type, meta);
                     ex.getResponseHeaders().set("ETag", "\"" + etag + "\"");
                     send(ex, 200, null, new byte[0]);
                     return;
                 }
-                case "POST": {
-                    if (q.containsKey("uploads")) {                     // InitiateMultipartUpload
-                        String uploadId = randomString("abcdefghijklmnopqrstuvwxyz0123456789", 32);
-                        Path dir = data.resolve("s3-uploads").resolve(uploadId);
-                        Files.createDirectories(dir);
-                        Properties p = new Properties();
-                        p.setProperty("bucket", bucket);
-                        p.setProperty("key", key);
-                        String type = ex.getRequestHeaders().getFirst("Content-Type");
-                        p.setProperty("Content-Type", type == null ? "binary/octet-stream" : type);
-                        userMeta(ex).forEach((k, v) -> p.setProperty("meta." + k, v));
-                        try (OutputStream out = Files.newOutputStream(dir.resolve("upload.properties"))) { p.store(out, null); }
-                        send(ex, 200, "application/xml", bytes(xml("InitiateMultipartUploadResult", "Bucket", bucket, "Key", key, "UploadId", uploadId)));
-                        return;
-                    }
-                    if (q.containsKey("uploadId")) {                    // CompleteMultipartUpload
-                        Path dir = data.resolve("s3-uploads").resolve(q.get("uploadId"));
-                        Path info = dir.resolve("upload.properties");
-                        if (!Files.exists(info)) { s3Error(ex, 404, "NoSuchUpload", "The specified upload does not exist.", key); return; }
-                        Properties p = new Properties();
-                        try (InputStream is = Files.newInputStream(info)) { p.load(is); }
-                        ByteArrayOutputStream all = new ByteArrayOutputStream();
-                        ByteArrayOutputStream md5s = new ByteArrayOutputStream();
-                        Matcher pm = Pattern.compile("<PartNumber>\\s*(\\d+)\\s*</PartNumber>").matcher(new String(in, StandardCharsets.UTF_8));
-                        int n = 0;
-                        while (pm.find()) {
-                            Path part = dir.resolve(String.valueOf(Integer.parseInt(pm.group(1))));
-                            if (!Files.exists(part)) { s3Error(ex, 400, "InvalidPart", "One or more of the specified parts could not be found.", key); return; }
-                            byte[] b = Files.readAllBytes(part);
-                            all.write(b);
-                            md5s.write(md5(b));
-                            n++;
-                        }
-                        Map<String, String> meta = new TreeMap<>();
-                        for (String k : p.stringPropertyNames()) if (k.startsWith("meta.")) meta.put(k.substring(5), p.getProperty(k));
-                        String etag = HexFormat.of().formatHex(md5(md5s.toByteArray())) + "-" + n;
-                        s3StoreWithEtag(bucket, key, all.toByteArray(), p.getProperty("Content-Type"), meta, etag);
-                        deleteTree(dir);
-                        send(ex, 200, "application/xml", bytes(xml("CompleteMultipartUploadResult",
-                                "Location", "https://" + bucket + ".s3.amazonaws.com/" + key, "Bucket", bucket, "Key", key, "ETag", "\"" + etag + "\"")));
-                        return;
-                    }
-                    s3Error(ex, 501, "NotImplemented", "Not supported here", key);
-                    return;
-                }
                 case "DELETE": {
-                    if (q.containsKey("uploadId")) {                    // AbortMultipartUpload
-                        Path dir = data.resolve("s3-uploads").resolve(q.get("uploadId"));
-                        if (!Files.isDirectory(dir)) { s3Error(ex, 404, "NoSuchUpload", "The specified upload does not exist.", key); return; }
-                        deleteTree(dir);
-                    } else {
-                        Files.deleteIfExists(s3Path(bucket, key));
-                        Files.deleteIfExists(s3MetaPath(bucket, key));
-                    }
+                    Files.deleteIfExists(s3Path(bucket, key));
+                    Files.deleteIfExists(s3MetaPath(bucket, key));
                     send(ex, 204, null, null);
                     return;
                 }
@@ -599,27 +493,7 @@ public class WebServer {
                     }
                     ex.getResponseHeaders().set("ETag", "\"" + meta.getProperty("ETag") + "\"");
                     ex.getResponseHeaders().set("Last-Modified", httpDate(Files.getLastModifiedTime(s3Path(bucket, key)).toMillis()));
-                    ex.getResponseHeaders().set("Accept-Ranges", "bytes");
-                    String range = ex.getRequestHeaders().getFirst("Range");
-                    int code = 200;
-                    if (range != null) {
-                        Matcher rm = Pattern.compile("bytes=(\\d+)-(\\d*)").matcher(range.trim());
-                        if (rm.matches()) {
-                            long from = Long.parseLong(rm.group(1));
-                            long to = rm.group(2).isEmpty() ? content.length - 1 : Math.min(Long.parseLong(rm.group(2)), content.length - 1);
-                            if (from >= content.length) {
-                                ex.getResponseHeaders().set("Content-Range", "bytes */" + content.length);
-                                s3Error(ex, 416, "InvalidRange", "The requested range is not satisfiable", key);
-                                return;
-                            }
-                            ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + content.length);
-                            byte[] part = new byte[(int) (to - from + 1)];
-                            System.arraycopy(content, (int) from, part, 0, part.length);
-                            content = part;
-                            code = 206;
-                        }
-                    }
-                    send(ex, code, meta.getProperty("Content-Type"), content);
+                    send(ex, 200, meta.getProperty("Content-Type"), content);
                     return;
                 }
                 default:
@@ -646,11 +520,6 @@ public class WebServer {
 
     static String s3Store(String bucket, String key, byte[] content, String type, Map<String, String> meta) throws IOException {
         String etag = HexFormat.of().formatHex(md5(content));
-        s3StoreWithEtag(bucket, key, content, type, meta, etag);
-        return etag;
-    }
-
-    static void s3StoreWithEtag(String bucket, String key, byte[] content, String type, Map<String, String> meta, String etag) throws IOException {
         Path p = s3Path(bucket, key), mp = s3MetaPath(bucket, key);
         Files.createDirectories(p.getParent());
         Files.createDirectories(mp.getParent());
@@ -662,6 +531,7 @@ public class WebServer {
         props.setProperty("Content-Type", type);
         meta.forEach((k, v) -> props.setProperty("meta." + k, v));
         try (OutputStream out = Files.newOutputStream(mp)) { props.store(out, bucket + "/" + key); }
+        return etag;
     }
 
     static Map<String, String> userMeta(HttpExchange ex) {
@@ -785,12 +655,6 @@ public class WebServer {
 
     static String httpDate(long millis) {
         return DateTimeFormatter.RFC_1123_DATE_TIME.format(ZonedDateTime.ofInstant(java.time.Instant.ofEpochMilli(millis), ZoneOffset.UTC));
-    }
-
-    static void deleteTree(Path dir) throws IOException {
-        try (Stream<Path> st = Files.walk(dir)) {
-            for (Path p : (Iterable<Path>) st.sorted((a, b) -> b.compareTo(a))::iterator) Files.delete(p);
-        }
     }
 
     /** Minimal JSON: objects as LinkedHashMap, arrays as ArrayList, numbers as Long/Double. */
