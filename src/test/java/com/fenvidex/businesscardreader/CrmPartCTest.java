@@ -162,7 +162,7 @@ public class CrmPartCTest extends AppTestBase {
         assertTrue(c.getString("message"), c.getString("message").contains(CrmFlow.lastRecord("hubspotcrm", "files").getString("friendly_url")));
         assertEquals(1, CrmFlow.lastRecord("hubspotcrm", "engagements").getJSONArray("attachments").getJSONObject(0).getInt("id"));
         String shown = CrmFlow.save(CrmFlow.openEdit(main, CARD, null));
-        assertTrue(shown, shown.contains("Contact already exists") && shown.contains(main.getString(R.string.dlg_multicrm_error_for_save)));
+        assertTrue(shown, shown.contains(main.getString(R.string.dlg_multicrm_error_for_save) + "\n" + CrmFlow.crmName("hubspotcrm") + "\n"));
         assertEquals(1, CrmFlow.records("hubspotcrm", "contacts").size());
 
         String refresh = Crm.getCrmPassword(login);
