@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageButton;
 
+import com.fenvidex.businesscardreader.billing.Billing;
 import com.fenvidex.businesscardreader.receivers.FirebaseMessagService;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -38,7 +39,7 @@ public class BannerLogsTest extends AppJobs {
         freshProcess();
         servedSettings("\"active\": false,\n    \"bucket\"", "\"active\": true,\n    \"bucket\"");
         MainBaseCrmActivity main = startMain(false);
-        waitUntil("the settings", () -> Crm.getBoolPrefsByKey(app, "reklama_en"));
+        waitUntil("the settings and the credit sync", () -> Crm.getBoolPrefsByKey(app, "reklama_en") && Billing.getBillingPtr().getTotalCount() >= 0);
         File img = new File(Utils.getReklamaFilePath("bcr_pro.png"));
         long size = Files.size(Paths.get("stubs/server/files/banners/bcr_pro.png"));
         mainController.pause().resume();
