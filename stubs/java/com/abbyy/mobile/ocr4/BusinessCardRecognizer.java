@@ -145,24 +145,29 @@ public class BusinessCardRecognizer {
         return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<document>\n<businessCard>\n" + head + sb + "</businessCard>\n</document>\n";
     }
 
-    /** StreetAddress, City, Region, ZipCode, Country from the address lines: a line naming a country, the last other line
-     *  with a postcode (its rest the city, and the region after a comma), the first remaining line with a house number. */
+    /** StreetAddress, City, Region, ZipCode, Country from the comma-separated parts of the address lines: a part naming a
+     *  country, the last other part with a postcode (its rest the city), the first remaining part with a house number; where
+     *  a part without a number stands between that one and the postcode part, it is the city and the postcode part's rest
+     *  the region. */
     private static Map<String, String> addressParts(List<String> lines) {
         Set<String> countries = new HashSet<>();
         for (String c : Locale.getISOCountries()) countries.add(new Locale("", c).getDisplayCountry(Locale.ENGLISH).toLowerCase(Locale.ROOT));
+        List<String> all = new ArrayList<>();
+        for (String l : lines) for (String p : l.split("\\s*,\\s*")) if (!p.isEmpty()) all.add(p);
         String country = null, zipLine = null, street = null;
-        for (String l : lines)
+        for (String l : all)
             if (countries.contains(l.toLowerCase(Locale.ROOT))) country = l;
             else if (ZIP.matcher(l).find()) zipLine = l;
-        for (String l : lines) if (street == null && !l.equals(country) && !l.equals(zipLine) && l.matches(".*\\d.*")) street = l;
+        for (String l : all) if (street == null && !l.equals(country) && !l.equals(zipLine) && l.matches(".*\\d.*")) street = l;
         Map<String, String> parts = new LinkedHashMap<>();
         if (street != null) parts.put("StreetAddress", street);
         if (zipLine != null) {
             Matcher m = ZIP.matcher(zipLine);
             m.find();
-            String[] place = (zipLine.substring(0, m.start()) + zipLine.substring(m.end())).replaceAll("^[\\s,]+|[\\s,]+$", "").split("\\s*,\\s*", 2);
-            if (!place[0].isEmpty()) parts.put("City", place[0]);
-            if (place.length > 1) parts.put("Region", place[1]);
+            String rest = (zipLine.substring(0, m.start()) + zipLine.substring(m.end())).trim();
+            int z = all.lastIndexOf(zipLine), st = all.indexOf(street);
+            if (st >= 0 && st < z - 1 && !all.get(z - 1).matches(".*\\d.*")) parts.put("City", all.get(z - 1));
+            if (!rest.isEmpty()) parts.put(parts.containsKey("City") ? "Region" : "City", rest);
             parts.put("ZipCode", m.group());
         }
         if (country != null) parts.put("Country", country);
