@@ -102,14 +102,14 @@ final class CrmRoutesA1 {
             String user = str(auth.get("user_name"));
             String pw = WebServer.ACCOUNTS.getProperty(crm + ".password");
             if (pw == null || !user.equals(WebServer.ACCOUNTS.getProperty(crm + ".user")) || !md5(pw).equalsIgnoreCase(str(auth.get("password")))) {
-                suiteError(ex, "Invalid Login", 10, "Login attempt failed please check the username and password");
+                suiteError(ex, "Invalid Login", 10, "Login failed: wrong user name or password.");
                 return;
             }
             WebServer.sendJson(ex, 200, WebServer.map("id", open(crm, user), "module_name", "Users",
                     "name_value_list", WebServer.map("user_name", WebServer.map("name", "user_name", "value", user))));
             return;
         }
-        if (user(crm, str(args.get(0))) == null) { suiteError(ex, "Invalid Session ID", 11, "The session ID is invalid"); return; }
+        if (user(crm, str(args.get(0))) == null) { suiteError(ex, "Invalid Session ID", 11, "Unknown session."); return; }
         switch (method) {
             case "set_entry": {                                   // (session, module_name, name_value_list)
                 String module = str(args.get(1));
@@ -117,7 +117,7 @@ final class CrmRoutesA1 {
                 Object nvl = args.get(2);
                 if (nvl instanceof Map) rec.putAll((Map<String, Object>) nvl);
                 else if (nvl instanceof List) for (Object o : (List<Object>) nvl) rec.put(str(((Map<String, Object>) o).get("name")), ((Map<String, Object>) o).get("value"));
-                if (!module.matches("Leads|Contacts|Accounts|Notes")) { suiteError(ex, "Module Does Not Exist", 20, "This module is not available on this server"); return; }
+                if (!module.matches("Leads|Contacts|Accounts|Notes")) { suiteError(ex, "Module Does Not Exist", 20, "No such module."); return; }
                 String id = WebServer.saveRecord(crm, module, WebServer.Json.write(rec));
                 WebServer.sendJson(ex, 200, WebServer.map("id", id, "entry_list", rec));
                 return;
@@ -141,7 +141,7 @@ final class CrmRoutesA1 {
             case "set_note_attachment": {                         // (session, {id, filename, file})
                 Map<String, Object> note = args.get(1) instanceof Map ? (Map<String, Object>) args.get(1) : Map.of();
                 Map<String, Object> rec = kept(crm, "Notes").get(str(note.get("id")));
-                if (rec == null) { suiteError(ex, "Access Denied", 40, "You do not have access"); return; }
+                if (rec == null) { suiteError(ex, "Access Denied", 40, "No access to this note."); return; }
                 rec.put("filename", note.get("filename"));
                 rec.put("file", note.get("file"));
                 update(crm, "Notes", str(note.get("id")), rec);
@@ -149,7 +149,7 @@ final class CrmRoutesA1 {
                 return;
             }
             default:
-                suiteError(ex, "Invalid Method", 30, "Method " + method + " not supported");
+                suiteError(ex, "Invalid Method", 30, "Unknown method: " + method);
         }
     }
 
@@ -176,7 +176,7 @@ final class CrmRoutesA1 {
                 CHALLENGES.put(token, p.get("username"));
                 long now = System.currentTimeMillis() / 1000;
                 WebServer.sendJson(ex, 200, WebServer.map("success", true, "result", WebServer.map("token", token, "serverTime", now, "expireTime", now + 300)));
-            } else vtigerError(ex, "INVALID_USER_CREDENTIALS", "Invalid username or password");
+            } else vtigerError(ex, "INVALID_USER_CREDENTIALS", "Unknown user.");
             return;
         }
         if (op.equals("login")) {
@@ -185,15 +185,15 @@ final class CrmRoutesA1 {
             for (Map.Entry<String, String> e : CHALLENGES.entrySet()) {
                 if (e.getValue().equals(user) && md5(e.getKey() + WebServer.ACCOUNTS.getProperty("vtigercrm.password")).equals(p.get("accessKey"))) token = e.getKey();
             }
-            if (token == null) { vtigerError(ex, "INVALID_USER_CREDENTIALS", "Invalid username or password"); return; }
+            if (token == null) { vtigerError(ex, "INVALID_USER_CREDENTIALS", "Wrong user name or access key."); return; }
             CHALLENGES.remove(token);
             WebServer.sendJson(ex, 200, WebServer.map("success", true, "result", WebServer.map("sessionName", open("vtigercrm", user),
                     "userId", WebServer.ACCOUNTS.getProperty("vtigercrm.user_id"), "version", "0.22", "vtigerVersion", "7.1.0")));
             return;
         }
-        if (user("vtigercrm", p.get("sessionName")) == null) { vtigerError(ex, "INVALID_SESSIONID", "Session Identifier provided is Invalid"); return; }
+        if (user("vtigercrm", p.get("sessionName")) == null) { vtigerError(ex, "INVALID_SESSIONID", "Unknown session."); return; }
         String module = p.getOrDefault("elementType", "");
-        if (!VTIGER_PREFIX.containsKey(module)) { vtigerError(ex, "ACCESS_DENIED", "Permission to perform the operation is denied for name"); return; }
+        if (!VTIGER_PREFIX.containsKey(module)) { vtigerError(ex, "ACCESS_DENIED", "No access to this module."); return; }
         if (op.equals("describe")) {
             List<Object> fields = new ArrayList<>();
             for (String f : VTIGER_LEAD_FIELDS) {
@@ -204,11 +204,11 @@ final class CrmRoutesA1 {
                     "createable", true, "updateable", true, "deleteable", true, "retrieveable", true, "fields", fields, "idPrefix", VTIGER_PREFIX.get(module))));
         } else if (op.equals("create")) {
             @SuppressWarnings("unchecked") Map<String, Object> rec = (Map<String, Object>) WebServer.Json.parse(p.getOrDefault("element", "{}"));
-            if (str(rec.get("lastname")).isEmpty() && !module.equals("Accounts")) { vtigerError(ex, "MANDATORY_FIELDS_MISSING", "lastname does not have a value"); return; }
+            if (str(rec.get("lastname")).isEmpty() && !module.equals("Accounts")) { vtigerError(ex, "MANDATORY_FIELDS_MISSING", "lastname is empty"); return; }
             String id = WebServer.saveRecord("vtigercrm", module, WebServer.Json.write(rec));
             rec.put("id", VTIGER_PREFIX.get(module) + "x" + id);
             WebServer.sendJson(ex, 200, WebServer.map("success", true, "result", rec));
-        } else vtigerError(ex, "INVALID_OPERATION", "Operation " + op + " is not supported");
+        } else vtigerError(ex, "INVALID_OPERATION", "Unknown operation: " + op);
     }
 
     static void vtigerError(HttpExchange ex, String code, String message) throws Exception {
@@ -224,7 +224,7 @@ final class CrmRoutesA1 {
         if (path.equals("/zurmocrm/index.php/zurmo/api/login")) {
             String user = h.getFirst("ZURMO_AUTH_USERNAME");
             if (!"REST".equals(h.getFirst("ZURMO_API_REQUEST_TYPE")) || !account("zurmocrm", user, h.getFirst("ZURMO_AUTH_PASSWORD"))) {
-                zurmoFailure(ex, "Invalid username or password.", null);
+                zurmoFailure(ex, "Wrong user name or password.", null);
                 return;
             }
             WebServer.sendJson(ex, 200, WebServer.map("status", "SUCCESS", "data", WebServer.map("sessionId", open("zurmocrm", user),
@@ -248,7 +248,7 @@ final class CrmRoutesA1 {
             at.put(keys[keys.length - 1], e.getValue());
         }
         if (str(rec.get("lastName")).isBlank()) {
-            zurmoFailure(ex, "Model was not created.", WebServer.map("lastName", List.of("Last Name cannot be blank.")));
+            zurmoFailure(ex, "Record not saved.", WebServer.map("lastName", List.of("Last name is empty.")));
             return;
         }
         String id = WebServer.saveRecord("zurmocrm", m.group(1), WebServer.Json.write(rec));
@@ -281,7 +281,7 @@ final class CrmRoutesA1 {
             Map<String, Object> req = (Map<String, Object>) WebServer.Json.parse(new String(WebServer.body(ex), StandardCharsets.UTF_8));
             String user = str(req == null ? null : req.get("UserName"));
             if (req == null || !account("bpmonline", user, str(req.get("UserPassword")))) {
-                WebServer.sendJson(ex, 200, WebServer.map("Code", 1, "Message", "Invalid username or password specified.", "Exception", null, "PasswordChangeUrl", null, "RedirectUrl", null));
+                WebServer.sendJson(ex, 200, WebServer.map("Code", 1, "Message", "User name or password is wrong.", "Exception", null, "PasswordChangeUrl", null, "RedirectUrl", null));
                 return;
             }
             ex.getResponseHeaders().add("Set-Cookie", ".ASPXAUTH=" + open("bpmonline", user) + "; path=/; HttpOnly");
@@ -297,7 +297,7 @@ final class CrmRoutesA1 {
         if (m.group(2) != null) {                                        // PUT the file's data into a file record
             String id = String.valueOf(Long.parseLong(m.group(2).substring(24)));
             Map<String, Object> rec = kept("bpmonline", coll).get(id);
-            if (rec == null || !ex.getRequestMethod().equals("PUT")) { WebServer.send(ex, 404, type, WebServer.bytes("{\"error\":{\"message\":{\"value\":\"Resource not found\"}}}")); return; }
+            if (rec == null || !ex.getRequestMethod().equals("PUT")) { WebServer.send(ex, 404, type, WebServer.bytes("{\"error\":{\"message\":{\"value\":\"No such record.\"}}}")); return; }
             byte[] b = WebServer.body(ex);
             Matcher bd = Pattern.compile("boundary=(\\S+)").matcher(String.valueOf(ex.getRequestHeaders().getFirst("Content-Type")));
             int end = b.length;
@@ -350,11 +350,11 @@ final class CrmRoutesA1 {
     @SuppressWarnings("unchecked")
     static void oro(HttpExchange ex, String host) throws Exception {
         Matcher m = Pattern.compile("/orocrm/api/rest/latest/(users|leads|contacts)").matcher(ex.getRequestURI().getPath());
-        if (!m.matches()) { WebServer.sendJson(ex, 404, WebServer.map("code", 404, "message", "No route found")); return; }
+        if (!m.matches()) { WebServer.sendJson(ex, 404, WebServer.map("code", 404, "message", "Unknown address.")); return; }
         String user = wsse(ex);
         if (user == null) {
             ex.getResponseHeaders().set("WWW-Authenticate", "WSSE realm=\"Secured API\", profile=\"UsernameToken\"");
-            WebServer.sendJson(ex, 401, WebServer.map("code", 401, "message", "WSSE authentication failed"));
+            WebServer.sendJson(ex, 401, WebServer.map("code", 401, "message", "WSSE check failed."));
             return;
         }
         String coll = m.group(1);
@@ -367,12 +367,12 @@ final class CrmRoutesA1 {
         }
         Map<String, Object> body = (Map<String, Object>) WebServer.Json.parse(new String(WebServer.body(ex), StandardCharsets.UTF_8));
         Object inner = body == null ? null : body.get(coll.substring(0, coll.length() - 1));
-        if (coll.equals("users") || !(inner instanceof Map)) { WebServer.sendJson(ex, 400, WebServer.map("code", 400, "message", "Validation Failed", "errors", WebServer.map("errors", List.of("This form should not contain extra fields.")))); return; }
+        if (coll.equals("users") || !(inner instanceof Map)) { WebServer.sendJson(ex, 400, WebServer.map("code", 400, "message", "Bad input.", "errors", WebServer.map("errors", List.of("Unexpected fields.")))); return; }
         Map<String, Object> rec = (Map<String, Object>) inner;
         List<String> required = coll.equals("leads") ? List.of("name") : List.of("firstName", "lastName");
         Map<String, Object> children = new LinkedHashMap<>();
-        for (String f : required) if (str(rec.get(f)).isBlank()) children.put(f, WebServer.map("errors", List.of("This value should not be blank.")));
-        if (!children.isEmpty()) { WebServer.sendJson(ex, 400, WebServer.map("code", 400, "message", "Validation Failed", "errors", WebServer.map("children", children))); return; }
+        for (String f : required) if (str(rec.get(f)).isBlank()) children.put(f, WebServer.map("errors", List.of("Must not be empty.")));
+        if (!children.isEmpty()) { WebServer.sendJson(ex, 400, WebServer.map("code", 400, "message", "Bad input.", "errors", WebServer.map("children", children))); return; }
         WebServer.sendJson(ex, 201, WebServer.map("id", Long.parseLong(WebServer.saveRecord("orocrm", coll, WebServer.Json.write(rec)))));
     }
 }

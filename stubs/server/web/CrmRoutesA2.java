@@ -125,10 +125,10 @@ final class CrmRoutesA2 {
     static void msLogin(HttpExchange ex, String host) throws Exception {
         Map<String, String> p = params(ex);
         if (!ex.getRequestURI().getPath().endsWith("/oauth2/token") || !"password".equals(p.get("grant_type"))) {
-            json(ex, 400, WebServer.map("error", "unsupported_grant_type", "error_description", "AADSTS70003: The grant type is not supported."));
+            json(ex, 400, WebServer.map("error", "unsupported_grant_type", "error_description", "AADSTS70003: Only the password grant is served here."));
         } else if (!p.getOrDefault("username", "").equalsIgnoreCase(acc("msdynamicscrm", "user"))
                 || !p.getOrDefault("password", "").equals(acc("msdynamicscrm", "password"))) {
-            json(ex, 400, WebServer.map("error", "invalid_grant", "error_description", "AADSTS50126: Invalid username or password."));
+            json(ex, 400, WebServer.map("error", "invalid_grant", "error_description", "AADSTS50126: Wrong user name or password."));
         } else {
             json(ex, 200, WebServer.map("token_type", "Bearer", "expires_in", "3600", "resource", p.get("resource"),
                     "access_token", issue("msdynamicscrm")));
@@ -140,8 +140,8 @@ final class CrmRoutesA2 {
     @SuppressWarnings("unchecked")
     static void msDynamics(HttpExchange ex, String host) throws Exception {
         Matcher m = MS_PATH.matcher(ex.getRequestURI().getPath());
-        if (!valid(bearer(ex), "msdynamicscrm")) { msError(ex, 401, "The user is not authenticated."); return; }
-        if (!m.matches()) { msError(ex, 404, "Resource not found for the segment."); return; }
+        if (!valid(bearer(ex), "msdynamicscrm")) { msError(ex, 401, "Not signed in."); return; }
+        if (!m.matches()) { msError(ex, 404, "Unknown entity set."); return; }
         String entity = m.group(1), kind = entity.toLowerCase();
         String svc = base(ex, host) + "/msdynamicscrm/xrmservices/2011/organizationdata.svc/" + entity + "Set";
         if (ex.getRequestMethod().equals("GET")) {                           // $filter=<Field> eq '<value>'
@@ -159,7 +159,7 @@ final class CrmRoutesA2 {
         if (entity.equals("Annotation")) {                                   // a note (and file) of a lead or contact
             Map<String, Object> to = (Map<String, Object>) rec.get("ObjectId");
             if (to == null || record("msdynamicscrm", String.valueOf(to.get("LogicalName")), unguid(String.valueOf(to.get("Id")))) == null) {
-                msError(ex, 400, "The object the annotation is regarding does not exist.");
+                msError(ex, 400, "The note's record does not exist.");
                 return;
             }
         }
@@ -188,13 +188,13 @@ final class CrmRoutesA2 {
             String[] b = basic(ex);
             if (b == null || !b[0].equals(acc("actpremcrm", "user")) || !b[1].equals(acc("actpremcrm", "password"))
                     || !acc("actpremcrm", "database").equals(ex.getRequestHeaders().getFirst("Act-Database-Name"))) {
-                WebServer.send(ex, 401, "text/plain", WebServer.bytes("Invalid username, password or database."));
+                WebServer.send(ex, 401, "text/plain", WebServer.bytes("Wrong user name, password or database."));
             } else {
                 WebServer.send(ex, 200, "text/plain", WebServer.bytes(issue("actpremcrm")));
             }
             return;
         }
-        if (!valid(bearer(ex), "actpremcrm")) { json(ex, 401, WebServer.map("Message", "Authorization has been denied for this request.")); return; }
+        if (!valid(bearer(ex), "actpremcrm")) { json(ex, 401, WebServer.map("Message", "Not signed in.")); return; }
         Map<String, Object> rec = jsonBody(ex);
         if (path.equals("api/contacts") && ex.getRequestMethod().equals("POST")) {
             String id = guid(save("actpremcrm", "contact", rec));
@@ -204,14 +204,14 @@ final class CrmRoutesA2 {
             List<Object> contacts = (List<Object>) rec.get("contacts");
             for (Object c : contacts == null ? List.of() : contacts) {
                 if (record("actpremcrm", "contact", unguid(String.valueOf(((Map<String, Object>) c).get("id")))) == null) {
-                    json(ex, 400, WebServer.map("Message", "Contact not found."));
+                    json(ex, 400, WebServer.map("Message", "No such contact."));
                     return;
                 }
             }
             rec.put("id", guid(save("actpremcrm", "note", rec)));
             json(ex, 201, rec);
         } else {
-            json(ex, 404, WebServer.map("Message", "No HTTP resource was found that matches the request URI."));
+            json(ex, 404, WebServer.map("Message", "Unknown address."));
         }
     }
 
@@ -224,7 +224,7 @@ final class CrmRoutesA2 {
         if (path.equals("/private/api/auth.php")) {
             Map<String, String> p = params(ex);
             if (!p.getOrDefault("USER_LOGIN", "").equalsIgnoreCase(acc("amocrm", "email")) || !p.getOrDefault("USER_HASH", "").equals(acc("amocrm", "key"))) {
-                json(ex, 401, WebServer.map("response", WebServer.map("error", "Incorrect login or password", "error_code", "110", "auth", false, "server_time", now)));
+                json(ex, 401, WebServer.map("response", WebServer.map("error", "Wrong e-mail or API key", "error_code", "110", "auth", false, "server_time", now)));
                 return;
             }
             ex.getResponseHeaders().add("Set-Cookie", "session_id=" + issue("amocrm") + "; path=/; HttpOnly");
@@ -232,7 +232,7 @@ final class CrmRoutesA2 {
             return;
         }
         if (!valid(cookie(ex, "session_id"), "amocrm")) {
-            json(ex, 401, WebServer.map("response", WebServer.map("error", "Authorization required", "error_code", "101", "server_time", now)));
+            json(ex, 401, WebServer.map("response", WebServer.map("error", "Not logged in", "error_code", "101", "server_time", now)));
             return;
         }
         if (path.equals("/private/api/v2/json/accounts/current")) {
@@ -248,11 +248,11 @@ final class CrmRoutesA2 {
             return;
         }
         Matcher m = Pattern.compile("/private/api/v2/json/(contacts|fields)/set").matcher(path);
-        if (!m.matches() || !ex.getRequestMethod().equals("POST")) { json(ex, 404, WebServer.map("response", WebServer.map("error", "Unknown method", "error_code", "404"))); return; }
+        if (!m.matches() || !ex.getRequestMethod().equals("POST")) { json(ex, 404, WebServer.map("response", WebServer.map("error", "No such method", "error_code", "404"))); return; }
         String what = m.group(1);
         Map<String, Object> req = (Map<String, Object>) jsonBody(ex).get("request");
         List<Object> add = req == null ? null : (List<Object>) ((Map<String, Object>) req.getOrDefault(what, Map.of())).get("add");
-        if (add == null) { json(ex, 400, WebServer.map("response", WebServer.map("error", "Empty request", "error_code", "400"))); return; }
+        if (add == null) { json(ex, 400, WebServer.map("response", WebServer.map("error", "Nothing to add", "error_code", "400"))); return; }
         List<Object> ids = new ArrayList<>();
         for (int i = 0; i < add.size(); i++) {
             ids.add(WebServer.map("id", Long.parseLong(save("amocrm", what.equals("contacts") ? "contact" : "field", (Map<String, Object>) add.get(i))), "request_id", i));
@@ -267,19 +267,19 @@ final class CrmRoutesA2 {
         String[] b = basic(ex);
         if (path.equals("/me.xml")) {
             if (b == null || !b[0].equals(acc("highrisecrm", "user")) || !b[1].equals(acc("highrisecrm", "password"))) {
-                WebServer.send(ex, 401, "text/plain", WebServer.bytes("HTTP Basic: Access denied.\n"));
+                WebServer.send(ex, 401, "text/plain", WebServer.bytes("Wrong user name or password.\n"));
                 return;
             }
             WebServer.send(ex, 200, "application/xml", WebServer.bytes("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<user><id type=\"integer\">1</id>"
                     + "<email-address>" + b[0] + "</email-address><token>" + issue("highrisecrm") + "</token></user>"));
             return;
         }
-        if (b == null || !valid(b[0], "highrisecrm")) { WebServer.send(ex, 401, "text/plain", WebServer.bytes("HTTP Basic: Access denied.\n")); return; }
-        if (!path.equals("/people.xml") || !ex.getRequestMethod().equals("POST")) { WebServer.send(ex, 404, "application/xml", WebServer.bytes("<errors><error>Not found</error></errors>")); return; }
+        if (b == null || !valid(b[0], "highrisecrm")) { WebServer.send(ex, 401, "text/plain", WebServer.bytes("Unknown token.\n")); return; }
+        if (!path.equals("/people.xml") || !ex.getRequestMethod().equals("POST")) { WebServer.send(ex, 404, "application/xml", WebServer.bytes("<errors><error>No such address</error></errors>")); return; }
         String xml = new String(WebServer.body(ex), StandardCharsets.UTF_8);
         Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder()
                 .parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))).getDocumentElement();
-        if (!root.getTagName().equals("person")) { WebServer.send(ex, 422, "application/xml", WebServer.bytes("<errors><error>A person is required</error></errors>")); return; }
+        if (!root.getTagName().equals("person")) { WebServer.send(ex, 422, "application/xml", WebServer.bytes("<errors><error>Only a person can be added</error></errors>")); return; }
         String id = WebServer.saveRecord("highrisecrm", "person", WebServer.Json.write(xmlToMap(root)));
         ex.getResponseHeaders().set("Location", base(ex, host) + "/highrisecrm/people/" + id + ".xml");
         WebServer.send(ex, 201, "application/xml", WebServer.bytes(xml.replaceFirst("<person>", "<person><id type=\"integer\">" + id + "</id>")));
@@ -308,7 +308,7 @@ final class CrmRoutesA2 {
         if (path.equals("/BumsCommonApiV01/User/authorize.api")) {
             String md5 = HexFormat.of().formatHex(WebServer.md5(WebServer.bytes(acc("megaplancrm", "password"))));
             if (!p.getOrDefault("Login", "").equals(acc("megaplancrm", "user")) || !p.getOrDefault("Password", "").equalsIgnoreCase(md5)) {
-                json(ex, 403, WebServer.map("status", WebServer.map("code", "error", "message", "Wrong login or password")));
+                json(ex, 403, WebServer.map("status", WebServer.map("code", "error", "message", "Unknown login or wrong password")));
                 return;
             }
             String access = HexFormat.of().formatHex(WebServer.randomBytes(10)), secret = HexFormat.of().formatHex(WebServer.randomBytes(20));
@@ -329,14 +329,14 @@ final class CrmRoutesA2 {
             ok = auth.substring(auth.indexOf(':') + 1).equals(Base64.getEncoder().encodeToString(
                     WebServer.bytes(HexFormat.of().formatHex(mac.doFinal(WebServer.bytes(toSign))))));
         }
-        if (!ok) { json(ex, 401, WebServer.map("status", WebServer.map("code", "error", "message", "Invalid signature"))); return; }
-        if (!path.equals("/BumsCrmApiV01/Contractor/save.api")) { json(ex, 404, WebServer.map("status", WebServer.map("code", "error", "message", "Unknown method"))); return; }
+        if (!ok) { json(ex, 401, WebServer.map("status", WebServer.map("code", "error", "message", "Bad signature"))); return; }
+        if (!path.equals("/BumsCrmApiV01/Contractor/save.api")) { json(ex, 404, WebServer.map("status", WebServer.map("code", "error", "message", "No such method"))); return; }
         Map<String, Object> rec = new LinkedHashMap<>();
         for (Map.Entry<String, String> e : p.entrySet()) {
             if (e.getKey().startsWith("Model[")) rec.put(e.getKey().replaceFirst("^Model\\[([^\\]]+)\\]", "$1"), e.getValue());
         }
         if (!"human".equals(rec.get("TypePerson")) && !"company".equals(rec.get("TypePerson"))) {
-            json(ex, 400, WebServer.map("status", WebServer.map("code", "error", "message", "Model[TypePerson] must be human or company")));
+            json(ex, 400, WebServer.map("status", WebServer.map("code", "error", "message", "Model[TypePerson] is neither human nor company")));
             return;
         }
         long id = Long.parseLong(save("megaplancrm", "contractor", rec));
@@ -351,7 +351,7 @@ final class CrmRoutesA2 {
     static void bitrix(HttpExchange ex, String host) throws Exception {
         Matcher m = BITRIX_PATH.matcher(ex.getRequestURI().getPath());
         if (!m.matches() || !m.group(1).equals(acc("bitrix24", "user_id")) || !m.group(2).equals(acc("bitrix24", "code"))) {
-            json(ex, 401, WebServer.map("error", "INVALID_CREDENTIALS", "error_description", "Invalid request credentials"));
+            json(ex, 401, WebServer.map("error", "INVALID_CREDENTIALS", "error_description", "Unknown webhook"));
             return;
         }
         String user = m.group(1), method = m.group(3);
@@ -368,7 +368,7 @@ final class CrmRoutesA2 {
             json(ex, 200, WebServer.map("result", Long.parseLong(save("bitrix24", crm.group(1), fields))));
         } else if (crm.matches() && crm.group(2).equals("update")) {
             Map<String, Object> rec = record("bitrix24", crm.group(1), p.getOrDefault("id", ""));
-            if (rec == null) { json(ex, 400, WebServer.map("error", "", "error_description", "Not found")); return; }
+            if (rec == null) { json(ex, 400, WebServer.map("error", "", "error_description", "No such record")); return; }
             rec.putAll(fields);
             Files.writeString(WebServer.data.resolve("crm/bitrix24/" + crm.group(1) + "/" + p.get("id") + ".json"), WebServer.Json.write(rec));
             json(ex, 200, WebServer.map("result", true));
@@ -410,7 +410,7 @@ final class CrmRoutesA2 {
             Map<String, Object> folder = parent.matches("\\d+") && Long.parseLong(parent) > 1
                     ? record("bitrix24", "disk", String.valueOf(Long.parseLong(parent) - 1)) : null;
             if (!parent.equals(user) && (folder == null || !"folder".equals(folder.get("TYPE")))) {
-                json(ex, 400, WebServer.map("error", "ERROR_NOT_FOUND", "error_description", "Could not find entity with id '" + parent + "'"));
+                json(ex, 400, WebServer.map("error", "ERROR_NOT_FOUND", "error_description", "No folder with id '" + parent + "'"));
                 return;
             }
             boolean file = method.endsWith("uploadfile");
@@ -427,7 +427,7 @@ final class CrmRoutesA2 {
             rec.put("DETAIL_URL", base(ex, host) + "/company/personal/user/" + user + "/disk/" + (file ? "file/" : "path/") + id + "/" + name);
             json(ex, 200, WebServer.map("result", rec));
         } else {
-            json(ex, 400, WebServer.map("error", "ERROR_METHOD_NOT_FOUND", "error_description", "Method not found!"));
+            json(ex, 400, WebServer.map("error", "ERROR_METHOD_NOT_FOUND", "error_description", "Unknown method"));
         }
     }
 
@@ -450,18 +450,18 @@ final class CrmRoutesA2 {
     static void capsule(HttpExchange ex, String host) throws Exception {
         String path = ex.getRequestURI().getPath().replaceFirst("^/capsulecrm/api", "");
         String[] b = basic(ex);
-        if (b == null || !b[0].equals(acc("capsulecrm", "token"))) { json(ex, 401, WebServer.map("message", "authentication failed")); return; }
+        if (b == null || !b[0].equals(acc("capsulecrm", "token"))) { json(ex, 401, WebServer.map("message", "unknown token")); return; }
         if (path.equals("/users") && ex.getRequestMethod().equals("GET")) {
             json(ex, 200, WebServer.map("users", WebServer.map("user", List.of(WebServer.map("id", "1", "username", acc("capsulecrm", "user"))))));
         } else if (path.equals("/person") && ex.getRequestMethod().equals("POST")) {
             Object person = jsonBody(ex).get("person");
-            if (!(person instanceof Map)) { json(ex, 400, WebServer.map("message", "person is required")); return; }
+            if (!(person instanceof Map)) { json(ex, 400, WebServer.map("message", "no person given")); return; }
             String id = save("capsulecrm", "person", (Map<String, Object>) person);
             ex.getResponseHeaders().set("Location", base(ex, host) + "/capsulecrm/api/party/" + id);
             ((Map<String, Object>) person).put("id", Long.parseLong(id));
             json(ex, 201, WebServer.map("person", person));
         } else {
-            json(ex, 404, WebServer.map("message", "not found"));
+            json(ex, 404, WebServer.map("message", "no such address"));
         }
     }
 }

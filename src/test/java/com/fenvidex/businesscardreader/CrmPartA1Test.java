@@ -83,9 +83,9 @@ public class CrmPartA1Test extends AppTestBase {
     @Test
     public void refusedLoginsShowTheLoginError() throws Exception {
         CrmFlow.start();
-        String[][] refusals = {{"sugarcrm", "Login attempt failed"}, {"vtigercrm", "Invalid username or password"},
-                {"zurmocrm", "Invalid username or password."}, {"bpmonline", "Invalid username or password specified."},
-                {"orocrm", "WSSE authentication failed"}};
+        String[][] refusals = {{"sugarcrm", "Login failed: wrong user name"}, {"vtigercrm", "Wrong user name or access key."},
+                {"zurmocrm", "Wrong user name or password."}, {"bpmonline", "User name or password is wrong."},
+                {"orocrm", "WSSE check failed."}};
         for (String[] refusal : refusals) {
             String type = refusal[0];
             IntroActivity2Crm login = CrmFlow.addConnection(CrmFlow.lastList, type);

@@ -158,12 +158,12 @@ public class CrmPartA2Test extends AppTestBase {
         CrmFlow.start();
         String[][] cases = {
                 {"msdynamicscrm", account("msdynamicscrm.user"), "AADSTS50126"},
-                {"actpremcrm", account("actpremcrm.user"), "Invalid username, password or database."},
-                {"amocrm", account("amocrm.email"), "Incorrect login or password"},
+                {"actpremcrm", account("actpremcrm.user"), "Wrong user name, password or database."},
+                {"amocrm", account("amocrm.email"), "Wrong e-mail or API key"},
                 {"highrisecrm", account("highrisecrm.user"), app.getString(R.string.autorization_error)},
-                {"megaplancrm", account("megaplancrm.user"), "Wrong login or password"},
+                {"megaplancrm", account("megaplancrm.user"), "Unknown login or wrong password"},
                 {"bitrix24", null, "INVALID_CREDENTIALS"},
-                {"capsulecrm", null, "authentication failed"}};
+                {"capsulecrm", null, "unknown token"}};
         for (String[] c : cases) {
             IntroActivity2Crm login = CrmFlow.addConnection(CrmFlow.lastList, c[0]);
             String pw = c[0].equals("bitrix24") ? "http://127.0.0.1/rest/1/wrongcode/" : "wrong";
