@@ -173,26 +173,26 @@ final class CrmRoutesB1 {
             zohoAnswer(ex, uri, "error", WebServer.map("code", "4834", "message", "Invalid Ticket Id"));
             return;
         }
-        if (!"crmapi".equals(f.get("scope"))) { zohoAnswer(ex, uri, "error", WebServer.map("code", "4502", "message", "Invalid scope")); return; }
+        if (!"crmapi".equals(f.get("scope"))) { zohoAnswer(ex, uri, "error", WebServer.map("code", "4502", "message", "Wrong scope.")); return; }
         switch (method) {
             case "insertRecords": {
                 Map<String, Object> rec = new LinkedHashMap<>();
                 Matcher fl = ZOHO_FL.matcher(String.valueOf(f.get("xmlData")));
                 while (fl.find()) rec.put(unxml(fl.group(1)), fl.group(2) == null ? "" : unxml(fl.group(2)));
-                if (rec.isEmpty()) { zohoAnswer(ex, uri, "error", WebServer.map("code", "4600", "message", "Unable to process your request. Please verify whether you have entered proper method name, parameter and parameter values.")); return; }
+                if (rec.isEmpty()) { zohoAnswer(ex, uri, "error", WebServer.map("code", "4600", "message", "No fields given.")); return; }
                 String id = WebServer.saveRecord("zohocrm", module, WebServer.Json.write(rec));
-                zohoAnswer(ex, uri, "result", WebServer.map("message", "Record(s) added successfully", "recorddetail",
+                zohoAnswer(ex, uri, "result", WebServer.map("message", "Record saved.", "recorddetail",
                         WebServer.map("FL", List.of(WebServer.map("val", "Id", "content", id),
                                 WebServer.map("val", "Created Time", "content", WebServer.httpDate(System.currentTimeMillis()))))));
                 return;
             }
             case "uploadFile": {
                 if (!exists("zohocrm", module, String.valueOf(f.get("id"))) || !parts.containsKey("content")) {
-                    zohoAnswer(ex, uri, "error", WebServer.map("code", "4103", "message", "Unable to process your request. The record does not exist."));
+                    zohoAnswer(ex, uri, "error", WebServer.map("code", "4103", "message", "No such record."));
                     return;
                 }
                 String id = saveFile("zohocrm", module + "/" + f.get("id"), parts.get("content.filename"), parts.get("content"));
-                zohoAnswer(ex, uri, "result", WebServer.map("message", "File has been attached successfully",
+                zohoAnswer(ex, uri, "result", WebServer.map("message", "File attached.",
                         "recorddetail", WebServer.map("FL", List.of(WebServer.map("val", "Id", "content", id)))));
                 return;
             }
@@ -205,24 +205,24 @@ final class CrmRoutesB1 {
                     r.forEach((k, v) -> fls.add(WebServer.map("val", k.equals("ID") ? module.toUpperCase(Locale.ROOT).replaceAll("S$", "") + "ID" : k, "content", String.valueOf(v))));
                     rows.add(WebServer.map("no", String.valueOf(rows.size() + 1), "FL", fls));
                 }
-                if (rows.isEmpty()) zohoAnswer(ex, uri, "nodata", WebServer.map("code", "4422", "message", "There is no data to show"));
+                if (rows.isEmpty()) zohoAnswer(ex, uri, "nodata", WebServer.map("code", "4422", "message", "No records."));
                 else zohoAnswer(ex, uri, "result", WebServer.map(module, WebServer.map("row", rows.size() == 1 ? rows.get(0) : rows)));
                 return;
             }
             case "updateRelatedRecords": {
                 if (!exists("zohocrm", module, String.valueOf(f.get("id")))) {
-                    zohoAnswer(ex, uri, "error", WebServer.map("code", "4103", "message", "Unable to process your request. The record does not exist."));
+                    zohoAnswer(ex, uri, "error", WebServer.map("code", "4103", "message", "No such record."));
                     return;
                 }
                 Map<String, Object> rel = new LinkedHashMap<>(WebServer.map("id", f.get("id"), "relatedModule", f.get("relatedModule")));
                 Matcher fl = ZOHO_FL.matcher(String.valueOf(f.get("xmlData")));
                 while (fl.find()) rel.put(unxml(fl.group(1)), fl.group(2) == null ? "" : unxml(fl.group(2)));
                 WebServer.saveRecord("zohocrm", module + "-related", WebServer.Json.write(rel));
-                zohoAnswer(ex, uri, "result", WebServer.map("success", WebServer.map("code", "4800", "message", "Relation added successfully")));
+                zohoAnswer(ex, uri, "result", WebServer.map("success", WebServer.map("code", "4800", "message", "Link saved.")));
                 return;
             }
             default:
-                zohoAnswer(ex, uri, "error", WebServer.map("code", "4000", "message", "Please use Authtoken, instead of API ticket and APIkey."));
+                zohoAnswer(ex, uri, "error", WebServer.map("code", "4000", "message", "Unknown method."));
         }
     }
 
@@ -240,9 +240,9 @@ final class CrmRoutesB1 {
         String p = path(ex, ""), m = ex.getRequestMethod();
         if (p.equals("/oauth2/token") && m.equals("POST")) {
             Map<String, String> f = form(ex);
-            if (basicUser(ex) == null) { WebServer.sendJson(ex, 401, WebServer.map("error", "invalid_client", "error_description", "Client authentication failed.")); return; }
+            if (basicUser(ex) == null) { WebServer.sendJson(ex, 401, WebServer.map("error", "invalid_client", "error_description", "Unknown client.")); return; }
             if (!"password".equals(f.get("grant_type")) || !is("basecrm.user", f.get("username")) || !is("basecrm.password", f.get("password"))) {
-                WebServer.sendJson(ex, 400, WebServer.map("error", "invalid_grant", "error_description", "The provided authorization grant is invalid, expired or revoked."));
+                WebServer.sendJson(ex, 400, WebServer.map("error", "invalid_grant", "error_description", "Wrong user name or password."));
                 return;
             }
             String t = token();
@@ -255,7 +255,7 @@ final class CrmRoutesB1 {
         String t = auth.startsWith("Bearer ") ? TOKENS.get(auth.substring(7)) : null;
         if (t == null || !t.startsWith("basecrm ")) {
             WebServer.sendJson(ex, 401, WebServer.map("errors", List.of(WebServer.map("error", WebServer.map("code", "unauthorized",
-                    "message", "An invalid token was provided.", "details", "Check the access token."))), "meta", WebServer.map("type", "errors")));
+                    "message", "Bad token.", "details", "Sign in again."))), "meta", WebServer.map("type", "errors")));
             return;
         }
         String kind = p.replaceFirst("^/v2/", "");
@@ -279,7 +279,7 @@ final class CrmRoutesB1 {
                 : (data.get("last_name") == null && !kind.equals("leads") ? "last_name" : null);
         if (missing != null) {
             WebServer.sendJson(ex, 422, WebServer.map("errors", List.of(WebServer.map("error", WebServer.map("code", "blank",
-                    "message", "can't be blank", "details", "The " + missing + " field is required."))), "meta", WebServer.map("type", "errors")));
+                    "message", "is empty", "details", missing + " is missing."))), "meta", WebServer.map("type", "errors")));
             return;
         }
         WebServer.sendJson(ex, 200, WebServer.map("data", create("basecrm", kind, "id", data), "meta", WebServer.map("type", type)));
@@ -292,7 +292,7 @@ final class CrmRoutesB1 {
     static void insightly(HttpExchange ex, String host) throws Exception {
         String user = basicUser(ex);
         if (user == null || !is("insightlycrm.key", user.replaceFirst(":$", ""))) {
-            WebServer.sendJson(ex, 401, WebServer.map("Message", "Authorization has been denied for this request."));
+            WebServer.sendJson(ex, 401, WebServer.map("Message", "Wrong API key."));
             return;
         }
         String p = path(ex, "/v2.2/").toLowerCase(Locale.ROOT), m = ex.getRequestMethod();
@@ -308,26 +308,26 @@ final class CrmRoutesB1 {
         } else if (m.equals("POST") && (p.equals("organisations") || p.equals("contacts") || p.equals("leads"))) {
             Map<String, Object> rec = jsonBody(ex);
             String error = null;
-            if (p.equals("organisations") && rec.get("ORGANISATION_NAME") == null) error = "'ORGANISATION_NAME' is required";
-            if (!p.equals("organisations") && rec.get("LAST_NAME") == null && rec.get("FIRST_NAME") == null) error = "'FIRST_NAME' or 'LAST_NAME' is required";
+            if (p.equals("organisations") && rec.get("ORGANISATION_NAME") == null) error = "No organisation name";
+            if (!p.equals("organisations") && rec.get("LAST_NAME") == null && rec.get("FIRST_NAME") == null) error = "No first or last name";
             Object country = p.equals("leads") ? rec.get("ADDRESS_COUNTRY") : null;
             if (rec.get("ADDRESSES") instanceof List<?> l && !l.isEmpty() && l.get(0) instanceof Map<?, ?> a) country = a.get("COUNTRY");
             if (country != null && !isCountry(String.valueOf(country))) error = "'COUNTRY' contains an invalid country";
             if (error != null) {
-                WebServer.sendJson(ex, 400, WebServer.map("Message", "The request is invalid.", "ModelState", WebServer.map(p, List.of(error))));
+                WebServer.sendJson(ex, 400, WebServer.map("Message", "Bad request.", "ModelState", WebServer.map(p, List.of(error))));
                 return;
             }
             String kind = p.equals("organisations") ? "ORGANISATION" : p.equals("contacts") ? "CONTACT" : "LEAD";
             WebServer.sendJson(ex, 201, create("insightlycrm", p, kind + "_ID", rec));
         } else if (files.matches() && m.equals("POST")) {
             Map<String, String> parts = multipart(ex);
-            if (!exists("insightlycrm", files.group(1), files.group(2))) { WebServer.sendJson(ex, 404, WebServer.map("Message", "Record not found")); return; }
+            if (!exists("insightlycrm", files.group(1), files.group(2))) { WebServer.sendJson(ex, 404, WebServer.map("Message", "No such record")); return; }
             if (!parts.containsKey("file")) { WebServer.sendJson(ex, 400, WebServer.map("Message", "No file")); return; }
             String id = saveFile("insightlycrm", files.group(1) + "/" + files.group(2), parts.get("file.filename"), parts.get("file"));
             WebServer.sendJson(ex, 201, WebServer.map("FILE_ID", Long.parseLong(id), "FILE_NAME", parts.get("file.filename"),
                     "FILE_SIZE", (long) parts.get("file").length()));
         } else {
-            WebServer.sendJson(ex, 404, WebServer.map("Message", "No HTTP resource was found that matches the request URI."));
+            WebServer.sendJson(ex, 404, WebServer.map("Message", "No such resource."));
         }
     }
 
@@ -344,7 +344,7 @@ final class CrmRoutesB1 {
         boolean multi = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type")).startsWith("multipart/");
         Map<String, String> q = m.equals("GET") || multi ? form(ex) : WebServer.query(ex.getRequestURI().getRawQuery());
         if (!is("pipedrivecrm.token", q.get("api_token"))) {
-            WebServer.sendJson(ex, 401, WebServer.map("success", false, "error", "You need to be authorized to make this request.", "errorCode", 401L));
+            WebServer.sendJson(ex, 401, WebServer.map("success", false, "error", "Wrong API token.", "errorCode", 401L));
             return;
         }
         if (p.equals("users/me")) {
@@ -370,7 +370,7 @@ final class CrmRoutesB1 {
             }
             if (p.equals("personFields")) rec.put("key", java.util.HexFormat.of().formatHex(WebServer.randomBytes(20)));
             if (p.equals("persons") && rec.get("org_id") != null && !exists("pipedrivecrm", "organizations", String.valueOf(rec.get("org_id")))) {
-                WebServer.sendJson(ex, 400, WebServer.map("success", false, "error", "Organization not found.", "errorCode", 400L));
+                WebServer.sendJson(ex, 400, WebServer.map("success", false, "error", "No such organization.", "errorCode", 400L));
                 return;
             }
             WebServer.sendJson(ex, 201, WebServer.map("success", true, "data", create("pipedrivecrm", p, "id", rec)));
@@ -386,7 +386,7 @@ final class CrmRoutesB1 {
                     "person_id", Long.parseLong(person), "name", parts.get("file.filename"), "file_size", (long) parts.get("file").length())));
         } else if (p.matches("files/\\d+") && m.equals("PUT")) {
             String id = p.substring(6);
-            if (!exists("pipedrivecrm", "files", id)) { WebServer.sendJson(ex, 404, WebServer.map("success", false, "error", "File not found.", "errorCode", 404L)); return; }
+            if (!exists("pipedrivecrm", "files", id)) { WebServer.sendJson(ex, 404, WebServer.map("success", false, "error", "No such file.", "errorCode", 404L)); return; }
             @SuppressWarnings("unchecked")
             Map<String, Object> file = (Map<String, Object>) WebServer.Json.parse(WebServer.records("pipedrivecrm", "files").get(id));
             Map<String, Object> change = jsonBody(ex);
@@ -397,7 +397,7 @@ final class CrmRoutesB1 {
             file.put("id", Long.parseLong(id));
             WebServer.sendJson(ex, 200, WebServer.map("success", true, "data", file));
         } else {
-            WebServer.sendJson(ex, 404, WebServer.map("success", false, "error", "Unknown method .", "errorCode", 404L));
+            WebServer.sendJson(ex, 404, WebServer.map("success", false, "error", "Unknown method.", "errorCode", 404L));
         }
     }
 
@@ -407,7 +407,7 @@ final class CrmRoutesB1 {
         String p = path(ex, "/api/v3/"), m = ex.getRequestMethod();
         Map<String, String> q = WebServer.query(ex.getRequestURI().getRawQuery());
         if (!is("pipelinedealscrm.key", q.get("api_key"))) {
-            WebServer.sendJson(ex, 401, List.of(WebServer.map("msg", "You must supply a valid api_key")));
+            WebServer.sendJson(ex, 401, List.of(WebServer.map("msg", "Wrong api_key")));
             return;
         }
         if (!p.equals("people.json")) { WebServer.sendJson(ex, 404, List.of(WebServer.map("msg", "Not found"))); return; }
@@ -421,7 +421,7 @@ final class CrmRoutesB1 {
         @SuppressWarnings("unchecked")
         Map<String, Object> person = (Map<String, Object>) jsonBody(ex).get("person");
         if (person == null || (person.get("first_name") == null && person.get("last_name") == null)) {
-            WebServer.sendJson(ex, 422, List.of(WebServer.map("field", "last_name", "msg", "First name or last name must be present")));
+            WebServer.sendJson(ex, 422, List.of(WebServer.map("field", "last_name", "msg", "No first or last name")));
             return;
         }
         WebServer.sendJson(ex, 200, create("pipelinedealscrm", "people", "id", person));
@@ -433,7 +433,7 @@ final class CrmRoutesB1 {
         String user = basicUser(ex), p = path(ex, "/"), m = ex.getRequestMethod();
         int colon = user == null ? -1 : user.indexOf(':');
         if (colon < 0 || !is("solvecrm.user", user.substring(0, colon)) || !is("solvecrm.key", user.substring(colon + 1))) {
-            WebServer.sendJson(ex, 401, WebServer.map("status", "failed", "errors", WebServer.map("authentication", "Invalid user or API token")));
+            WebServer.sendJson(ex, 401, WebServer.map("status", "failed", "errors", WebServer.map("authentication", "Wrong user or API token")));
             return;
         }
         if (!p.equals("contacts") && !p.equals("companies")) { WebServer.sendJson(ex, 404, WebServer.map("status", "failed", "errors", WebServer.map("request", "Unknown resource"))); return; }
@@ -446,7 +446,7 @@ final class CrmRoutesB1 {
         Map<String, Object> rec = jsonBody(ex);
         String need = p.equals("companies") ? "name" : rec.get("firstname") == null ? "lastname" : null;
         if (need != null && rec.get(need) == null) {
-            WebServer.sendJson(ex, 400, WebServer.map("status", "failed", "errors", WebServer.map(need, "The " + need + " field is required")));
+            WebServer.sendJson(ex, 400, WebServer.map("status", "failed", "errors", WebServer.map(need, need + " is missing")));
             return;
         }
         WebServer.sendJson(ex, 201, WebServer.map("status", "success", "item", create("solvecrm", p, "id", rec)));
@@ -458,7 +458,7 @@ final class CrmRoutesB1 {
         String p = path(ex, "/app/dao/");
         Map<String, String> f = form(ex);
         if (!is("apptivocrm.apikey", f.get("apiKey")) || !is("apptivocrm.accesskey", f.get("accessKey"))) {
-            WebServer.sendJson(ex, 401, WebServer.map("responseCode", "1001", "responseMessage", "Invalid apiKey or accessKey"));
+            WebServer.sendJson(ex, 401, WebServer.map("responseCode", "1001", "responseMessage", "Wrong apiKey or accessKey"));
             return;
         }
         String a = String.valueOf(f.get("a"));
@@ -470,7 +470,7 @@ final class CrmRoutesB1 {
             boolean lead = p.equals("leads");
             Object data = WebServer.Json.parse(f.get(lead ? "leadData" : "contactData"));
             if (!(data instanceof Map<?, ?> rec) || rec.get("lastName") == null) {
-                WebServer.sendJson(ex, 400, WebServer.map("responseCode", "1005", "responseMessage", "lastName is mandatory"));
+                WebServer.sendJson(ex, 400, WebServer.map("responseCode", "1005", "responseMessage", "No lastName"));
                 return;
             }
             @SuppressWarnings("unchecked")
@@ -485,7 +485,7 @@ final class CrmRoutesB1 {
                 data = null;
             }
             if (kind == null || data == null || !exists("apptivocrm", kind, String.valueOf(f.get("objectRefId")))) {
-                WebServer.sendJson(ex, 400, WebServer.map("responseCode", "1006", "responseMessage", "Invalid document or object reference"));
+                WebServer.sendJson(ex, 400, WebServer.map("responseCode", "1006", "responseMessage", "Bad document or record"));
                 return;
             }
             String id = saveFile("apptivocrm", kind + "/" + f.get("objectRefId"), f.get("docName"), new String(data, StandardCharsets.ISO_8859_1));

@@ -89,7 +89,7 @@ final class CrmRoutesB2 {
 
     static void closeio(HttpExchange ex, String host) throws Exception {
         if (!basic(ex)[0].equals(acc("closeiocrm.key"))) {
-            WebServer.sendJson(ex, 401, WebServer.map("error", "The API key is invalid or has been revoked."));
+            WebServer.sendJson(ex, 401, WebServer.map("error", "Wrong API key."));
             return;
         }
         switch (call(ex, "/api/v1/")) {
@@ -113,7 +113,7 @@ final class CrmRoutesB2 {
         String[] a = basic(ex);
         if (!a[0].equals(acc("onepagecrm.user")) || !a[1].equals(acc("onepagecrm.key"))) {
             WebServer.sendJson(ex, 401, WebServer.map("status", 401, "message", "Unauthorized", "error_name", "invalid_auth_data",
-                    "error_message", "Authorization data is invalid"));
+                    "error_message", "Wrong user id or API key"));
             return;
         }
         switch (call(ex, "/api/v3/")) {
@@ -124,8 +124,8 @@ final class CrmRoutesB2 {
             case "POST contacts.json": {
                 Map<String, Object> c = jsonBody(ex);
                 if (c.get("last_name") == null && c.get("company_name") == null) {
-                    WebServer.sendJson(ex, 400, WebServer.map("status", 400, "message", "Invalid request data", "error_name", "invalid_request_data",
-                            "errors", WebServer.map("last_name", "Last name or company name is required")));
+                    WebServer.sendJson(ex, 400, WebServer.map("status", 400, "message", "Bad request", "error_name", "invalid_request_data",
+                            "errors", WebServer.map("last_name", "No last name or company name")));
                     return;
                 }
                 WebServer.sendJson(ex, 201, WebServer.map("status", 0, "message", "Created", "data",
@@ -140,7 +140,7 @@ final class CrmRoutesB2 {
 
     static void act(HttpExchange ex, String host) throws Exception {
         if (!String.valueOf(ex.getRequestHeaders().getFirst("Authorization")).equals("Bearer " + acc("actcrm.key"))) {
-            WebServer.sendJson(ex, 401, WebServer.map("Message", "Authorization has been denied for this request."));
+            WebServer.sendJson(ex, 401, WebServer.map("Message", "Wrong API key."));
             return;
         }
         switch (call(ex, "/act.web.api/api/")) {
@@ -156,7 +156,7 @@ final class CrmRoutesB2 {
         String[] a = basic(ex);
         if (!a[0].equals(acc("salesforceiqcrm.key")) || !a[1].equals(acc("salesforceiqcrm.secret"))) {
             WebServer.sendJson(ex, 401, WebServer.map("errorCode", 401, "errorMessage", "Unauthorized",
-                    "userMessage", "Invalid API key or secret"));
+                    "userMessage", "Wrong API key or secret"));
             return;
         }
         switch (call(ex, "/v2/")) {
@@ -172,7 +172,7 @@ final class CrmRoutesB2 {
         com.sun.net.httpserver.Headers h = ex.getRequestHeaders();
         if (!acc("prosperworkscrm.token").equals(h.getFirst("X-PW-AccessToken")) || !acc("prosperworkscrm.email").equals(h.getFirst("X-PW-UserEmail"))
                 || !"developer_api".equals(h.getFirst("X-PW-Application"))) {
-            WebServer.sendJson(ex, 401, WebServer.map("success", false, "status", 401, "message", "Invalid user or token"));
+            WebServer.sendJson(ex, 401, WebServer.map("success", false, "status", 401, "message", "Wrong user or token"));
             return;
         }
         String c = call(ex, "/developer_api/v1/");
@@ -188,7 +188,7 @@ final class CrmRoutesB2 {
             case "POST companies": case "POST people": case "POST leads": {
                 Map<String, Object> r = jsonBody(ex);
                 if (r.get("name") == null) {
-                    WebServer.sendJson(ex, 422, WebServer.map("success", false, "status", 422, "message", "Validation error: Name can't be blank"));
+                    WebServer.sendJson(ex, 422, WebServer.map("success", false, "status", 422, "message", "No name given"));
                     return;
                 }
                 WebServer.sendJson(ex, 200, create("prosperworkscrm", c.substring(5), r));
@@ -212,7 +212,7 @@ final class CrmRoutesB2 {
         String[] s = WB_SESSIONS.get(cookie.replaceAll(".*Workbooks-Session=([^;]*).*", "$1"));
         if (s == null || (!ex.getRequestMethod().equals("GET") && !s[0].equals(q.get("_authenticity_token")))) {
             WebServer.sendJson(ex, 401, WebServer.map("success", false, "errors", WebServer.map("session",
-                    WebServer.map("invalid", s == null ? "You are not logged in" : "Invalid authenticity token"))));
+                    WebServer.map("invalid", s == null ? "Not signed in" : "Bad token"))));
             return;
         }
         String kind = path.replaceFirst("^/(crm/)?", "").replaceFirst("\\.api$", "");
@@ -232,7 +232,7 @@ final class CrmRoutesB2 {
         rec.put("logical_database_id", s[1]);
         if ((kind.equals("people") || kind.equals("organisations")) && rec.get("name") == null
                 || kind.equals("sales_leads") && rec.get("person_lead_party[name]") == null) {
-            WebServer.sendJson(ex, 200, WebServer.map("success", false, "errors", WebServer.map("name", WebServer.map("blank", "can't be blank"))));
+            WebServer.sendJson(ex, 200, WebServer.map("success", false, "errors", WebServer.map("name", WebServer.map("blank", "no name given"))));
             return;
         }
         Map<String, Object> o = create("workbookscrm", kind, rec);
@@ -244,7 +244,7 @@ final class CrmRoutesB2 {
         String user = q.get("username");
         if (!acc("workbookscrm.password." + user).equals(q.get("password"))) {
             WebServer.sendJson(ex, 401, WebServer.map("success", false, "failure_reason", "incorrect_credentials",
-                    "failure_message", "Your username or password is incorrect"));
+                    "failure_message", "Wrong user name or password"));
             return;
         }
         List<Map<String, Object>> dbs = new ArrayList<>();
@@ -256,7 +256,7 @@ final class CrmRoutesB2 {
         final String chosen = db;
         if (dbs.stream().noneMatch(d -> String.valueOf(d.get("id")).equals(chosen))) {
             WebServer.sendJson(ex, 403, WebServer.map("success", false, "failure_reason", "no_database_selection_made",
-                    "failure_message", "Please select a database", "databases", dbs));
+                    "failure_message", "Pick a database", "databases", dbs));
             return;
         }
         String session = HexFormat.of().formatHex(WebServer.randomBytes(16)), token = HexFormat.of().formatHex(WebServer.randomBytes(20));

@@ -126,11 +126,11 @@ public class CrmPartB1Test extends AppTestBase {
         String[][] cases = {
                 {"zohocrm", account("zohocrm.user"), "wrong", "INVALID_PASSWORD"},
                 {"basecrm", account("basecrm.user"), "wrong", "invalid_grant"},
-                {"insightlycrm", null, "wrong", "Authorization has been denied"},
-                {"pipedrivecrm", null, "wrong", "You need to be authorized"},
-                {"pipelinedealscrm", null, "wrong", "valid api_key"},
-                {"solvecrm", account("solvecrm.user"), "wrong", "Invalid user or API token"},
-                {"apptivocrm", account("apptivocrm.accesskey"), "wrong", "Invalid apiKey or accessKey"}};
+                {"insightlycrm", null, "wrong", "Wrong API key"},
+                {"pipedrivecrm", null, "wrong", "Wrong API token"},
+                {"pipelinedealscrm", null, "wrong", "Wrong api_key"},
+                {"solvecrm", account("solvecrm.user"), "wrong", "Wrong user or API token"},
+                {"apptivocrm", account("apptivocrm.accesskey"), "wrong", "Wrong apiKey or accessKey"}};
         for (String[] c : cases) {
             IntroActivity2Crm login = CrmFlow.addConnection(CrmFlow.lastList, c[0]);
             String shown = CrmFlow.login(login, null, c[1], c[2], null, false);

@@ -83,12 +83,12 @@ public class CrmPartB2Test extends AppTestBase {
         MainBaseCrmActivity main = CrmFlow.start();
         String failed = main.getString(R.string.intro_crm_connected_error_msg);
         String[][] cases = {
-                {"closeiocrm", null, "api_wrong", "The API key is invalid or has been revoked."},
-                {"onepagecrm", account("onepagecrm.user"), "wrong", "Authorization data is invalid"},
-                {"actcrm", null, "wrong", "Authorization has been denied for this request."},
-                {"salesforceiqcrm", account("salesforceiqcrm.secret"), "wrong", "Invalid API key or secret"},
-                {"prosperworkscrm", account("prosperworkscrm.email"), "wrong", "Invalid user or token"},
-                {"workbookscrm", "ann@workbooks-standin.example", "wrong", "Your username or password is incorrect"}};
+                {"closeiocrm", null, "api_wrong", "Wrong API key."},
+                {"onepagecrm", account("onepagecrm.user"), "wrong", "Wrong user id or API key"},
+                {"actcrm", null, "wrong", "Wrong API key."},
+                {"salesforceiqcrm", account("salesforceiqcrm.secret"), "wrong", "Wrong API key or secret"},
+                {"prosperworkscrm", account("prosperworkscrm.email"), "wrong", "Wrong user or token"},
+                {"workbookscrm", "ann@workbooks-standin.example", "wrong", "Wrong user name or password"}};
         for (String[] c : cases) {
             String shown = CrmFlow.login(CrmFlow.addConnection(CrmFlow.lastList, c[0]), null, c[1], c[2], null, false);
             assertTrue(c[0] + ": " + shown, shown.contains(failed) && shown.contains(c[3]) && shown.contains("401"));
