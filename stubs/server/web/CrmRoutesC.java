@@ -93,7 +93,7 @@ final class CrmRoutesC {
                 WebServer.send(ex, 302, "text/html", WebServer.bytes("<html><body>Redirecting</body></html>"));
                 return;
             }
-            error = "<p class=\"error\">Please check your username and password.</p>";
+            error = "<p class=\"error\">Wrong user name or password.</p>";
         }
         StringBuilder sb = new StringBuilder("<html><head><title>" + esc(title) + "</title></head><body><h1>" + esc(title)
                 + "</h1>" + error + "<form method=\"post\" action=\"" + esc(ex.getRequestURI().getPath()) + "\">");
@@ -102,7 +102,7 @@ final class CrmRoutesC {
             sb.append("<input type=\"hidden\" name=\"").append(esc(e.getKey())).append("\" value=\"").append(esc(e.getValue())).append("\">");
         }
         sb.append("<input type=\"text\" name=\"username\"><input type=\"password\" name=\"password\">")
-          .append("<input type=\"submit\" value=\"Log In\"></form></body></html>");
+          .append("<input type=\"submit\" value=\"Sign in\"></form></body></html>");
         WebServer.send(ex, 200, "text/html; charset=UTF-8", WebServer.bytes(sb.toString()));
     }
 
@@ -227,7 +227,7 @@ final class CrmRoutesC {
         String realm = sfRealm(host), p = path(ex);
         switch (p) {
             case "/services/oauth2/authorize":
-                signIn(ex, realm, "Salesforce Login", (user, f) -> {
+                signIn(ex, realm, "Salesforce sign-in", (user, f) -> {
                     try {
                         if (!"token".equals(f.get("response_type"))) return codeGrant(realm, user, f);
                         Map<String, Object> t = issue(realm, user, 7200);
@@ -256,11 +256,11 @@ final class CrmRoutesC {
                 } else if (grant.equals("authorization_code")) {
                     t = exchange(realm, f, 7200);
                 } else {
-                    WebServer.sendJson(ex, 400, WebServer.map("error", "unsupported_grant_type", "error_description", "grant type not supported"));
+                    WebServer.sendJson(ex, 400, WebServer.map("error", "unsupported_grant_type", "error_description", "Unknown grant type."));
                     return;
                 }
                 if (t == null || f.getOrDefault("client_id", "").isEmpty()) {
-                    WebServer.sendJson(ex, 400, WebServer.map("error", "invalid_grant", "error_description", "authentication failure"));
+                    WebServer.sendJson(ex, 400, WebServer.map("error", "invalid_grant", "error_description", "Wrong user name, password or token."));
                     return;
                 }
                 WebServer.sendJson(ex, 200, sfTokenJson(realm, t, !grant.equals("refresh_token")));
@@ -271,7 +271,7 @@ final class CrmRoutesC {
                 Map<String, Object> t = token(realm, "refresh_token", tok);
                 if (t == null) t = token(realm, "access_token", tok);
                 if (t == null) {
-                    WebServer.sendJson(ex, 400, WebServer.map("error", "unsupported_token_type", "error_description", "this token type is not supported"));
+                    WebServer.sendJson(ex, 400, WebServer.map("error", "unsupported_token_type", "error_description", "Unknown token."));
                     return;
                 }
                 revoke(realm, t);
@@ -279,10 +279,10 @@ final class CrmRoutesC {
                 return;
             }
             case "/services/oauth2/success":
-                WebServer.send(ex, 200, "text/html", WebServer.bytes("<html><body>Remote Access Application Authorization</body></html>"));
+                WebServer.send(ex, 200, "text/html", WebServer.bytes("<html><body>Signed in.</body></html>"));
                 return;
             default:
-                WebServer.send(ex, 404, "text/html", WebServer.bytes("<h1>URL No Longer Exists</h1>"));
+                WebServer.send(ex, 404, "text/html", WebServer.bytes("<h1>No such page</h1>"));
         }
     }
 
@@ -322,13 +322,13 @@ final class CrmRoutesC {
     static void salesforceApi(HttpExchange ex, String host) throws Exception {
         String realm = sfRealm(host), p = path(ex);
         Map<String, Object> t = token(realm, "access_token", bearer(ex));
-        if (!live(t)) { sfError(ex, 401, "INVALID_SESSION_ID", "Session expired or invalid"); return; }
-        if (!p.startsWith(SF_API)) { sfError(ex, 404, "NOT_FOUND", "The requested resource does not exist"); return; }
+        if (!live(t)) { sfError(ex, 401, "INVALID_SESSION_ID", "Session ended or unknown."); return; }
+        if (!p.startsWith(SF_API)) { sfError(ex, 404, "NOT_FOUND", "No such resource."); return; }
         String[] seg = p.substring(SF_API.length()).split("/");
         Map<String, String> q = WebServer.query(ex.getRequestURI().getRawQuery());
         if (seg[0].equals("query") && ex.getRequestMethod().equals("GET")) {
             String soql = q.getOrDefault("q", "");
-            if (!soql.matches("(?is)\\s*SELECT\\s+.+\\s+FROM\\s+Campaign\\b.*")) { sfError(ex, 400, "MALFORMED_QUERY", "unexpected token: " + soql); return; }
+            if (!soql.matches("(?is)\\s*SELECT\\s+.+\\s+FROM\\s+Campaign\\b.*")) { sfError(ex, 400, "MALFORMED_QUERY", "Cannot read the query: " + soql); return; }
             List<Object> recs = new ArrayList<>();
             List<String> names = sfCampaigns(realm);
             for (int i = 0; i < names.size(); i++) {
@@ -340,7 +340,7 @@ final class CrmRoutesC {
         }
         if (seg[0].equals("search") && ex.getRequestMethod().equals("GET")) {
             Matcher m = Pattern.compile("(?is)FIND\\s*\\{(.*)\\}\\s*IN\\s+Name\\s+Fields\\s+RETURNING\\s+account\\b.*").matcher(q.getOrDefault("q", ""));
-            if (!m.matches()) { sfError(ex, 400, "MALFORMED_SEARCH", "No search term found."); return; }
+            if (!m.matches()) { sfError(ex, 400, "MALFORMED_SEARCH", "The search has no term."); return; }
             String term = m.group(1).replaceAll("\\\\(.)", "$1").toLowerCase(Locale.US);
             List<Object> out = new ArrayList<>();
             for (Map.Entry<String, String> e : WebServer.records(realm, "account").entrySet()) {
@@ -355,7 +355,7 @@ final class CrmRoutesC {
             return;
         }
         if (!seg[0].equals("sobjects") || seg.length < 2 || !SF_FIELDS.containsKey(seg[1].toLowerCase(Locale.US))) {
-            sfError(ex, 404, "NOT_FOUND", "The requested resource does not exist");
+            sfError(ex, 404, "NOT_FOUND", "No such resource.");
             return;
         }
         String kind = seg[1].toLowerCase(Locale.US);
@@ -365,20 +365,20 @@ final class CrmRoutesC {
         if (!(parsed instanceof Map)) { sfError(ex, 400, "JSON_PARSER_ERROR", "The request body is not a JSON object"); return; }
         Map<String, Object> body = (Map<String, Object>) parsed;
         String bad = unknownField(body, SF_FIELDS.get(kind));
-        if (bad != null) { sfError(ex, 400, "INVALID_FIELD", "No such column '" + bad + "' on sobject of type " + label); return; }
+        if (bad != null) { sfError(ex, 400, "INVALID_FIELD", "No such column '" + bad + "' in " + label + "."); return; }
         if (method.equals("PATCH") && seg.length == 3) {
             String[] k = sfId(seg[2]);
-            if (k == null || !k[0].equals(kind) || load(realm, kind, k[1]) == null) { sfError(ex, 404, "NOT_FOUND", "Provided external ID field does not exist or is not accessible: " + seg[2]); return; }
+            if (k == null || !k[0].equals(kind) || load(realm, kind, k[1]) == null) { sfError(ex, 404, "NOT_FOUND", "No such record: " + seg[2]); return; }
             Map<String, Object> rec = load(realm, kind, k[1]);
             rec.putAll(body);
             store(realm, kind, k[1], rec);
             WebServer.send(ex, 204, null, null);
             return;
         }
-        if (!method.equals("POST") || seg.length != 2) { sfError(ex, 405, "METHOD_NOT_ALLOWED", "HTTP Method '" + method + "' not allowed."); return; }
+        if (!method.equals("POST") || seg.length != 2) { sfError(ex, 405, "METHOD_NOT_ALLOWED", "Method " + method + " is not allowed here."); return; }
         List<String> missing = new ArrayList<>();
         for (String r : SF_REQUIRED.get(kind)) if (blank(get(body, r))) missing.add(r);
-        if (!missing.isEmpty()) { sfError(ex, 400, "REQUIRED_FIELD_MISSING", "Required fields are missing: " + missing); return; }
+        if (!missing.isEmpty()) { sfError(ex, 400, "REQUIRED_FIELD_MISSING", "Missing fields: " + missing); return; }
         boolean refs = switch (kind) {
             case "contact" -> blank(get(body, "AccountId")) || sfExists(realm, get(body, "AccountId"), "account");
             case "task" -> blank(get(body, "WhoId")) || sfExists(realm, get(body, "WhoId"), "lead", "contact");
@@ -387,7 +387,7 @@ final class CrmRoutesC {
                     && (blank(get(body, "LeadId")) ? sfExists(realm, get(body, "ContactId"), "contact") : sfExists(realm, get(body, "LeadId"), "lead"));
             default -> true;
         };
-        if (!refs) { sfError(ex, 400, "INVALID_CROSS_REFERENCE_KEY", "invalid cross reference id"); return; }
+        if (!refs) { sfError(ex, 400, "INVALID_CROSS_REFERENCE_KEY", "Linked record not found."); return; }
         body.put("OwnerUser", t.get("user"));
         String id = sfIdOf(kind, WebServer.saveRecord(realm, kind, WebServer.Json.write(body)));
         WebServer.sendJson(ex, 201, WebServer.map("id", id, "success", true, "errors", List.of()));
@@ -401,7 +401,7 @@ final class CrmRoutesC {
     static void hubspotPage(HttpExchange ex, String host) throws Exception {
         String p = path(ex);
         if (p.equals("/oauth/authorize")) {
-            signIn(ex, "hubspotcrm", "Log in to HubSpot", (user, f) -> codeGrant("hubspotcrm", user, f));
+            signIn(ex, "hubspotcrm", "HubSpot sign-in", (user, f) -> codeGrant("hubspotcrm", user, f));
         } else {
             WebServer.send(ex, 404, "text/html", WebServer.bytes("<h1>Not Found</h1>"));
         }
@@ -431,11 +431,11 @@ final class CrmRoutesC {
     static Map<String, Object> hsProps(HttpExchange ex, Object body) throws Exception {
         Map<String, Object> out = new LinkedHashMap<>();
         Object list = body instanceof Map ? ((Map<String, Object>) body).get("properties") : null;
-        if (!(list instanceof List)) { hsError(ex, 400, "VALIDATION_ERROR", "Invalid input JSON on line 1"); return null; }
+        if (!(list instanceof List)) { hsError(ex, 400, "VALIDATION_ERROR", "Body is not valid JSON."); return null; }
         for (Object o : (List<Object>) list) {
             Map<String, Object> pv = (Map<String, Object>) o;
             String name = String.valueOf(pv.get("property"));
-            if (!HS_PROPERTIES.contains(name)) { hsError(ex, 400, "VALIDATION_ERROR", "Property \"" + name + "\" does not exist"); return null; }
+            if (!HS_PROPERTIES.contains(name)) { hsError(ex, 400, "VALIDATION_ERROR", "Unknown property \"" + name + "\""); return null; }
             out.put(name, pv.get("value"));
         }
         return out;
@@ -448,14 +448,14 @@ final class CrmRoutesC {
             Map<String, String> f = form(ex);
             Map<String, Object> t = "refresh_token".equals(f.get("grant_type")) ? refresh("hubspotcrm", f.get("refresh_token"))
                     : "authorization_code".equals(f.get("grant_type")) ? exchange("hubspotcrm", f, 21600) : null;
-            if (t == null) { hsError(ex, 400, "BAD_AUTH_CODE", "missing or unknown auth code"); return; }
+            if (t == null) { hsError(ex, 400, "BAD_AUTH_CODE", "Unknown or used code."); return; }
             WebServer.sendJson(ex, 200, WebServer.map("token_type", "bearer", "refresh_token", t.get("refresh_token"),
                     "access_token", t.get("access_token"), "expires_in", 21600));
             return;
         }
         if (p.startsWith("/oauth/v1/refresh-tokens/") && m.equals("DELETE")) {
             Map<String, Object> t = token("hubspotcrm", "refresh_token", p.substring("/oauth/v1/refresh-tokens/".length()));
-            if (t == null) { hsError(ex, 404, "OBJECT_NOT_FOUND", "refresh token not found"); return; }
+            if (t == null) { hsError(ex, 404, "OBJECT_NOT_FOUND", "Unknown refresh token."); return; }
             revoke("hubspotcrm", t);
             WebServer.send(ex, 204, null, null);
             return;
@@ -464,11 +464,11 @@ final class CrmRoutesC {
         Map<String, String> q = WebServer.query(ex.getRequestURI().getRawQuery());
         String key = q.get("hapikey");
         if (key != null) {
-            if (!key.equals(WebServer.ACCOUNTS.getProperty("hubspotcrm.apikey"))) { hsError(ex, 401, "INVALID_AUTHENTICATION", "The API key provided is invalid."); return; }
+            if (!key.equals(WebServer.ACCOUNTS.getProperty("hubspotcrm.apikey"))) { hsError(ex, 401, "INVALID_AUTHENTICATION", "Wrong API key."); return; }
         } else {
             Map<String, Object> t = token("hubspotcrm", "access_token", bearer(ex));
-            if (t == null || Boolean.TRUE.equals(t.get("revoked"))) { hsError(ex, 401, "INVALID_AUTHENTICATION", "Authentication credentials not found."); return; }
-            if (!live(t)) { hsError(ex, 401, "EXPIRED_AUTHENTICATION", "This oauth-token (" + t.get("access_token") + ") is expired! expiresAt: " + t.get("exp")); return; }
+            if (t == null || Boolean.TRUE.equals(t.get("revoked"))) { hsError(ex, 401, "INVALID_AUTHENTICATION", "No valid token."); return; }
+            if (!live(t)) { hsError(ex, 401, "EXPIRED_AUTHENTICATION", "Token " + t.get("access_token") + " is expired (at " + t.get("exp") + ")."); return; }
         }
         Matcher vid = Pattern.compile("/contacts/v1/contact/vid/(\\d+)/profile").matcher(p);
         Matcher byEmail = Pattern.compile("/contacts/v1/contact/email/([^/]+)/profile").matcher(p);
@@ -482,7 +482,7 @@ final class CrmRoutesC {
             if (props == null) return;
             Map<String, Object> dup = blank(props.get("email")) ? null : hsContactByEmail(String.valueOf(props.get("email")));
             if (dup != null) {
-                WebServer.sendJson(ex, 409, WebServer.map("status", "error", "message", "Contact already exists", "error", "CONTACT_EXISTS",
+                WebServer.sendJson(ex, 409, WebServer.map("status", "error", "message", "Contact with this e-mail exists.", "error", "CONTACT_EXISTS",
                         "identityProfile", WebServer.map("vid", dup.get("vid"))));
                 return;
             }
@@ -494,11 +494,11 @@ final class CrmRoutesC {
             }
         } else if (byEmail.matches() && m.equals("GET")) {
             Map<String, Object> c = hsContactByEmail(byEmail.group(1));
-            if (c == null) hsError(ex, 404, "OBJECT_NOT_FOUND", "contact does not exist");
+            if (c == null) hsError(ex, 404, "OBJECT_NOT_FOUND", "No such contact.");
             else WebServer.sendJson(ex, 200, hsProfile(c));
         } else if (vid.matches() && m.equals("POST")) {
             Map<String, Object> c = load("hubspotcrm", "contacts", vid.group(1));
-            if (c == null) { hsError(ex, 404, "OBJECT_NOT_FOUND", "contact does not exist"); return; }
+            if (c == null) { hsError(ex, 404, "OBJECT_NOT_FOUND", "No such contact."); return; }
             Map<String, Object> props = hsProps(ex, WebServer.Json.parse(new String(WebServer.body(ex), StandardCharsets.UTF_8)));
             if (props == null) return;
             ((Map<String, Object>) c.get("properties")).putAll(props);
@@ -508,7 +508,7 @@ final class CrmRoutesC {
             byte[] b = WebServer.body(ex);
             String ct = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
             Matcher fn = Pattern.compile("filename=\"([^\"]*)\"").matcher(new String(b, StandardCharsets.ISO_8859_1));
-            if (!ct.startsWith("multipart/form-data") || !fn.find()) { hsError(ex, 400, "VALIDATION_ERROR", "No file was uploaded"); return; }
+            if (!ct.startsWith("multipart/form-data") || !fn.find()) { hsError(ex, 400, "VALIDATION_ERROR", "No file in the request."); return; }
             String text = new String(b, StandardCharsets.ISO_8859_1);
             int start = text.indexOf("\r\n\r\n", fn.end()) + 4;
             String boundary = ct.substring(ct.indexOf("boundary=") + 9);
@@ -526,17 +526,17 @@ final class CrmRoutesC {
             if (!(eng instanceof Map) || blank(((Map<String, Object>) eng).get("type"))) { hsError(ex, 400, "VALIDATION_ERROR", "engagement.type is required"); return; }
             Object ids = e.get("associations") instanceof Map ? ((Map<String, Object>) e.get("associations")).get("contactIds") : null;
             for (Object id : ids instanceof List ? (List<Object>) ids : ids == null ? List.of() : List.of(ids)) {
-                if (load("hubspotcrm", "contacts", String.valueOf(id)) == null) { hsError(ex, 400, "VALIDATION_ERROR", "contact " + id + " does not exist"); return; }
+                if (load("hubspotcrm", "contacts", String.valueOf(id)) == null) { hsError(ex, 400, "VALIDATION_ERROR", "No contact " + id + "."); return; }
             }
             Object atts = e.get("attachments");
             for (Object a : atts instanceof List ? (List<Object>) atts : List.of()) {
-                if (load("hubspotcrm", "files", String.valueOf(((Map<String, Object>) a).get("id"))) == null) { hsError(ex, 400, "VALIDATION_ERROR", "file does not exist"); return; }
+                if (load("hubspotcrm", "files", String.valueOf(((Map<String, Object>) a).get("id"))) == null) { hsError(ex, 400, "VALIDATION_ERROR", "No such file."); return; }
             }
             String id = WebServer.saveRecord("hubspotcrm", "engagements", WebServer.Json.write(e));
             ((Map<String, Object>) eng).put("id", Long.parseLong(id));
             WebServer.sendJson(ex, 200, e);
         } else {
-            hsError(ex, 404, "OBJECT_NOT_FOUND", "resource not found");
+            hsError(ex, 404, "OBJECT_NOT_FOUND", "No such resource.");
         }
     }
 
@@ -545,14 +545,14 @@ final class CrmRoutesC {
     static void nimble(HttpExchange ex, String host) throws Exception {
         String p = path(ex), m = ex.getRequestMethod();
         if (p.equals("/oauth/authorize")) {
-            signIn(ex, "nimblecrm", "Sign in to Nimble", (user, f) -> codeGrant("nimblecrm", user, f));
+            signIn(ex, "nimblecrm", "Nimble sign-in", (user, f) -> codeGrant("nimblecrm", user, f));
             return;
         }
         if (p.equals("/oauth/token") && m.equals("POST")) {
             Map<String, String> f = form(ex);
             Map<String, Object> t = "refresh_token".equals(f.get("grant_type")) ? refresh("nimblecrm", f.get("refresh_token"))
                     : "authorization_code".equals(f.get("grant_type")) ? exchange("nimblecrm", f, 3600) : null;
-            if (t == null) { WebServer.sendJson(ex, 400, WebServer.map("error", "invalid_grant", "error_description", "Invalid grant")); return; }
+            if (t == null) { WebServer.sendJson(ex, 400, WebServer.map("error", "invalid_grant", "error_description", "Unknown code or token.")); return; }
             WebServer.sendJson(ex, 200, WebServer.map("access_token", t.get("access_token"), "token_type", "bearer", "expires_in", 3600,
                     "refresh_token", t.get("refresh_token")));
             return;
@@ -560,7 +560,7 @@ final class CrmRoutesC {
         Map<String, Object> t = token("nimblecrm", "access_token", bearer(ex));
         if (!live(t)) {
             WebServer.sendJson(ex, 401, WebServer.map("error", "invalid_token",
-                    "error_description", t == null || Boolean.TRUE.equals(t.get("revoked")) ? "Invalid access token" : "Access token expired"));
+                    "error_description", t == null || Boolean.TRUE.equals(t.get("revoked")) ? "Unknown or revoked token." : "Access token expired"));
             return;
         }
         if (p.equals("/api/v1/myself") && m.equals("GET")) {
@@ -589,7 +589,7 @@ final class CrmRoutesC {
             "Fax1", "Fax1Type", "CompanyID", "JobTitle", "Website", "Email", "StreetAddress1", "City", "State", "PostalCode", "Country", "ContactNotes");
 
     static void infusionPage(HttpExchange ex, String host) throws Exception {
-        if (path(ex).equals("/app/oauth/authorize")) signIn(ex, "infusioncrm", "Infusionsoft Sign In", (user, f) -> codeGrant("infusioncrm", user, f));
+        if (path(ex).equals("/app/oauth/authorize")) signIn(ex, "infusioncrm", "Infusionsoft sign-in", (user, f) -> codeGrant("infusioncrm", user, f));
         else WebServer.send(ex, 404, "text/html", WebServer.bytes("<h1>Not Found</h1>"));
     }
 
@@ -666,14 +666,14 @@ final class CrmRoutesC {
             } else if ("authorization_code".equals(f.get("grant_type"))) {
                 t = exchange("infusioncrm", f, 86400);
             }
-            if (t == null) { WebServer.sendJson(ex, 400, WebServer.map("error", "invalid_grant", "error_description", "Invalid grant")); return; }
+            if (t == null) { WebServer.sendJson(ex, 400, WebServer.map("error", "invalid_grant", "error_description", "Unknown code or token.")); return; }
             WebServer.sendJson(ex, 200, WebServer.map("access_token", t.get("access_token"), "token_type", "bearer", "expires_in", 86400,
                     "refresh_token", t.get("refresh_token"), "scope", "full|bcr.infusionsoft.com"));
             return;
         }
         if (!p.equals("/crm/xmlrpc/v1") || !ex.getRequestMethod().equals("POST")) { WebServer.send(ex, 404, "text/html", WebServer.bytes("<h1>Not Found</h1>")); return; }
         if (!live(token("infusioncrm", "access_token", WebServer.query(ex.getRequestURI().getRawQuery()).get("access_token")))) {
-            WebServer.send(ex, 401, "text/html", WebServer.bytes("<h1>Developer Inactive</h1>"));
+            WebServer.send(ex, 401, "text/html", WebServer.bytes("<h1>Token not valid</h1>"));
             return;
         }
         String method;
@@ -684,16 +684,16 @@ final class CrmRoutesC {
             method = children(root, "methodName").get(0).getTextContent().trim();
             for (Element ps : children(root, "params")) for (Element pe : children(ps, "param")) params.add(parseValue(children(pe, "value").get(0)));
         } catch (Exception e) {
-            xmlFault(ex, "Failed to parse XML-RPC request: " + e.getMessage());
+            xmlFault(ex, "Cannot read the request: " + e.getMessage());
             return;
         }
         switch (method) {
             case "DataService.getAppSetting":
-                if (params.size() != 3) { xmlFault(ex, "No method matching arguments"); return; }
+                if (params.size() != 3) { xmlFault(ex, "Wrong arguments."); return; }
                 xmlRpc(ex, params.get(1).equals("Contact") && params.get(2).equals("optionphonetypes") ? "Work,Home,Mobile,Other" : "");
                 return;
             case "DataService.query": {
-                if (params.size() != 6 || !(params.get(4) instanceof Map) || !(params.get(5) instanceof List)) { xmlFault(ex, "No method matching arguments"); return; }
+                if (params.size() != 6 || !(params.get(4) instanceof Map) || !(params.get(5) instanceof List)) { xmlFault(ex, "Wrong arguments."); return; }
                 String table = String.valueOf(params.get(1)).toLowerCase(Locale.US);
                 Map<String, Object> where = (Map<String, Object>) params.get(4);
                 List<Object> out = new ArrayList<>();
@@ -711,19 +711,19 @@ final class CrmRoutesC {
                 return;
             }
             case "DataService.add": {
-                if (params.size() != 3 || !(params.get(2) instanceof Map)) { xmlFault(ex, "No method matching arguments"); return; }
+                if (params.size() != 3 || !(params.get(2) instanceof Map)) { xmlFault(ex, "Wrong arguments."); return; }
                 String table = String.valueOf(params.get(1));
                 Map<String, Object> values = (Map<String, Object>) params.get(2);
                 Set<String> allowed = table.equals("Contact") ? IS_CONTACT_FIELDS : table.equals("Company") ? Set.of("Company", "Phone1", "Website", "Email") : null;
-                if (allowed == null) { xmlFault(ex, "[InvalidParameter]Invalid table name: " + table); return; }
-                for (String k : values.keySet()) if (!allowed.contains(k)) { xmlFault(ex, "[InvalidParameter]No field found: " + table + "." + k); return; }
+                if (allowed == null) { xmlFault(ex, "[InvalidParameter]Unknown table: " + table); return; }
+                for (String k : values.keySet()) if (!allowed.contains(k)) { xmlFault(ex, "[InvalidParameter]Unknown field: " + table + "." + k); return; }
                 Object companyId = values.get("CompanyID");
-                if (companyId != null && load("infusioncrm", "company", String.valueOf(companyId)) == null) { xmlFault(ex, "[RecordNotFound]Company " + companyId + " not found"); return; }
+                if (companyId != null && load("infusioncrm", "company", String.valueOf(companyId)) == null) { xmlFault(ex, "[RecordNotFound]No company " + companyId); return; }
                 xmlRpc(ex, Long.parseLong(WebServer.saveRecord("infusioncrm", table.toLowerCase(Locale.US), WebServer.Json.write(values))));
                 return;
             }
             default:
-                xmlFault(ex, "No such handler: " + method);
+                xmlFault(ex, "Unknown method: " + method);
         }
     }
 
@@ -770,13 +770,13 @@ final class CrmRoutesC {
     @SuppressWarnings("unchecked")
     static void sheets(HttpExchange ex, String host) throws Exception {
         Map<String, Object> tok = WebServer.googleToken(bearer(ex));
-        if (tok == null) { gError(ex, 401, "UNAUTHENTICATED", "Request had invalid authentication credentials. Expected OAuth 2 access token, login cookie or other valid authentication credential."); return; }
-        if (!String.valueOf(tok.get("aud")).contains(SHEETS_SCOPE)) { gError(ex, 403, "PERMISSION_DENIED", "Request had insufficient authentication scopes."); return; }
+        if (tok == null) { gError(ex, 401, "UNAUTHENTICATED", "Missing or wrong access token."); return; }
+        if (!String.valueOf(tok.get("aud")).contains(SHEETS_SCOPE)) { gError(ex, 403, "PERMISSION_DENIED", "The token lacks the spreadsheets scope."); return; }
         Matcher m = Pattern.compile("/v4/spreadsheets/([A-Za-z0-9_-]+)(:batchUpdate|/values/(.+):append)?").matcher(path(ex));
-        if (!m.matches()) { gError(ex, 404, "NOT_FOUND", "Requested entity was not found."); return; }
+        if (!m.matches()) { gError(ex, 404, "NOT_FOUND", "Unknown address."); return; }
         synchronized (WebServer.LOCK) {
             Map<String, Object> s = spreadsheet(m.group(1));
-            if (s == null) { gError(ex, 404, "NOT_FOUND", "Requested entity was not found."); return; }
+            if (s == null) { gError(ex, 404, "NOT_FOUND", "No such spreadsheet."); return; }
             List<Object> sheets = (List<Object>) s.get("sheets");
             if (m.group(2) == null && ex.getRequestMethod().equals("GET")) {
                 List<Object> props = new ArrayList<>();
@@ -786,16 +786,16 @@ final class CrmRoutesC {
             }
             if (!ex.getRequestMethod().equals("POST") || m.group(2) == null) { gError(ex, 405, "INVALID_ARGUMENT", "Method not allowed"); return; }
             Map<String, Object> body = (Map<String, Object>) WebServer.Json.parse(new String(WebServer.body(ex), StandardCharsets.UTF_8));
-            if (body == null) { gError(ex, 400, "INVALID_ARGUMENT", "Invalid JSON payload received."); return; }
+            if (body == null) { gError(ex, 400, "INVALID_ARGUMENT", "Body is not valid JSON."); return; }
             if (m.group(3) == null) {   // batchUpdate: addSheet requests
                 List<Object> replies = new ArrayList<>();
                 for (Object r : (List<Object>) body.getOrDefault("requests", List.of())) {
                     Map<String, Object> add = (Map<String, Object>) ((Map<String, Object>) r).get("addSheet");
-                    if (add == null) { gError(ex, 400, "INVALID_ARGUMENT", "Invalid requests[" + replies.size() + "]: unsupported request"); return; }
+                    if (add == null) { gError(ex, 400, "INVALID_ARGUMENT", "Request " + replies.size() + " is not an addSheet."); return; }
                     Map<String, Object> pr = (Map<String, Object>) add.getOrDefault("properties", Map.of());
                     String title = String.valueOf(pr.getOrDefault("title", "Sheet" + (sheets.size() + 1)));
                     if (sheetByTitle(s, title) != null) {
-                        gError(ex, 400, "INVALID_ARGUMENT", "Invalid requests[" + replies.size() + "].addSheet: A sheet with the name \"" + title + "\" already exists. Please enter another name.");
+                        gError(ex, 400, "INVALID_ARGUMENT", "Sheet \"" + title + "\" is there already.");
                         return;
                     }
                     long index = ((Number) pr.getOrDefault("index", (long) sheets.size())).longValue();
@@ -813,7 +813,7 @@ final class CrmRoutesC {
             }
             String range = m.group(3);
             Map<String, Object> sh = sheetByTitle(s, range.contains("!") ? range.substring(0, range.indexOf('!')) : range);
-            if (sh == null) { gError(ex, 400, "INVALID_ARGUMENT", "Unable to parse range: " + range); return; }
+            if (sh == null) { gError(ex, 400, "INVALID_ARGUMENT", "Unknown range: " + range); return; }
             List<Object> rows = (List<Object>) sh.get("rows");
             String title = String.valueOf(((Map<String, Object>) sh.get("properties")).get("title"));
             int width = 0;

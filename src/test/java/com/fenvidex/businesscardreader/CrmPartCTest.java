@@ -232,7 +232,7 @@ public class CrmPartCTest extends AppTestBase {
         login.findViewById(R.id.oauthActivateBtn).performClick();
         IntroActivity2CrmSalesForce web = CrmFlow.next(login, IntroActivity2CrmSalesForce.class);
         String page = browse(web, account("salesforcecrm.user"), "wrong-password");
-        assertTrue(page, page.contains("Please check your username and password."));
+        assertTrue(page, page.contains("Wrong user name or password."));
         assertTrue(!web.isFinishing() && !Utils.isSalesForceLogined(login));
         assertEquals(null, browse(web, account("salesforcecrm.user"), account("salesforcecrm.password")));
         CrmFlow.leaveList(CrmFlow.lastList);
@@ -247,6 +247,6 @@ public class CrmPartCTest extends AppTestBase {
 
         login.findViewById(R.id.salforceCheckerTV).performClick();                // the old login form
         String shown = CrmFlow.login(login, null, account("salesforcecrm.user"), account("salesforcecrm.password"), "WrongToken", true);
-        assertTrue(shown, shown.contains("authentication failure"));
+        assertTrue(shown, shown.contains("Wrong user name, password or token."));
     }
 }
