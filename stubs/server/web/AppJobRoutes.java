@@ -47,30 +47,30 @@ final class AppJobRoutes {
             REQUEST_TOKENS.put(token, t);
             form(ex, 200, "oauth_token=" + token + "&oauth_token_secret=" + secret + "&oauth_callback_confirmed=true");
         } else if (m.equals("GET") && (path.equals("/oauth/authenticate") || path.equals("/oauth/authorize"))) {
-            if (!REQUEST_TOKENS.containsKey(q.getOrDefault("oauth_token", ""))) { form(ex, 401, "Invalid request token."); return; }
-            page(ex, "<h1>Authorize the app to use your account?</h1><form method=\"post\" action=\"/oauth/authorize\">"
+            if (!REQUEST_TOKENS.containsKey(q.getOrDefault("oauth_token", ""))) { form(ex, 401, "Unknown request token."); return; }
+            page(ex, "<h1>Let the app post as you?</h1><form method=\"post\" action=\"/oauth/authorize\">"
                     + "<input type=\"hidden\" name=\"oauth_token\" value=\"" + q.get("oauth_token") + "\">"
                     + "<input name=\"session[username_or_email]\"><input type=\"password\" name=\"session[password]\">"
-                    + "<input type=\"submit\" value=\"Authorize app\"></form>");
+                    + "<input type=\"submit\" value=\"Allow\"></form>");
         } else if (m.equals("POST") && path.equals("/oauth/authorize")) {
             Map<String, String> f = WebServer.query(new String(WebServer.body(ex), StandardCharsets.UTF_8));
             Map<String, String> t = REQUEST_TOKENS.get(f.getOrDefault("oauth_token", ""));
             String user = f.getOrDefault("session[username_or_email]", "");
-            if (t == null) { form(ex, 401, "Invalid request token."); return; }
+            if (t == null) { form(ex, 401, "Unknown request token."); return; }
             if (!user.equals(WebServer.ACCOUNTS.getProperty("twitter.user"))
                     || !f.getOrDefault("session[password]", "").equals(WebServer.ACCOUNTS.getProperty("twitter.password"))) {
-                page(ex, "<p>Invalid username or password.</p>");
+                page(ex, "<p>Wrong user name or password.</p>");
                 return;
             }
             t.put("verifier", WebServer.randomString(TOKEN_CHARS, 20));
             t.put("user", user);
             ex.getResponseHeaders().set("Location", t.get("callback") + "?oauth_token=" + f.get("oauth_token")
                     + "&oauth_verifier=" + t.get("verifier"));
-            WebServer.send(ex, 302, "text/html", WebServer.bytes("<p>Redirecting back to the app.</p>"));
+            WebServer.send(ex, 302, "text/html", WebServer.bytes("<p>Back to the app.</p>"));
         } else if (m.equals("POST") && path.equals("/oauth/access_token")) {
             Map<String, String> t = REQUEST_TOKENS.get(oauth.getOrDefault("oauth_token", ""));
             if (t == null || t.get("verifier") == null || !t.get("verifier").equals(oauth.get("oauth_verifier"))) {
-                form(ex, 401, "Invalid request token or verifier.");
+                form(ex, 401, "Unknown request token or wrong verifier.");
                 return;
             }
             REQUEST_TOKENS.remove(oauth.get("oauth_token"));
@@ -80,27 +80,27 @@ final class AppJobRoutes {
                     + "&user_id=" + userId(t.get("user")) + "&screen_name=" + t.get("user"));
         } else if (path.startsWith("/1.1/")) {
             String user = ACCESS_TOKENS.get(oauth.getOrDefault("oauth_token", ""));
-            if (user == null) { error(ex, 401, 89, "Invalid or expired token."); return; }
+            if (user == null) { error(ex, 401, 89, "Token unknown or expired."); return; }
             if (m.equals("GET") && path.equals("/1.1/users/show.json")) {
                 if (!String.valueOf(userId(user)).equals(q.get("user_id")) && !user.equals(q.get("screen_name"))) {
-                    error(ex, 404, 50, "User not found.");
+                    error(ex, 404, 50, "No such user.");
                     return;
                 }
                 WebServer.sendJson(ex, 200, userJson(user));
             } else if (m.equals("POST") && (path.equals("/1.1/statuses/update.json") || path.equals("/1.1/statuses/update_with_media.json"))) {
                 Map<String, byte[]> parts = parts(ex);
                 String text = parts.containsKey("status") ? new String(parts.get("status"), StandardCharsets.UTF_8) : "";
-                if (text.isEmpty()) { error(ex, 400, 170, "Missing required parameter: status."); return; }
+                if (text.isEmpty()) { error(ex, 400, 170, "No status text."); return; }
                 byte[] media = parts.get("media[]");
                 String id = WebServer.saveRecord("twitter", "statuses", WebServer.Json.write(WebServer.map("text", text,
                         "user", user, "media_bytes", media == null ? 0 : media.length)));
                 WebServer.sendJson(ex, 200, WebServer.map("created_at", "Mon Jan 06 10:00:00 +0000 2025", "id", Long.parseLong(id),
                         "id_str", id, "text", text, "full_text", text, "user", userJson(user)));
             } else {
-                error(ex, 404, 34, "Sorry, that page does not exist.");
+                error(ex, 404, 34, "No such page.");
             }
         } else {
-            error(ex, 404, 34, "Sorry, that page does not exist.");
+            error(ex, 404, 34, "No such page.");
         }
     }
 

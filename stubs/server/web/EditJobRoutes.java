@@ -92,14 +92,14 @@ final class EditJobRoutes {
         String path = ex.getRequestURI().getPath();
         Map<String, Object> book = book();
         if (!keyOk(book, q.get("apiKey"))) {
-            WebServer.sendJson(ex, 403, WebServer.map("status", 403, "message", "Api key is invalid."));
+            WebServer.sendJson(ex, 403, WebServer.map("status", 403, "message", "Wrong API key."));
             return;
         }
         if (path.equals("/v2/person.json")) {
             Map<String, Object> p = null;
             for (String f : new String[] {"email", "phone", "twitter"}) if (q.containsKey(f)) p = person(book, f, q.get(f));
             if (p == null) {
-                WebServer.sendJson(ex, 404, WebServer.map("status", 404, "message", "Searched within last 24 hours. No results found for this Id."));
+                WebServer.sendJson(ex, 404, WebServer.map("status", 404, "message", "No such person."));
                 return;
             }
             List<Object> orgs = new ArrayList<>();
@@ -129,10 +129,10 @@ final class EditJobRoutes {
                     return;
                 }
             }
-            WebServer.sendJson(ex, 404, WebServer.map("status", 404, "message", "No results found for this domain."));
+            WebServer.sendJson(ex, 404, WebServer.map("status", 404, "message", "No such company."));
             return;
         }
-        WebServer.send(ex, 404, "text/plain", WebServer.bytes("Not Found"));
+        WebServer.send(ex, 404, "text/plain", WebServer.bytes("No such page."));
     }
 
     // ---------------------------------------------------------------- Truecaller
@@ -143,9 +143,9 @@ final class EditJobRoutes {
     static void trueCaller(HttpExchange ex, String host) throws Exception {
         Map<String, String> q = WebServer.query(ex.getRequestURI().getRawQuery());
         Map<String, Object> book = book();
-        if (!ex.getRequestURI().getPath().equals("/api/search")) { WebServer.send(ex, 404, "text/plain", WebServer.bytes("Not Found")); return; }
+        if (!ex.getRequestURI().getPath().equals("/api/search")) { WebServer.send(ex, 404, "text/plain", WebServer.bytes("No such page.")); return; }
         if (!keyOk(book, ex.getRequestHeaders().getFirst("Authorization"))) {
-            WebServer.sendJson(ex, 401, WebServer.map("status", 401, "message", "Unauthorized"));
+            WebServer.sendJson(ex, 401, WebServer.map("status", 401, "message", "Wrong key."));
             return;
         }
         String cc = DIAL.get(String.valueOf(q.get("countryCode")).toUpperCase());
@@ -176,7 +176,7 @@ final class EditJobRoutes {
         String[] seg = ex.getRequestURI().getPath().split("/");
         String ip = seg.length > 1 ? seg[1] : "";
         if (!ip.matches("\\d{1,3}(\\.\\d{1,3}){3}")) {
-            WebServer.sendJson(ex, 400, WebServer.map("error", WebServer.map("title", "Wrong ip", "message", "Please provide a valid IP address")));
+            WebServer.sendJson(ex, 400, WebServer.map("error", WebServer.map("title", "Bad address", "message", "Not an IPv4 address.")));
             return;
         }
         for (Object[] p : PLACES) {
@@ -192,7 +192,7 @@ final class EditJobRoutes {
 
     static void geocode(HttpExchange ex, String host) throws Exception {
         Map<String, String> q = WebServer.query(ex.getRequestURI().getRawQuery());
-        if (!ex.getRequestURI().getPath().equals("/maps/api/geocode/json")) { WebServer.send(ex, 404, "text/plain", WebServer.bytes("Not Found")); return; }
+        if (!ex.getRequestURI().getPath().equals("/maps/api/geocode/json")) { WebServer.send(ex, 404, "text/plain", WebServer.bytes("No such page.")); return; }
         String[] ll = String.valueOf(q.get("address")).split(",");
         List<Object> results = new ArrayList<>();
         try {

@@ -196,7 +196,7 @@ public class WebServer {
         Path p = root.resolve(pctDecode(ex.getRequestURI().getRawPath()).replaceFirst("^/+files/", "")).normalize();
         String m = ex.getRequestMethod();
         if (!m.equals("GET") && !m.equals("HEAD")) { send(ex, 405, "text/plain", bytes("method not allowed")); return; }
-        if (!p.startsWith(root) || !Files.isRegularFile(p)) { send(ex, 404, "text/html", bytes("<h1>404 Not Found</h1>")); return; }
+        if (!p.startsWith(root) || !Files.isRegularFile(p)) { send(ex, 404, "text/html", bytes("<h1>No such file.</h1>")); return; }
         ex.getResponseHeaders().set("Last-Modified", httpDate(Files.getLastModifiedTime(p).toMillis()));
         send(ex, 200, "application/octet-stream", Files.readAllBytes(p));
     }
@@ -204,12 +204,12 @@ public class WebServer {
     // ---------------------------------------------------------------- www.googleapis.com
 
     static void google(HttpExchange ex, String host) throws IOException {
-        if (!ex.getRequestURI().getPath().equals("/oauth2/v1/tokeninfo")) { send(ex, 404, "text/plain", bytes("Not Found")); return; }
+        if (!ex.getRequestURI().getPath().equals("/oauth2/v1/tokeninfo")) { send(ex, 404, "text/plain", bytes("No such page.")); return; }
         Map<String, String> q = query(ex.getRequestURI().getRawQuery());
         if (ex.getRequestMethod().equals("POST")) q.putAll(query(new String(body(ex), StandardCharsets.UTF_8)));
         Map<String, Object> t = googleToken(q.get("id_token"));
         if (t == null) {
-            sendJson(ex, 400, map("error", "invalid_token", "error_description", "Invalid Value"));
+            sendJson(ex, 400, map("error", "invalid_token", "error_description", "Bad or expired token."));
             return;
         }
         long exp = ((Number) t.get("exp")).longValue();
@@ -258,7 +258,7 @@ public class WebServer {
         if (logins != null && !logins.isEmpty()) {
             if (logins.size() != 1 || !logins.containsKey("accounts.google.com")) { awsError(ex, 400, "NotAuthorizedException", "Unsupported login provider"); return; }
             Map<String, Object> t = googleToken(String.valueOf(logins.get("accounts.google.com")));
-            if (t == null) { awsError(ex, 400, "NotAuthorizedException", "Invalid login token. Token is expired or not valid."); return; }
+            if (t == null) { awsError(ex, 400, "NotAuthorizedException", "Login token expired or bad."); return; }
             email = (String) t.get("email");
         } else {
             email = "";
@@ -268,7 +268,7 @@ public class WebServer {
             switch (target) {
                 case "AWSCognitoIdentityService.GetId": {
                     String pool = String.valueOf(req.get("IdentityPoolId"));
-                    if (!pool.startsWith(REGION + ":")) { awsError(ex, 400, "ResourceNotFoundException", "IdentityPool '" + pool + "' not found."); return; }
+                    if (!pool.startsWith(REGION + ":")) { awsError(ex, 400, "ResourceNotFoundException", "No such identity pool: " + pool); return; }
                     String id = email.isEmpty() ? null : identityOf(ids, pool, email);
                     if (id == null) {
                         id = REGION + ":" + UUID.randomUUID();
@@ -281,11 +281,11 @@ public class WebServer {
                 case "AWSCognitoIdentityService.GetCredentialsForIdentity": {
                     String id = String.valueOf(req.get("IdentityId"));
                     String rec = ids.getProperty(id);
-                    if (rec == null) { awsError(ex, 400, "ResourceNotFoundException", "Identity '" + id + "' not found."); return; }
+                    if (rec == null) { awsError(ex, 400, "ResourceNotFoundException", "No such identity: " + id); return; }
                     String pool = rec.substring(0, rec.indexOf(' '));
                     String owner = rec.substring(rec.indexOf(' ') + 1);
                     if (!owner.isEmpty() && !owner.equals(email)) {
-                        awsError(ex, 400, "NotAuthorizedException", "Logins don't match. Please include at least one valid login for this identity or identity pool.");
+                        awsError(ex, 400, "NotAuthorizedException", "This login does not own that identity.");
                         return;
                     }
                     if (owner.isEmpty() && !email.isEmpty()) {
@@ -344,7 +344,7 @@ public class WebServer {
         byte[] in = body(ex);
         synchronized (LOCK) {
             String rec = identities().getProperty(id);
-            if (rec == null || !rec.startsWith(pool + " ")) { awsError(ex, 404, "ResourceNotFoundException", "Identity '" + id + "' not found."); return; }
+            if (rec == null || !rec.startsWith(pool + " ")) { awsError(ex, 404, "ResourceNotFoundException", "No such identity: " + id); return; }
             long now = System.currentTimeMillis();
             Map<String, Object> ds = loadDataset(id, name);
             if (records && method.equals("GET")) {                          // ListRecords
@@ -381,7 +381,7 @@ public class WebServer {
             Map<String, Object> req = (Map<String, Object>) Json.parse(new String(in, StandardCharsets.UTF_8));
             String token = req == null ? null : (String) req.get("SyncSessionToken");
             if (token == null || !(id + "/" + name).equals(SYNC_SESSIONS.get(token))) {
-                awsError(ex, 400, "InvalidParameterException", "Invalid sync session token");
+                awsError(ex, 400, "InvalidParameterException", "Unknown sync session.");
                 return;
             }
             if (ds == null) {
@@ -396,7 +396,7 @@ public class WebServer {
                 long curCount = cur == null ? 0 : ((Number) cur.get("SyncCount")).longValue();
                 long patchCount = p.get("SyncCount") == null ? 0 : ((Number) p.get("SyncCount")).longValue();
                 if (curCount != patchCount) {
-                    awsError(ex, 409, "ResourceConflictException", "Current SyncCount for: " + p.get("Key") + " is: " + curCount + " not: " + patchCount);
+                    awsError(ex, 409, "ResourceConflictException", "Record " + p.get("Key") + " is at sync count " + curCount + ", not " + patchCount);
                     return;
                 }
             }
@@ -452,9 +452,9 @@ public class WebServer {
         ex.getResponseHeaders().set("x-amz-request-id", randomString("0123456789ABCDEF", 16));
         if (bucket.isEmpty()) { s3Error(ex, 400, "NotImplemented", "Listing buckets is not supported here", null); return; }
         if (!region.equals(REGION)) {
-            // Every bucket lives in REGION; asked elsewhere, S3 redirects and names the region.
+            // All buckets live in REGION; asked elsewhere, this redirects and names the region.
             ex.getResponseHeaders().set("x-amz-bucket-region", REGION);
-            s3Error(ex, 301, "PermanentRedirect", "The bucket you are attempting to access must be addressed using the specified endpoint.", null);
+            s3Error(ex, 301, "PermanentRedirect", "Wrong region: ask the bucket's own endpoint.", null);
             return;
         }
         synchronized (LOCK) {
@@ -484,7 +484,7 @@ public class WebServer {
                     Properties meta = s3Head(bucket, key);
                     if (meta == null) {
                         if (method.equals("HEAD")) send(ex, 404, null, null);
-                        else s3Error(ex, 404, "NoSuchKey", "The specified key does not exist.", key);
+                        else s3Error(ex, 404, "NoSuchKey", "No such key.", key);
                         return;
                     }
                     byte[] content = Files.readAllBytes(s3Path(bucket, key));
@@ -497,7 +497,7 @@ public class WebServer {
                     return;
                 }
                 default:
-                    s3Error(ex, 405, "MethodNotAllowed", "The specified method is not allowed against this resource.", key);
+                    s3Error(ex, 405, "MethodNotAllowed", "Method not allowed here.", key);
             }
         }
     }

@@ -1,6 +1,6 @@
 // Stand-in for android.support.v4.app.ActivityCompat of the Android Support Library
 // (support-compat 28.0.0, served only as an AAR). Only the members the app calls;
-// checkSelfPermission is inherited from ContextCompat as in the real library.
+// checkSelfPermission comes from ContextCompat, which this class extends.
 package android.support.v4.app;
 
 import android.app.Activity;

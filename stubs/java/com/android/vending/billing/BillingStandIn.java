@@ -5,8 +5,8 @@
 //  - Nothing is owned and every buy ends "user cancelled" (RESPONSE_CODE 1), unless a test called
 //    setPurchaseForTest(sku, purchaseData, signature): the next getBuyIntent of that sku then
 //    answers RESPONSE_CODE 0 with a BUY_INTENT whose intent carries RESPONSE_CODE 0,
-//    INAPP_PURCHASE_DATA and INAPP_DATA_SIGNATURE as given (the result the Play purchase screen
-//    returns), and the purchase is owned (getPurchases) until consumePurchase of its token.
+//    INAPP_PURCHASE_DATA and INAPP_DATA_SIGNATURE as given (what the app reads from a finished
+//    buy), and the purchase is owned (getPurchases) until consumePurchase of its token.
 // The app reaches it as Play's service: its IabHelper binds the intent above and hands the binder
 // it gets to IInAppBillingService.Stub.asInterface. A test makes the binder a new BillingStandIn,
 // registering it with Robolectric for that intent (see BillingTest).

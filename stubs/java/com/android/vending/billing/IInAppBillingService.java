@@ -1,5 +1,5 @@
-// Stand-in for com.android.vending.billing.IInAppBillingService, the AIDL interface of Google Play
-// In-app Billing v3 (generated from IInAppBillingService.aidl; no registry serves it as a jar).
+// Stand-in for com.android.vending.billing.IInAppBillingService, the interface of Google Play
+// In-app Billing v3 (no registry serves it as a jar), written by hand.
 // Only the v3 methods the app's billing code calls. The Stub has no cross-process Proxy: it serves
 // in-process binders only (see BillingStandIn).
 package com.android.vending.billing;

@@ -9,7 +9,7 @@ public class FirebaseMessaging {
         return INSTANCE;
     }
 
-    /** The app ignores what the real method returns. */
+    /** Returns nothing: the app uses no result. */
     public void subscribeToTopic(String topic) {
     }
 }

@@ -29,7 +29,7 @@ public class FirebaseMessagingService extends Service {
         return START_NOT_STICKY;
     }
 
-    /** Called for each message; subclasses override it (the base class does nothing, as in the SDK). */
+    /** Called for each message; subclasses override it (here the base class does nothing). */
     public void onMessageReceived(RemoteMessage remoteMessage) {
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for com.google.android.gms.analytics.HitBuilders (play-services-analytics, served only
-// as an AAR). Builds the hit parameter map with the Measurement Protocol keys.
+// as an AAR). Builds the hit parameter map under short keys ("&ec", "&ea", ...) that tests read.
 package com.google.android.gms.analytics;
 
 import com.google.android.gms.analytics.ecommerce.Product;

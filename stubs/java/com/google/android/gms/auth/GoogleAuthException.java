@@ -1,5 +1,5 @@
 // Stand-in for com.google.android.gms.auth.GoogleAuthException (play-services-auth-base, served
-// only as an AAR). Checked, as in the SDK.
+// only as an AAR). A checked exception, which the app catches (GoogleHelper).
 package com.google.android.gms.auth;
 
 public class GoogleAuthException extends Exception {

@@ -2,7 +2,7 @@
 // an AAR). No network, no account check: getToken issues
 //   "stub." + Base64-URL (no padding) of {"email":<account>,"iat":<now s>,"exp":<iat+3600>,"aud":<scope>}
 // (the format the tokeninfo web stand-in decodes), cached per account and scope until cleared or
-// expired, as the real token cache behaves.
+// expired, so the app gets the same token until then.
 package com.google.android.gms.auth;
 
 import android.content.Context;

@@ -1,5 +1,5 @@
 // Stand-in for com.google.android.gms.analytics.ecommerce.Product (play-services-analytics, served
-// only as an AAR). Holds the product fields under their Measurement Protocol keys.
+// only as an AAR). Holds the product fields under short keys ("id", "nm", ...).
 package com.google.android.gms.analytics.ecommerce;
 
 import java.util.HashMap;

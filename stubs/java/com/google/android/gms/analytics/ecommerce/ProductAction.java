@@ -1,5 +1,5 @@
 // Stand-in for com.google.android.gms.analytics.ecommerce.ProductAction (play-services-analytics,
-// served only as an AAR). Holds the action fields under their Measurement Protocol keys.
+// served only as an AAR). Holds the action fields under short keys ("&pa", "&ti", ...).
 package com.google.android.gms.analytics.ecommerce;
 
 import java.util.HashMap;
