@@ -274,7 +274,7 @@ public class AboutActivity extends ZeroActivity {
             mPopupWindow.setFocusable(true);
             mPopupWindow.setOutsideTouchable(true);
 
-            mPopupWindow.showAtLocation(popupView, Gravity.CENTER, 0, 0);
+            mPopupWindow.showAtLocation(view, Gravity.CENTER, 0, 0);
             mPopupWindow.showAsDropDown(et);
             // Elevation exists only from API 21.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
