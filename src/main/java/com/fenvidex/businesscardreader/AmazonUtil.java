@@ -275,13 +275,15 @@ public class AmazonUtil
     public static File copyContentUriToFile(Context context, Uri contentUri) throws IOException
     {
         InputStream inputStreamIn = context.getContentResolver().openInputStream(contentUri);
-
+        try
+        {
         File outFile = new File(context.getDir("SampleImagesDir", Context.MODE_PRIVATE), UUID.randomUUID().toString());
 
         outFile.createNewFile();
 
         FileOutputStream fosOut = new FileOutputStream(outFile);
-
+        try
+        {
         byte[] buffer = new byte[2046];
 
         int numberOfBytesRead;
@@ -292,10 +294,18 @@ public class AmazonUtil
         }
 
         fosOut.flush();
-
+        }
+        finally
+        {
         fosOut.close();
+        }
 
         return outFile;
+        }
+        finally
+        {
+        inputStreamIn.close();
+        }
     }
 
 	public static void fillMap(Map<String, Object> map, TransferObserver observer, boolean isChecked) {
