@@ -197,11 +197,14 @@ public class AudioRec {
              */
             record_rest_sec = (int) 30;
             sendBroadcast(audioRecEvent.CHANGE);
+            if (cdTimer != null){
+            	cdTimer.cancel();
+            }
          	cdTimer = new CountDownTimer(30 * 1000, 1000){ // Show second granularity.
 	     		public void onTick(long millisUntilFinished){
 	         		if (!recording){
 	         		    Log.i(LOG_TAG, "CountDownTimer onTick cancel", 1);
-	             		cdTimer.cancel();
+	             		cancel();
 	         		}
 	         		else {
 	         		    // Seconds left, rounded down. For example, 29500 ms left shows as 29.
