@@ -100,10 +100,9 @@ public class CrmLogInfo {
             SQLiteDatabase db = DBManager.getInstance().openDatabase();
             String req = "select _id from log order by logged desc";
             String[] sa = DBManager.getSingleRow(db, req, 1);
-            if (sa == null) {
-                req = "select * from crm";
-                id = -1;
-            } else if (fillData(Integer.parseInt(sa[0]))) return true;
+            if (sa != null && fillData(Integer.parseInt(sa[0]))) return true;
+            req = "select * from crm";
+            id = -1;
 
             Cursor cursor = db.rawQuery(req, null);
             if (cursor != null) {
