@@ -395,7 +395,9 @@ public class CrmPreferencesActivity extends ZeroActivity {
         if (isNeedCreate()) return false;
         return !((EditText) findViewById(R.id.crmUrl)).getText().toString().equalsIgnoreCase(Crm.getCrmUrl(this)) ||
                 !((EditText) findViewById(R.id.crmUserName)).getText().toString().equalsIgnoreCase(Crm.getCrmUserName(this)) ||
-                !((EditText) findViewById(R.id.crmPassword)).getText().toString().equals(Crm.getCrmPassword(this));
+                !((EditText) findViewById(R.id.crmPassword)).getText().toString().equals(Crm.getCrmPassword(this)) ||
+                (findViewById(R.id.crmSecurityKeyLayout).getVisibility() == View.VISIBLE &&
+                        !((EditText) findViewById(R.id.crmSecurityKey)).getText().toString().equals(Crm.getCrmSecurityKey(this)));
     }
     private boolean isNeedCreate(){
         return TextUtils.isEmpty(Crm.getCrmKey(this));
