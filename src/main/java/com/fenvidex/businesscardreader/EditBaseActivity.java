@@ -200,6 +200,7 @@ public class EditBaseActivity extends BaseActivity {
 
     private int currentItemMultiCrmForSave = 0;
     boolean arrMultiCrmSaveResultSucc[] = null;
+    private int[] multiCrmLastSavedItems = null;
     boolean islocalCotactSaved = false;
 
     boolean isNeedS3Transfer = false;
@@ -2554,10 +2555,14 @@ public class EditBaseActivity extends BaseActivity {
                 // saved is index 0.
                 currentItemMultiCrmForSave = -1;
                 islocalCotactSaved = false;
-                // Results and errors are reset for a fresh run; every CRM starts as failed with an
-                // empty message.
-                arrMultiCrmSaveResultSucc = new boolean[multiCrmCheckedItemForSave.length];
-                Arrays.fill(arrMultiCrmSaveResultSucc, Boolean.FALSE);
+                // Results are reset only when the selection differs from the last run, so every CRM
+                // then starts as failed; messages always start empty.
+                if(arrMultiCrmSaveResultSucc == null || !Arrays.equals(multiCrmLastSavedItems, multiCrmCheckedItemForSave))
+                {
+                    arrMultiCrmSaveResultSucc = new boolean[multiCrmCheckedItemForSave.length];
+                    Arrays.fill(arrMultiCrmSaveResultSucc, Boolean.FALSE);
+                }
+                multiCrmLastSavedItems = multiCrmCheckedItemForSave.clone();
                 multiCrmError = new String[multiCrmCheckedItemForSave.length];
                 Arrays.fill(multiCrmError, "");
                 queueSaveMultiData();

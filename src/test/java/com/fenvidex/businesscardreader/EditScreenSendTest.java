@@ -25,6 +25,7 @@ import java.lang.reflect.Field;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.List;
@@ -119,6 +120,27 @@ public class EditScreenSendTest extends AppTestBase {
         assertEquals("Berg", CrmFlow.lastRecord("sugarcrm", "Leads").getString("last_name"));
         assertEquals("Berg", CrmFlow.lastRecord("suitecrm", "Leads").getString("last_name"));
         assertEquals(",1,2,", app.getSharedPreferences("Prefs", 0).getString("multi_last_sel", ""));
+    }
+
+    /** J13: one of two CRMs fails (its server errs once); after Edit and a second Save only that one is sent again. */
+    @Test
+    public void secondSaveGoesOnlyToTheCrmThatFailed() throws Exception {
+        MainBaseCrmActivity main = connect("http://127.0.0.1/", "sugarcrm", "suitecrm");
+        EditBaseCrmActivity edit = CrmFlow.recognized(main, CARD);
+        Path leads = StandIns.WEB_DATA.resolve("crm/suitecrm/Leads"), kept = leads.resolveSibling("Leads.kept");
+        Files.createDirectories(leads);
+        Files.move(leads, kept);
+        Files.write(leads, new byte[0]);                                       // SuiteCRM's server can't keep the lead this time
+        int sugar = CrmFlow.records("sugarcrm", "Leads").size();
+        String shown = CrmFlow.save(edit);
+        assertTrue(shown, shown.contains(edit.getString(R.string.dlg_multicrm_error_for_save)));
+        Files.delete(leads);
+        Files.move(kept, leads);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();   // Edit
+        shown = CrmFlow.save(edit);
+        assertTrue(shown, shown.contains(main.getString(R.string.msg_dlg_lead_saved)));
+        assertEquals(sugar + 1, CrmFlow.records("sugarcrm", "Leads").size());
+        assertEquals("Berg", CrmFlow.lastRecord("suitecrm", "Leads").getString("last_name"));
     }
 
     /**
