@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.SparseArray;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -79,6 +80,7 @@ public class FullContDiffActivity extends ZeroActivity {
 		Context ctx;
 		LayoutInflater lInflater;
 		ArrayList<GlobalVariables.FCData> fcDataAr;
+		SparseArray<boolean[]> checkedRows = new SparseArray<boolean[]>();
 
 		FCDataAdapter(Context context, ArrayList<GlobalVariables.FCData> fcDataArray) {
 			ctx = context;
@@ -170,34 +172,28 @@ public class FullContDiffActivity extends ZeroActivity {
 					cb.setLayoutParams(param_rb);
 					cb.setGravity(Gravity.CENTER);
 					cb.setTag(i);
+					boolean[] rowChecked = checkedRows.get(position);
+					if (rowChecked == null){
+						rowChecked = new boolean[fcd.val.length];
+						checkedRows.put(position, rowChecked);
+					}
+					cb.setChecked(rowChecked[i]);
 
 					cb.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 
-							// Rebuilds the whole about-company text from every checked box on each
-							// click. The text of a row is taken from the TextView added before its
-							// CheckBox, so that order in each row matters.
+							// Stores the state of the tapped box, then rebuilds the whole
+							// about-company text from the stored states of this item's rows.
+							boolean[] states = checkedRows.get(position);
+							states[(Integer) v.getTag()] = ((CheckBox) v).isChecked();
 							StringBuilder sb = new StringBuilder();
 
-							for (int x=0; x<parentLL.getChildCount(); x++){
-								LinearLayout ll = (LinearLayout)parentLL.getChildAt(x);
-
-								String nameVal = "";
-								for (int y=0; y<ll.getChildCount(); y++){
-									View view = ll.getChildAt(y);
-
-									if (view instanceof CheckBox){
-										if (((CheckBox) view).isChecked()){
-											// Each checked value ends with ";\r\n". Two checked
-											// rows "A" and "B" give "A;\r\nB;\r\n".
-											sb.append(nameVal + ";\r\n");
-										}
-									}
-
-									if (view instanceof TextView){
-										nameVal  = ((TextView) view).getText().toString();
-									}
+							for (int y=0; y<states.length; y++){
+								if (states[y]){
+									// Each checked value ends with ";\r\n". Two checked
+									// rows "A" and "B" give "A;\r\nB;\r\n".
+									sb.append((fcd.val[y] == null ? "" : fcd.val[y]) + ";\r\n");
 								}
 							}
 
