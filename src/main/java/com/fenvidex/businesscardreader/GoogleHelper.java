@@ -191,10 +191,11 @@ public class GoogleHelper {
 	 * yet created always returns false.
 	 */
 	public boolean isValidEmailAccount(String email, boolean doChange) {
-		if (instance != null) {
+		String[] accounts = (instance != null) ? getAllAccounts(context) : null;
+		if (accounts != null) {
 			// getAllAccounts returns null when there are no Google accounts or permission is
-			// denied. This loop then throws, so it relies on at least one account existing.
-			for (String o : getAllAccounts(context)) {
+			// denied. In that case no account matches and false is returned.
+			for (String o : accounts) {
 				if (email.equalsIgnoreCase(o)) {	
 					if (doChange) {
 						isEmailInitial = true;
