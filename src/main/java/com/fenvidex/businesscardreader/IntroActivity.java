@@ -321,6 +321,9 @@ public class IntroActivity extends BaseActivity {
 
         Log.d(LOG_TAG, "tryLaunchNextAvbRozp", 3);
 
+        if (oCRServerManager == null)
+            return;
+
         if (!oCRServerManager.nextSocketRequest()) {
             oCRServerManager = null;
             isSocketRequestRunning = false;
