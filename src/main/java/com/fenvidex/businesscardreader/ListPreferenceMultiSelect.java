@@ -78,7 +78,8 @@ public class ListPreferenceMultiSelect extends ListPreference
 
         // getEntries() runs the filter here if one is set. In practice this happens before
         // setFilter, so the array is sized to all entries.
-        _clickedDialogEntryIndices = new boolean[getEntries().length];
+        CharSequence[] entries = getEntries();
+        _clickedDialogEntryIndices = new boolean[entries == null ? 0 : entries.length];
         typedArray.recycle();
     }
 
@@ -342,6 +343,11 @@ public class ListPreferenceMultiSelect extends ListPreference
         CharSequence[] entryValues = getEntryValues();
 
         String[] vals = parseStoredValue(getValue());
+        if (vals == null)
+        {
+            Arrays.fill(_clickedDialogEntryIndices, false);
+            _checkedEntriesCount = 0;
+        }
         if (vals != null) 
         {
             List<String> valuesList = Arrays.asList(vals);
