@@ -136,15 +136,15 @@ public class OauthWebViewActivity extends BaseActivity {
                     String domain = uri.getHost();
                     // A HubSpot login can pass through this host, and its "e" query parameter is
                     // kept as the account email.
-                    domain = domain.startsWith("www.") ? domain.substring(4) : domain;
-                    if (domain.equals("app.getsidekick.com")) {
-                            // getQuery() gives null when the URL has no query, and split then
-                            // throws.
+                    domain = domain == null ? "" : domain.startsWith("www.") ? domain.substring(4) : domain;
+                    if (domain.equals("app.getsidekick.com") && uri.getQuery() != null) {
+                            // getQuery() gives null when the URL has no query; such URLs are
+                            // skipped.
                             String[] query = uri.getQuery().split("&");
                             for (String str: query) {
-                                String kay = str.split("=")[0];
+                                String kay = str.split("=", -1)[0];
                                 if (kay.equals("e")) {
-                                    hubspotAccountEmail = str.split("=")[1];
+                                    hubspotAccountEmail = str.split("=", -1)[1];
                                     Log.d(LOG_TAG, "setWebViewClient hubspot email: " + hubspotAccountEmail);
                                 }
                         }
