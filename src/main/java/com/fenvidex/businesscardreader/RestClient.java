@@ -59,7 +59,7 @@ public class RestClient {
 
     public static final String CONTENT_TYPE_JSON_DEFAULT = "application/json";
     public static final String CONTENT_TYPE_XML_DEFAULT = "application/xml";
-    public static final String CONTENT_TYPE_POST_DEFAULT = "text/html charset=utf-8";
+    public static final String CONTENT_TYPE_POST_DEFAULT = "application/x-www-form-urlencoded";
 
     public static final String CONTENT_TYPE_HEADER = "Content-Type";
     public static final String USER_AGENT_HEADER = "User-Agent";
@@ -939,10 +939,10 @@ public class RestClient {
 
                         writer.append("--" + boundary).append(LINE_FEED);
                         writer.append("Content-Disposition: form-data; name=\""
-                                + p.getName()).append(LINE_FEED);
+                                + p.getName() + "\"").append(LINE_FEED);
 
                         writer.append(LINE_FEED);
-                        writer.append(URLEncoder.encode(p.getValue(), "UTF-8")).append(LINE_FEED);
+                        writer.append(p.getValue()).append(LINE_FEED);
                     }
 
                     File uploadFile = new File(multipartMethodUploadFileName);
@@ -1317,10 +1317,10 @@ public class RestClient {
 
                         writer.append("--" + boundary).append(LINE_FEED);
                         writer.append("Content-Disposition: form-data; name=\""
-                                + p.getName()).append(LINE_FEED);
+                                + p.getName() + "\"").append(LINE_FEED);
 
                         writer.append(LINE_FEED);
-                        writer.append(URLEncoder.encode(p.getValue(), "UTF-8")).append(LINE_FEED);
+                        writer.append(p.getValue()).append(LINE_FEED);
                     }
 
                     File uploadFile = new File(multipartMethodUploadFileName);
