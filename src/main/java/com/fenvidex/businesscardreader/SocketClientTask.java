@@ -368,8 +368,8 @@ public class SocketClientTask extends AsyncTask<Void, Void, Void> {
                 int sleep = Utils.strToInt(Crm.getPrefsByKey(context, "avb_recogn_delay"), 11);
                 Thread.sleep(Math.round(sleep * 100));
                 if(context != null) {
-                    if(SocketClientTask.this.iSocketLive != null) {
-                        SocketClientTask.this.iSocketLive.checkSocketDelay(uiId);
+                    if(SocketClientTask.this.iSocketLive == null) {
+                        Log.d(TAG, String.format("CntrlSC no live callback id = %d;", id));
                     } else {
                         ((ZeroActivity) context).runOnUiThread(new Runnable() {
                             @Override
