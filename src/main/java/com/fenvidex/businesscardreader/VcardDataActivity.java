@@ -124,6 +124,7 @@ public class VcardDataActivity extends BaseActivity {
 
     // Google account
     public void onGoogleAccClick (View view) {
+        if (acc == null) return;
         String text = acc[0];
         // With a single account the spinner is not consulted; with several, the current spinner
         // selection decides. This relies on s having been set up with the account list first.
