@@ -104,6 +104,11 @@ public class ZeroActivity  extends Activity {
             int i = 0;
             // A single denied permission finishes the activity, and i keeps permissions[i] matched
             // to the denied result.
+            if (grantResults.length == 0) {
+                Log.i(LOG_TAG, "onRequestPermissionsResult: no result");
+                this.finish();
+                return;
+            }
             for (int g : grantResults) {
                 if (g != PackageManager.PERMISSION_GRANTED) {
                     String message = String.format(getString(R.string.permissionDenied), permissions[i]);
