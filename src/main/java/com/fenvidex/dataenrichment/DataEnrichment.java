@@ -126,7 +126,7 @@ public class DataEnrichment {
         synchronized (this) {
             if (!this.canExe) {
                 Log.e(TAG, "processingItemResult DENY "+id);
-                new DelayThead(this.context, id, data).run();
+                new DelayThead(this.context, id, data).start();
                 return;
             }
         }
