@@ -179,7 +179,7 @@ public class DataProvider {
             if (!canExe) {
                 // another result is being merged; retry after a short delay
                 Log.e(TAG, "processingItemResult DENY " + id);
-                new DelayThead(context, id, data).run();
+                new DelayThead(context, id, data).start();
                 return;
             }
         }
@@ -753,21 +753,25 @@ public class DataProvider {
                     String title = "";
                     for (int i = 0; i < arr.length(); i++) {
                         JSONObject jO = arr.optJSONObject(i);
-                        title = jO.optString("title");
-                        if (title == null) title = "";
+                        String orgTitle = jO.optString("title");
+                        if (orgTitle == null) orgTitle = "";
                         String name = jO.optString("name");
                         if (name == null) name = "";
                         name = name.trim();
                         if (!TextUtils.isEmpty(name)) {
-                            if (TextUtils.isEmpty(priorytyOrg))
+                            if (TextUtils.isEmpty(priorytyOrg)) {
                                 priorytyOrg = name;
+                                title = orgTitle;
+                            }
                             boolean b = jO.optBoolean("current");
                             if (b) {
                                 priorytyOrg = name;
+                                title = orgTitle;
                             }
                             boolean pr = jO.optBoolean("isPrimary");
                             if (pr) {
                                 priorytyOrg = name;
+                                title = orgTitle;
                                 break;
                             }
                         }
@@ -1220,6 +1224,9 @@ public class DataProvider {
             country2phone.put("381", "CS");
             country2phone.put("970", "PS");
             country2phone.put("212", "EH");
+            country2phone.put("44", "GB");
+            country2phone.put("61", "AU");
+            country2phone.put("357", "CY");
 
             String newNumber = phone.replaceAll("\\D", "");
 
