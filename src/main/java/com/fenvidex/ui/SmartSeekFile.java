@@ -22,6 +22,7 @@ public class SmartSeekFile {
     private List<String>        	files;
     private List<String>        	shortFiles;
     private Set<String>         	hashsetList;
+    private Set<String>         	visitedDirs;
     private String                  extention;
 
     /**
@@ -33,6 +34,7 @@ public class SmartSeekFile {
     	File home 		= new File("/");
         this.files      = new ArrayList<String>();
         this.shortFiles = new ArrayList<String>();
+        this.visitedDirs = new HashSet<String>();
 
         searchAndAddFile(home);
         String[] arrFiles;
@@ -65,12 +67,15 @@ public class SmartSeekFile {
     	
     	try{
     		
-    		String s = folder.getAbsolutePath().toString();
+    		String s = folder.getCanonicalPath();
     		
     		// /proc and /sys are skipped. A folder whose listing fails is skipped by the outer
     		// catch.
     		if (s.equalsIgnoreCase("/proc")
     				|| s.equalsIgnoreCase("/sys")) return;
+    		
+    		// A folder reached again through a link is walked only once.
+    		if (!this.visitedDirs.add(s)) return;
     		
     		for (File file : folder.listFiles()){
     			try{
