@@ -147,8 +147,11 @@ public class NetworkBaseActivity extends ZeroActivity {
     public void tryLaunchNextSocketRequest() {
         Log.d(LOG_TAG, "tryLaunchNextAvbRozp", 3);
 
-        // Called only after a request has started, because oCRServerManager must not be null. When
-        // no attempts remain, the manager is released and the running flag is cleared.
+        // A late result after the manager was released is ignored. When no attempts remain, the
+        // manager is released and the running flag is cleared.
+        if (oCRServerManager == null)
+            return;
+
         if (!oCRServerManager.nextSocketRequest()){
             oCRServerManager = null;
             isSocketRequestRunning = false;
