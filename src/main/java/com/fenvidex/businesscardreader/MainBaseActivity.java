@@ -1299,7 +1299,7 @@ public class MainBaseActivity extends BaseActivity
 	   	Log.d(LOG_TAG, "selectAndSaveAccount " + (googleHelper == null));
 	   	String acc[] = GoogleHelper.getAllAccounts(this);
 	   	boolean offerAddGoogleAcc = getResources().getBoolean(R.bool.offerAddGoogleAcc);
-		if (!offerAddGoogleAcc && acc.length == 1) {
+		if (!offerAddGoogleAcc && acc != null && acc.length == 1) {
 			googleHelper.initialGoogleHelper(acc[0]);
 		} else {
 			GoogleHelper.dlgSelectGoogleAcc(this, onClickListener);
