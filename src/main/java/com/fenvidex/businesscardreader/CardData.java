@@ -3191,7 +3191,7 @@ public class CardData {
             client.setUsedSelfSignedCertificat(true);
         }
         try {
-            client.execute(2);
+            client.execute(RestClient.POST_METHOD);
         }catch (Exception e) {
             Log.e("CardData", "sendToVtigerCrm; E: " + e.getMessage() + "; code - " + client.getResponseCode());
             return false;
@@ -3354,7 +3354,7 @@ public class CardData {
         rc.addParam("authtoken", sessionid);
         rc.addParam("xmlData", xml);
         try {
-            rc.execute(2);
+            rc.execute(RestClient.POST_METHOD);
         } catch (Exception e) {
             Log.e("CardData", "sendToZohoCrm; E: " + e.getMessage());
             return false;
@@ -3474,7 +3474,7 @@ public class CardData {
             rc.addParam("xmlData", xml);
             rc.addParam("id", id_campaign);
             try {
-                rc.execute(2);
+                rc.execute(RestClient.POST_METHOD);
             } catch (Exception e) {
                 Log.e("CardData", "zohoAddContactToCampaign; E: " + e.getMessage());
                 return;
@@ -3527,7 +3527,7 @@ public class CardData {
         RestClient rc = new RestClient(url);
         rc.addMultipartFilePart("content", upload_file_path);
         try {
-            rc.execute(7);
+            rc.execute(RestClient.POST_MULTIPART_METHOD);
         } catch (Exception e) {
             Log.e("CardData", "zohoAttachFile; E: " + e.getMessage());
             return false;
@@ -4783,7 +4783,7 @@ public class CardData {
             client.addHeader("Content-Type", "application/x-www-form-urlencoded");
 
             try {
-                client.execute(6);
+                client.execute(RestClient.PUT_METHOD);
             } catch (Exception e) {
                 Log.e("CardData", "sendToWorkbooks; E0: " + e.getMessage());
                 return false;
@@ -4881,7 +4881,7 @@ public class CardData {
                                 client1.addHeader("Content-Type", "application/x-www-form-urlencoded");
 
                                 try {
-                                    client1.execute(6);
+                                    client1.execute(RestClient.PUT_METHOD);
                                     Log.d("CardData", String.format("sendToWorkbooks; note code - %d  response - %s",
                                             client1.getResponseCode(), Utils.subStr(client1.getResponse(), 10000, true)), 5);
                                 } catch (Exception e) {
@@ -5001,7 +5001,7 @@ public class CardData {
                 client.addHeader("Content-Type", "application/x-www-form-urlencoded");
 
                 try {
-                    client.execute(6);
+                    client.execute(RestClient.PUT_METHOD);
                     Log.d("CardData", String.format("workbooksAddNoteUrl;code - %d  response - %s",
                             client.getResponseCode(), Utils.subStr(client.getResponse(), 10000, true)), 5);
                 } catch (Exception e) {
@@ -5060,7 +5060,7 @@ public class CardData {
             client.addParam("_select_columns[]", "name");
             client.addParam("_select_columns[]", "id");
             workbooksSetCredential(ctx, client, isLead);
-            client.execute(1);
+            client.execute(RestClient.GET_METHOD);
             // get
             int code = client.getResponseCode();
             String response = client.getResponse();
@@ -5110,7 +5110,7 @@ public class CardData {
                 client.addParam("name", company);
                 workbooksSetCredential(ctx, client, isLead);
                 client.addHeader("Content-Type", "application/x-www-form-urlencoded");
-                client.execute(2);
+                client.execute(RestClient.POST_METHOD);
                 // get
                 code = client.getResponseCode();
                 response = client.getResponse();
@@ -7885,7 +7885,7 @@ public class CardData {
             client.addParam("encodedDocStr", encodeFileStr);
 
             try {
-                client.execute(2);
+                client.execute(RestClient.POST_METHOD);
                 String response = client.getResponse();
                 int code = client.getResponseCode();
                 Log.d("CardData", String.format("apptivoAttachFile; send file;  code - %d   response - %s ", code, response), 5);
@@ -8588,7 +8588,7 @@ public class CardData {
             client.addMultipartFilePart("file", uploadFilPath);
             client.addMultipleParam("person_id", contactId);
 
-            client.execute(7);
+            client.execute(RestClient.POST_MULTIPART_METHOD);
             String response = client.getResponse();
             int responseCode = client.getResponseCode();
             Log.d("CardData", String.format("pipedriveAttachFiles; send file;  code - %d   responce - %s ",
@@ -8612,7 +8612,7 @@ public class CardData {
                     RestClient client_update = new RestClient(fullUrl_update);
                     client_update.setJSON(jsonObject1);
                     try {
-                        client_update.execute(8);
+                        client_update.execute(RestClient.PUT_JSON_METHOD);
                         response = client_update.getResponse();
                         responseCode = client_update.getResponseCode();
                         Log.d("CardData",
@@ -8702,7 +8702,7 @@ public class CardData {
                 // header.
                 client.addCookies(".ASPXAUTH", ASPXAUTH);
 
-                client.execute(10);
+                client.execute(RestClient.PUT_MULTIPART_METHOD);
                 response = client.getResponse();
                 int responseCode = client.getResponseCode();
                 Log.d("CardData", String.format(
@@ -8750,7 +8750,7 @@ public class CardData {
             if (!TextUtils.isEmpty(secret)) {
                 client.addHeader("Authorization", "Bearer " + secret);
             }
-            client.execute(1);
+            client.execute(RestClient.GET_METHOD);
             String response = client.getResponse();
             int responseCode = client.getResponseCode();
             Log.d("CardData",
@@ -8908,7 +8908,7 @@ public class CardData {
         client.setJSON(jo);
 
         try {
-            client.execute(3);
+            client.execute(RestClient.POST_JSON_METHOD);
             String response = client.getResponse();
             int responseCode = client.getResponseCode();
             Log.d("CardData",
@@ -9071,7 +9071,7 @@ public class CardData {
             // The multipart part is named after the destination file name.
             client.addMultipartFilePart(fileName, uploadFilPath);
             try {
-                client.execute(7);
+                client.execute(RestClient.POST_MULTIPART_METHOD);
                 String response = client.getResponse();
                 int responseCode = client.getResponseCode();
                 Log.d("CardData",
@@ -9120,7 +9120,7 @@ public class CardData {
         Log.d("CardData", "hubspotUpdadeDescr; json = " + jo.toString());
 
         try {
-            client.execute(3);
+            client.execute(RestClient.POST_JSON_METHOD);
             String response = client.getResponse();
             int responseCode = client.getResponseCode();
             Log.d("CardData",
@@ -9214,7 +9214,7 @@ public class CardData {
 			Log.d("CardData", "hubspotAddNote; json = " + json.toString() );
 			try
 			{
-				client.execute(3);
+				client.execute(RestClient.POST_JSON_METHOD);
 				String response = client.getResponse();
 				int code = client.getResponseCode();
 				Log.d("CardData", "hubspotAddNote;  code: " + code + ";  response = " + response);
@@ -9374,7 +9374,7 @@ public class CardData {
 			
 			client.addMultipartFilePart("file", uploadFilPath);
 			
-			client.execute(7);
+			client.execute(RestClient.POST_MULTIPART_METHOD);
 			String response = client.getResponse();
 			int respCode = client.getResponseCode();
 			Log.d("CardData", "insightlyAttachFiles; response = " + response + " code = " + respCode, 5);
@@ -9688,7 +9688,7 @@ public class CardData {
 
 		try
 		{
-			client.execute(4);
+			client.execute(RestClient.POST_XML_METHOD);
 		} catch (Exception e)
 		{
 			Log.e("CardData", "sendToHighriseCrm; E: " + e.getMessage() + "; code - " + client.getResponseCode(), 1);
@@ -10216,7 +10216,7 @@ public class CardData {
             client.setJSON(sExtraData);
             client.setUsedSelfSignedCertificat(true);
 
-            client.execute(3);
+            client.execute(RestClient.POST_JSON_METHOD);
 
             String sResponse = client.getResponse();
             int nCode = client.getResponseCode();
@@ -10665,7 +10665,7 @@ public class CardData {
         client.addParam("_HttpMethod", "PATCH");		
 		client.setJSON(jsonObject);			
 		try{	       
-			client.execute(3);
+			client.execute(RestClient.POST_JSON_METHOD);
 		} catch (Exception e) {
 			Log.e("CardData", "salesforceUpdateDescription; E: "+e.getMessage());
 			return false;
@@ -11819,7 +11819,7 @@ public class CardData {
 		client.addBaseAuthorization(userName, password);
 		client.setJSON(json);
 		try {
-			client.execute(3);
+			client.execute(RestClient.POST_JSON_METHOD);
         } catch (Exception e) {
 			ErrorLog.set(0, "", e.getLocalizedMessage(), false, ErrorLog.TypeTask.SAVE);
 			Log.e("CardData", "sendToBpmOnlineCrm; E: " + e.getMessage());	             
@@ -11910,7 +11910,7 @@ public class CardData {
 	        client.addParam("select[1]", "TITLE");
 	        client.addParam("select[2]", "ID");
 	
-	        client.execute(1);
+	        client.execute(RestClient.GET_METHOD);
 			        
 	        if(client.getResponseCode() == 200) {
 	            try {
@@ -11942,7 +11942,7 @@ public class CardData {
 	        client2.addParam("fields[TITLE]", companyName);
 	        client2.addHeader("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
 			Log.d("CardData", "bitrixGetCompanyId; try add company: " + companyName);
-			client2.execute(2);
+			client2.execute(RestClient.POST_METHOD);
 			
 			String response = client2.getResponse();
 			Log.d("CardData", "bitrixGetCompanyId; response = " + response, 5);
@@ -12129,7 +12129,7 @@ public class CardData {
 		Log.d("CardData", "sendToBitrix24 ;params: " + params, 5);
                 
 		try  {
-			client.execute(2);
+			client.execute(RestClient.POST_METHOD);
 		} catch (Exception e) {
 			Log.e("CardData", "sendToBitrix24; E: " + e.getMessage());
 			ErrorLog.set(0, e.getMessage(), "", false, ErrorLog.TypeTask.SAVE);
@@ -12200,7 +12200,7 @@ public class CardData {
 							client.addParam("id", "" + id);						
 							client.addParam("fields[COMMENTS]", baseDescription + partDescrAboutAttach);
 							try {
-								client.execute(1);
+								client.execute(RestClient.GET_METHOD);
 			                	response = client.getResponse();
 			                	Log.d("CardData", String.format("sendToBitrix24; upd note code - %d response - %s ", client.getResponseCode(), response), 5);
 							} catch (Exception e) {
@@ -12273,7 +12273,7 @@ public class CardData {
             Log.d("CardData", "bitrixGetUserStorageId; url  " + url);
             client.addHeader("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
 
-            client.execute(1);
+            client.execute(RestClient.GET_METHOD);
 
             String response = client.getResponse();
             Log.d("CardData", String.format("bitrixGetUserStorageId; code - %s response - %s ", client.getResponseCode(), response), 5);
@@ -12350,7 +12350,7 @@ public class CardData {
             client.addParam("filter[TYPE]", "folder");
             client.addParam("filter[NAME]", "BCR");
 
-            client.execute(1);
+            client.execute(RestClient.GET_METHOD);
 
             String response = client.getResponse();
             Log.d("CardData", String.format("bitrixGetFolderIdForAttachFile; code - %d response - %s ", client.getResponseCode(), response), 5);
@@ -12386,7 +12386,7 @@ public class CardData {
 
             client2.addParam("data[NAME]", folder);
 
-            client2.execute(1);
+            client2.execute(RestClient.GET_METHOD);
 
             response = client2.getResponse();
             Log.d("CardData", String.format("bitrixGetFolderIdForAttachFile;code - %d resp - %s ", client2.getResponseCode(), response), 5);
@@ -12448,7 +12448,7 @@ public class CardData {
             // ".../files/card.jpg".
             client.addParam("data[NAME]", uri.getLastPathSegment());
 
-            client.execute(2);
+            client.execute(RestClient.POST_METHOD);
 
             String response = client.getResponse();
             Log.d("CardData", String.format("bitrixAttachFile; code - %d response - %s ", client.getResponseCode(), response), 5);
@@ -12690,7 +12690,7 @@ public class CardData {
         client.setJSON(js_);
 
         try {
-            client.execute(3);
+            client.execute(RestClient.POST_JSON_METHOD);
         } catch (Exception e) {
             Log.e("CardData", "sendToCapsuleCrm; E: " + e.getMessage() + "; code - " + client.getResponseCode(), 1);
 
@@ -13090,7 +13090,7 @@ public class CardData {
             }
         }
         try {
-            client.execute(2);
+            client.execute(RestClient.POST_METHOD);
             String response = client.getResponse();
             int code = client.getResponseCode();
             Log.d("CardData", "refreshInfusionsoftToken;  code: " + code);
@@ -13183,7 +13183,7 @@ public class CardData {
         client.setXML(xmlDate);
 
         try {
-            client.execute(4);
+            client.execute(RestClient.POST_XML_METHOD);
             String response = client.getResponse();
             int code = client.getResponseCode();
 

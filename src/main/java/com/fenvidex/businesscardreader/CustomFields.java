@@ -248,7 +248,7 @@ public class CustomFields {
 
         JSONArray ja = new JSONArray();
         try {
-            restClient.execute(1);
+            restClient.execute(RestClient.GET_METHOD);
             String response = restClient.getResponse();
             int code = restClient.getResponseCode();
             Log.d(TAG, String.format("getHubspotFields; code - %d  responce - %s ", code, response), 5);

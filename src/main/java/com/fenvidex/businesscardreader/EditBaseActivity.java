@@ -4772,7 +4772,7 @@ public class EditBaseActivity extends BaseActivity {
                     Log.i("EditBaseActivity", "getMyTasks; teamLocationUrl: " + url, 9);
                     final RestClient client = new RestClient(url);
                     try {
-                        client.execute(1);
+                        client.execute(RestClient.GET_METHOD);
                     } catch (Exception e) {
                         Log.e("EditBaseActivity", "getLocationInfo; E: " + e.getMessage() + "; code - " + client.getResponseCode());
                         return null;
@@ -5013,7 +5013,7 @@ public class EditBaseActivity extends BaseActivity {
 					client.addHeader("Authorization", "Bearer " + sf_token);
 
 					try {
-						client.execute(1);
+						client.execute(RestClient.GET_METHOD);
 					} catch (Exception e) {
 						Log.e("EditBaseActivity",
 								"getSFCampaign; E: " + e.getMessage() + "; code - "
@@ -5109,7 +5109,7 @@ public class EditBaseActivity extends BaseActivity {
 					client.addParam("sortOrderString", "desc");
 
 					try {
-						client.execute(1);
+						client.execute(RestClient.GET_METHOD);
 					} catch (Exception e) {
 						Log.e("EditBaseActivity",
 								"getZohoCampaign; get List E: " + e.getMessage());
@@ -5243,7 +5243,7 @@ public class EditBaseActivity extends BaseActivity {
 					5);
 
 			try {
-				client.execute(1);
+				client.execute(RestClient.GET_METHOD);
 			} catch (Exception e) {
 				Log.e("EditBaseActivity",
 						"getBitrixSource; E: " + e.getMessage());

@@ -187,7 +187,7 @@ public class Prefs {
                 client.addHeader("userId", Utils.getDeviceId(context));
 
                 try {
-                    client.execute(2);
+                    client.execute(RestClient.POST_METHOD);
                 } catch (Exception e) {
                     Log.e(LOG_TAG, "getSettingsFromRemoteServer; E1: " + e.getMessage(), 1);
                     return null;

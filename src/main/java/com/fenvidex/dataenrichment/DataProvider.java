@@ -953,7 +953,7 @@ public class DataProvider {
             client.setConnectTimeout(connectTimeoutMilisec);
 
             try {
-                client.execute(1);
+                client.execute(RestClient.GET_METHOD);
                 Log.d(TAG1, "getCallerInfo response; " + client.getResponse(), 5);
                 if (client.getResponseCode() == 200) {
                     String name;
