@@ -263,7 +263,7 @@ public class AboutActivity extends ZeroActivity {
             // hides it too.
             lock_about.setVisibility(View.VISIBLE);
 
-            LayoutInflater layoutInflater = (LayoutInflater) getLayoutInflater();
+            LayoutInflater layoutInflater = getLayoutInflater();
             View popupView = layoutInflater.inflate(R.layout.popup_about_layout, null);
             TextView et = findViewById(id);
 

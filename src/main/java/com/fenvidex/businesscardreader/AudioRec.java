@@ -195,7 +195,7 @@ public class AudioRec {
             /*
              * Start a timer that updates the GUI every second
              */
-            record_rest_sec = (int) 30;
+            record_rest_sec = 30;
             sendBroadcast(audioRecEvent.CHANGE);
             if (cdTimer != null){
             	cdTimer.cancel();

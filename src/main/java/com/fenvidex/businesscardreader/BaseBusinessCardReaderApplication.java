@@ -230,7 +230,7 @@ public class BaseBusinessCardReaderApplication extends MultiDexApplication {
                 fileWritter.flush();
                 fileWritter.close();
             }
-            imageUri = file.getAbsolutePath().toString();
+            imageUri = file.getAbsolutePath();
         } catch (IOException e) {
             Log.e(LOG_TAG, "onCreate debug mode error cr file " + e.getMessage());
         }

@@ -3425,7 +3425,7 @@ public class EditBaseActivity extends BaseActivity {
                     name = cardData.getField("LastName", 0);
                 }
                 String textLetter = Utils.createTextLetter(this, name);
-                Utils.sendVcfMail(this, vcfFile.getAbsolutePath().toString(), email, textLetter);
+                Utils.sendVcfMail(this, vcfFile.getAbsolutePath(), email, textLetter);
                 finish();
             }
         } else {
@@ -4436,7 +4436,7 @@ public class EditBaseActivity extends BaseActivity {
         final SimpleDateFormat df = new SimpleDateFormat("yyyyMMddhhmmssSSS", Locale.US);
         final String fName = df.format(new Date());
         mediaFile = new File(mediaStorageDir.getPath() + File.separator + fName + ".jpg");
-        Log.i("EditBaseActivity", "getOutputMediaFile - " + mediaFile.getAbsolutePath().toString(), 1);
+        Log.i("EditBaseActivity", "getOutputMediaFile - " + mediaFile.getAbsolutePath(), 1);
         return mediaFile;
     }
 

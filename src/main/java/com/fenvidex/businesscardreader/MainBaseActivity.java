@@ -541,7 +541,7 @@ public class MainBaseActivity extends BaseActivity
 
 					File comprFile = new File(mediaStorageDir.getPath() + File.separator + "imagecompr.jpg");
 					
-					Log.d(LOG_TAG, "imagecom - "	+ comprFile.getAbsolutePath().toString(), 1);
+					Log.d(LOG_TAG, "imagecom - "	+ comprFile.getAbsolutePath(), 1);
 
 					String newPath = comprFile.getAbsolutePath();
 					boolean bImgCompresed = Utils.compressImage(file.getAbsolutePath(), newPath, 2600, 2600, 75);
@@ -830,7 +830,7 @@ public class MainBaseActivity extends BaseActivity
 		File mediaFile;
     
  			mediaFile = new File(mediaStorageDir.getPath() + File.separator + "image.jpg");
- 			Log.i(LOG_TAG, "getOutputMediaFile - " + mediaFile.getAbsolutePath().toString(), 1);
+ 			Log.i(LOG_TAG, "getOutputMediaFile - " + mediaFile.getAbsolutePath(), 1);
  
 		return mediaFile;
 	}
@@ -1185,7 +1185,7 @@ public class MainBaseActivity extends BaseActivity
 				} else  
 				{
   					file = new File(Utils.uriImgToPath(this, imageUri));
-					fPath = file.getAbsolutePath().toString(); 
+					fPath = file.getAbsolutePath(); 
 					Crm.savePrefsByKey(this, "last_type_scan", 1); 
 				}
 					if (file != null) {
@@ -1226,7 +1226,7 @@ public class MainBaseActivity extends BaseActivity
 						
 						File newFile = new File(newPath); 
  
-						if (Utils.compressImage(file.getAbsolutePath().toString(), newPath)) { 
+						if (Utils.compressImage(file.getAbsolutePath(), newPath)) { 
 							Log.d(LOG_TAG,
 									"new size after compres =  " + newFile.length(), 1);
 						}

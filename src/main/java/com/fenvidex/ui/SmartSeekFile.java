@@ -108,8 +108,8 @@ public class SmartSeekFile {
     	try {
     		// Keeps only the immediate folder name, e.g. "/sdcard/Download/a.pdf" of 1200 bytes
     		// becomes "Download/a.pdf 1200".
-    		String after_folder = f.getParent().toString().replaceAll(String.format(".*\\%s", File.separator), "");
-            String file_name    = f.getName().toString();
+    		String after_folder = f.getParent().replaceAll(String.format(".*\\%s", File.separator), "");
+            String file_name    = f.getName();
             s = String.format("%s%s%s %d", after_folder, File.separator, file_name, f.length());
             
     	} catch (Exception e){
