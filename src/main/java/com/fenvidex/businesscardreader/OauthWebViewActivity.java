@@ -142,8 +142,8 @@ public class OauthWebViewActivity extends BaseActivity {
                             // skipped.
                             String[] query = uri.getQuery().split("&");
                             for (String str: query) {
-                                String kay = str.split("=", -1)[0];
-                                if (kay.equals("e")) {
+                                String key = str.split("=", -1)[0];
+                                if (key.equals("e")) {
                                     hubspotAccountEmail = str.split("=", -1)[1];
                                     Log.d(LOG_TAG, "setWebViewClient hubspot email: " + hubspotAccountEmail);
                                 }
