@@ -263,7 +263,7 @@ public class AboutActivity extends ZeroActivity {
             // hides it too.
             lock_about.setVisibility(View.VISIBLE);
 
-            LayoutInflater layoutInflater = (LayoutInflater) getLayoutInflater();
+            LayoutInflater layoutInflater = getLayoutInflater();
             View popupView = layoutInflater.inflate(R.layout.popup_about_layout, null);
             TextView et = findViewById(id);
 
@@ -274,7 +274,7 @@ public class AboutActivity extends ZeroActivity {
             mPopupWindow.setFocusable(true);
             mPopupWindow.setOutsideTouchable(true);
 
-            mPopupWindow.showAtLocation(popupView, Gravity.CENTER, 0, 0);
+            mPopupWindow.showAtLocation(view, Gravity.CENTER, 0, 0);
             mPopupWindow.showAsDropDown(et);
             // Elevation exists only from API 21.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)

@@ -200,6 +200,7 @@ public class EditBaseActivity extends BaseActivity {
 
     private int currentItemMultiCrmForSave = 0;
     boolean arrMultiCrmSaveResultSucc[] = null;
+    private int[] multiCrmLastSavedItems = null;
     boolean islocalCotactSaved = false;
 
     boolean isNeedS3Transfer = false;
@@ -2554,10 +2555,14 @@ public class EditBaseActivity extends BaseActivity {
                 // saved is index 0.
                 currentItemMultiCrmForSave = -1;
                 islocalCotactSaved = false;
-                // Results and errors are reset for a fresh run; every CRM starts as failed with an
-                // empty message.
-                arrMultiCrmSaveResultSucc = new boolean[multiCrmCheckedItemForSave.length];
-                Arrays.fill(arrMultiCrmSaveResultSucc, Boolean.FALSE);
+                // Results are reset only when the selection differs from the last run, so every CRM
+                // then starts as failed; messages always start empty.
+                if(arrMultiCrmSaveResultSucc == null || !Arrays.equals(multiCrmLastSavedItems, multiCrmCheckedItemForSave))
+                {
+                    arrMultiCrmSaveResultSucc = new boolean[multiCrmCheckedItemForSave.length];
+                    Arrays.fill(arrMultiCrmSaveResultSucc, Boolean.FALSE);
+                }
+                multiCrmLastSavedItems = multiCrmCheckedItemForSave.clone();
                 multiCrmError = new String[multiCrmCheckedItemForSave.length];
                 Arrays.fill(multiCrmError, "");
                 queueSaveMultiData();
@@ -3420,7 +3425,7 @@ public class EditBaseActivity extends BaseActivity {
                     name = cardData.getField("LastName", 0);
                 }
                 String textLetter = Utils.createTextLetter(this, name);
-                Utils.sendVcfMail(this, vcfFile.getAbsolutePath().toString(), email, textLetter);
+                Utils.sendVcfMail(this, vcfFile.getAbsolutePath(), email, textLetter);
                 finish();
             }
         } else {
@@ -4431,7 +4436,7 @@ public class EditBaseActivity extends BaseActivity {
         final SimpleDateFormat df = new SimpleDateFormat("yyyyMMddhhmmssSSS", Locale.US);
         final String fName = df.format(new Date());
         mediaFile = new File(mediaStorageDir.getPath() + File.separator + fName + ".jpg");
-        Log.i("EditBaseActivity", "getOutputMediaFile - " + mediaFile.getAbsolutePath().toString(), 1);
+        Log.i("EditBaseActivity", "getOutputMediaFile - " + mediaFile.getAbsolutePath(), 1);
         return mediaFile;
     }
 
@@ -4767,7 +4772,7 @@ public class EditBaseActivity extends BaseActivity {
                     Log.i("EditBaseActivity", "getMyTasks; teamLocationUrl: " + url, 9);
                     final RestClient client = new RestClient(url);
                     try {
-                        client.execute(1);
+                        client.execute(RestClient.GET_METHOD);
                     } catch (Exception e) {
                         Log.e("EditBaseActivity", "getLocationInfo; E: " + e.getMessage() + "; code - " + client.getResponseCode());
                         return null;
@@ -5008,7 +5013,7 @@ public class EditBaseActivity extends BaseActivity {
 					client.addHeader("Authorization", "Bearer " + sf_token);
 
 					try {
-						client.execute(1);
+						client.execute(RestClient.GET_METHOD);
 					} catch (Exception e) {
 						Log.e("EditBaseActivity",
 								"getSFCampaign; E: " + e.getMessage() + "; code - "
@@ -5104,7 +5109,7 @@ public class EditBaseActivity extends BaseActivity {
 					client.addParam("sortOrderString", "desc");
 
 					try {
-						client.execute(1);
+						client.execute(RestClient.GET_METHOD);
 					} catch (Exception e) {
 						Log.e("EditBaseActivity",
 								"getZohoCampaign; get List E: " + e.getMessage());
@@ -5238,7 +5243,7 @@ public class EditBaseActivity extends BaseActivity {
 					5);
 
 			try {
-				client.execute(1);
+				client.execute(RestClient.GET_METHOD);
 			} catch (Exception e) {
 				Log.e("EditBaseActivity",
 						"getBitrixSource; E: " + e.getMessage());
