@@ -277,34 +277,34 @@ public class AmazonUtil
         InputStream inputStreamIn = context.getContentResolver().openInputStream(contentUri);
         try
         {
-        File outFile = new File(context.getDir("SampleImagesDir", Context.MODE_PRIVATE), UUID.randomUUID().toString());
+            File outFile = new File(context.getDir("SampleImagesDir", Context.MODE_PRIVATE), UUID.randomUUID().toString());
 
-        outFile.createNewFile();
+            outFile.createNewFile();
 
-        FileOutputStream fosOut = new FileOutputStream(outFile);
-        try
-        {
-        byte[] buffer = new byte[2046];
+            FileOutputStream fosOut = new FileOutputStream(outFile);
+            try
+            {
+                byte[] buffer = new byte[2046];
 
-        int numberOfBytesRead;
+                int numberOfBytesRead;
 
-        while ((numberOfBytesRead = inputStreamIn.read(buffer)) != -1)
-        {
-        	fosOut.write(buffer, 0, numberOfBytesRead);
-        }
+                while ((numberOfBytesRead = inputStreamIn.read(buffer)) != -1)
+                {
+                	fosOut.write(buffer, 0, numberOfBytesRead);
+                }
 
-        fosOut.flush();
+                fosOut.flush();
+            }
+            finally
+            {
+                fosOut.close();
+            }
+
+            return outFile;
         }
         finally
         {
-        fosOut.close();
-        }
-
-        return outFile;
-        }
-        finally
-        {
-        inputStreamIn.close();
+            inputStreamIn.close();
         }
     }
 

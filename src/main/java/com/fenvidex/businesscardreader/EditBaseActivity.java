@@ -2557,7 +2557,7 @@ public class EditBaseActivity extends BaseActivity {
                 islocalCotactSaved = false;
                 // Results are reset only when the selection differs from the last run, so every CRM
                 // then starts as failed; messages always start empty.
-                if(arrMultiCrmSaveResultSucc == null || !Arrays.equals(multiCrmLastSavedItems, multiCrmCheckedItemForSave))
+                if(!Arrays.equals(multiCrmLastSavedItems, multiCrmCheckedItemForSave))
                 {
                     arrMultiCrmSaveResultSucc = new boolean[multiCrmCheckedItemForSave.length];
                     Arrays.fill(arrMultiCrmSaveResultSucc, Boolean.FALSE);

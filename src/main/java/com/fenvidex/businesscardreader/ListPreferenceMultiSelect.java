@@ -348,7 +348,7 @@ public class ListPreferenceMultiSelect extends ListPreference
             Arrays.fill(_clickedDialogEntryIndices, false);
             _checkedEntriesCount = 0;
         }
-        if (vals != null) 
+        else
         {
             List<String> valuesList = Arrays.asList(vals);
 

@@ -1174,8 +1174,6 @@ public class DataProvider {
             country2phone.put("373533", "MD");
             country2phone.put("252", "SO");
             country2phone.put("995", "GE");
-            country2phone.put("61", "CX");
-            country2phone.put("61", "CC");
             country2phone.put("672", "NF");
             country2phone.put("687", "NC");
             country2phone.put("689", "PF");
@@ -1187,13 +1185,9 @@ public class DataProvider {
             country2phone.put("682", "CK");
             country2phone.put("683", "NU");
             country2phone.put("690", "TK");
-            country2phone.put("44", "GG");
-            country2phone.put("44", "IM");
-            country2phone.put("44", "JE");
             country2phone.put("1264", "AI");
             country2phone.put("1441", "BM");
             country2phone.put("246", "IO");
-            country2phone.put("357", "");
             country2phone.put("1284", "VG");
             country2phone.put("1345", "KY");
             country2phone.put("500", "FK");
@@ -1224,9 +1218,6 @@ public class DataProvider {
             country2phone.put("381", "CS");
             country2phone.put("970", "PS");
             country2phone.put("212", "EH");
-            country2phone.put("44", "GB");
-            country2phone.put("61", "AU");
-            country2phone.put("357", "CY");
 
             String newNumber = phone.replaceAll("\\D", "");
 
