@@ -1,6 +1,6 @@
 // Part of the web stand-in (stubs/server/web/WebServer.java): the outside services of the edit screen.
 // Stands in for:
-//   api.fullcontact.com (https), api.daaata.io (http)   person/company lookup, FullContact API v2
+//   api.fullcontact.com, api.daaata.io (https)          person/company lookup, FullContact API v2
 //                                                       (/v2/person.json?email|phone|twitter=..&apiKey=..,
 //                                                        /v2/company/lookup.json?domain=..&apiKey=..)
 //   www.truecaller.com                                  /api/search?type=4&countryCode=..&q=<national number>

@@ -26,6 +26,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
@@ -190,6 +191,9 @@ public class Log {
                     return "";
                 for (int i = 0; i < _files.length; i++)
                     _files[i] = path + _files[i];
+                // the device info is kept in the app's own folder and only zipped with the logs
+                _files = Arrays.copyOf(_files, _files.length + 1);
+                _files[_files.length - 1] = context.getFilesDir().getPath() + "/device_info.txt";
             }
             if (_files != null) {
                 String zipName = path + curDate;
@@ -467,7 +471,7 @@ public class Log {
 
     public static void StorageOnSdCardDeviceInfo(Context context) {
         try {
-            String path = Environment.getExternalStorageDirectory().getPath() + STORAGE_PATH;
+            String path = context.getFilesDir().getPath() + "/";
             String filePath = path + "device_info" + ".txt";
             File file_path = new File(path);
             File file_filePath = new File(filePath);

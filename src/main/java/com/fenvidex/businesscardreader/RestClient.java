@@ -269,9 +269,6 @@ public class RestClient {
 
         HttpURLConnection urlConnection = null;
 
-        if (usedSelfSignedCertificat)
-            trustEveryone();
-
 
 
         switch (method) {
@@ -301,6 +298,8 @@ public class RestClient {
 
                     URL url = new URL(this.url + combinedParams);
                     urlConnection = (HttpURLConnection) url.openConnection();
+                    if (usedSelfSignedCertificat)
+                        trustEveryone(urlConnection);
 
                     urlConnection.setInstanceFollowRedirects(bAllowRedirect);
 
@@ -399,6 +398,8 @@ public class RestClient {
 
                     URL url = new URL(this.url);
                     urlConnection = (HttpURLConnection) url.openConnection();
+                    if (usedSelfSignedCertificat)
+                        trustEveryone(urlConnection);
                     urlConnection.setRequestMethod("POST");
                     urlConnection.setInstanceFollowRedirects(bAllowRedirect);
 
@@ -558,6 +559,8 @@ public class RestClient {
                 try {
                     URL url = new URL(this.url + urlParameters);
                     urlConnection = (HttpURLConnection) url.openConnection();
+                    if (usedSelfSignedCertificat)
+                        trustEveryone(urlConnection);
 
                     if (connectTimeout > 0) {
                         try {
@@ -694,6 +697,8 @@ public class RestClient {
                 try {
                     URL url = new URL(this.url + combinedParams);
                     urlConnection = (HttpURLConnection) url.openConnection();
+                    if (usedSelfSignedCertificat)
+                        trustEveryone(urlConnection);
                     urlConnection.setRequestMethod("DELETE");
 
                     if (isEnableTLS_1_1) {
@@ -768,6 +773,8 @@ public class RestClient {
 
                     URL url = new URL(this.url);
                     urlConnection = (HttpURLConnection) url.openConnection();
+                    if (usedSelfSignedCertificat)
+                        trustEveryone(urlConnection);
                     urlConnection.setRequestMethod("PUT");
 
                     if (connectTimeout > 0) {
@@ -897,6 +904,8 @@ public class RestClient {
                 try {
                     URL url = new URL(this.url);
                     urlConnection = (HttpURLConnection) url.openConnection();
+                    if (usedSelfSignedCertificat)
+                        trustEveryone(urlConnection);
 
                     urlConnection.setUseCaches(false);
                     urlConnection.setDoOutput(true);
@@ -1049,6 +1058,8 @@ public class RestClient {
                 try {
                     URL url = new URL(this.url + urlParameters);
                     urlConnection = (HttpURLConnection) url.openConnection();
+                    if (usedSelfSignedCertificat)
+                        trustEveryone(urlConnection);
 
                     urlConnection.setRequestProperty("accept-charset", "UTF-8");
                     urlConnection.setRequestMethod("PUT");
@@ -1258,6 +1269,8 @@ public class RestClient {
                 try {
                     URL url = new URL(this.url);
                     urlConnection = (HttpURLConnection) url.openConnection();
+                    if (usedSelfSignedCertificat)
+                        trustEveryone(urlConnection);
 
                     urlConnection.setUseCaches(false);
                     urlConnection.setRequestMethod("PUT");
@@ -1475,13 +1488,16 @@ public class RestClient {
         this.usedSelfSignedCertificat = usedSelfSignedCertificat;
     }
 
-    // Trust every server - dont check for any certificate
-    public static void trustEveryone() {
+    // Trust every server on this connection only - dont check for any certificate
+    public static void trustEveryone(HttpURLConnection urlConnection) {
         Log.d(LOG_TAG, "trustEveryone", 1);
 
+        if (!(urlConnection instanceof HttpsURLConnection))
+            return;
+
         try {
-            HttpsURLConnection
-                    .setDefaultHostnameVerifier(new HostnameVerifier() {
+            ((HttpsURLConnection) urlConnection)
+                    .setHostnameVerifier(new HostnameVerifier() {
                         public boolean verify(String hostname,
                                               SSLSession session) {
                             return true;
@@ -1506,7 +1522,7 @@ public class RestClient {
             }, new SecureRandom());
 
 
-            HttpsURLConnection.setDefaultSSLSocketFactory(
+            ((HttpsURLConnection) urlConnection).setSSLSocketFactory(
                     context.getSocketFactory());
 
         } catch (Exception ex) {

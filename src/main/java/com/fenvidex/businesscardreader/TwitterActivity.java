@@ -305,8 +305,8 @@ public class TwitterActivity extends NetworkBaseActivity implements View.OnClick
             } catch (Exception ex) {
                 Log.e(TAG, "Failed to post 2!" + ex.getMessage());
             }
-            // Both failure paths only log; resultShare stays false and onPostExecute then just
-            // closes the activity.
+            // Both failure paths log; resultShare stays false and onPostExecute then tells the
+            // user and closes the activity.
             return null;
         }
 
@@ -348,6 +348,8 @@ public class TwitterActivity extends NetworkBaseActivity implements View.OnClick
                         return;
                     }
                 }
+            } else {
+                Toast.makeText(TwitterActivity.this, getString(R.string.twitter_post_failed), Toast.LENGTH_SHORT).show();
             }
 
             finish();

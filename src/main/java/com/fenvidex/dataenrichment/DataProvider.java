@@ -316,7 +316,6 @@ public class DataProvider {
         String lastSymbNetProtokol = "s";
         if (provider.equalsIgnoreCase(PROVIDER_DAAATA)) {
             providerType = "daaata.io";
-            lastSymbNetProtokol = "";
         }
         String personApi = String.format("http%s://api.%s/v2/person.json", lastSymbNetProtokol, providerType) + "?%s=%s&apiKey=%s";
         switch (type) {

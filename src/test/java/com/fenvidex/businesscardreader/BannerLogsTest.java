@@ -3,6 +3,7 @@ package com.fenvidex.businesscardreader;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
+import android.os.Environment;
 import android.view.View;
 import android.widget.ImageButton;
 
@@ -23,6 +24,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -71,6 +73,8 @@ public class BannerLogsTest extends AppJobs {
             assertTrue(device, device.contains(email) && device.contains("\nInst referrer - "));   // past the connections (none yet)
             assertTrue("today's log in the archive", zip.stream().anyMatch(e -> e.getName().endsWith(".log")));
         }
+        assertFalse("device info left in shared storage",
+                new File(Environment.getExternalStorageDirectory().getPath() + Log.STORAGE_PATH + "device_info.txt").exists());
     }
 
     /** The log archive uploaded to the app's bucket under logs/ with this reason in its name. */

@@ -6,10 +6,15 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
+
 
 import static com.fenvidex.businesscardreader.CrmFlow.CARD;
 import static com.fenvidex.businesscardreader.CrmFlow.account;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -30,6 +35,8 @@ public class CrmPartA1Test extends AppTestBase {
 
     @Test
     public void suiteCrmContactLinksOneAccount() throws Exception {
+        SSLSocketFactory tls = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HostnameVerifier hosts = HttpsURLConnection.getDefaultHostnameVerifier();
         MainBaseCrmActivity main = CrmFlow.connect("suitecrm", "http://127.0.0.1/suitecrm", account("suitecrm.user"),
                 account("suitecrm.password"), "", false);
         CrmFlow.send(main, CARD);
@@ -41,6 +48,9 @@ public class CrmPartA1Test extends AppTestBase {
         JSONObject r = CrmFlow.lastRecord("suitecrm", "Contacts");
         assertEquals("Jonas", r.getString("first_name"));
         assertEquals("1", r.getString("account_id"));
+        // the self-signed allowance of the SuiteCRM requests leaves other connections' checks as they were
+        assertSame(tls, HttpsURLConnection.getDefaultSSLSocketFactory());
+        assertSame(hosts, HttpsURLConnection.getDefaultHostnameVerifier());
     }
 
     @Test

@@ -96,17 +96,15 @@ public class OfferTest extends AppJobs {
         waitUntil("the refusal", () -> app.getString(R.string.offer_used).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("0,15,1", ocrUser(email));
 
-        TwitterActivity tw = share(offer(main), R.id.socOfferTwitterBtn, TwitterActivity.class);
-        Intent toWeb = shadowOf(tw).getNextStartedActivity();
-        WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, toWeb).setup().get();
-        WebView view = web.findViewById(R.id.webView);
-        String callback = signIn(shadowOf(view).getLastLoadedUrl(), "bcr_fan", "tw-Pass-2024");
-        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, callback));
-        assertTrue(web.isFinishing());
-        shadowOf(tw).receiveResult(toWeb, shadowOf(web).getResultCode(), shadowOf(web).getResultIntent());
-        assertEquals(View.VISIBLE, tw.findViewById(R.id.share_layout).getVisibility());
-        assertEquals(String.format(app.getString(R.string.tv_logged_as), "bcr_fan"),
-                ((TextView) tw.findViewById(R.id.user_name)).getText().toString());
+        TwitterActivity tw = signedIn(share(offer(main), R.id.socOfferTwitterBtn, TwitterActivity.class));
+        Crm.savePrefsByKey(app, "oauth_token", "revoked");        // a token Twitter no longer knows: the post fails
+        ((EditText) tw.findViewById(R.id.share_text)).setText("Scanning cards straight into my CRM");
+        tw.findViewById(R.id.btn_share).performClick();
+        waitUntil("the failed post", tw::isFinishing);
+        assertEquals(app.getString(R.string.twitter_post_failed), ShadowToast.getTextOfLatestToast());
+        assertEquals("0,15,1", ocrUser(email));
+
+        tw = signedIn(share(offer(main), R.id.socOfferTwitterBtn, TwitterActivity.class));
         ((EditText) tw.findViewById(R.id.share_text)).setText("Scanning cards straight into my CRM");
         tw.findViewById(R.id.btn_share).performClick();
         waitUntil("the post and the server's credit", tw::isFinishing);
@@ -117,6 +115,21 @@ public class OfferTest extends AppJobs {
         assertEquals(0, Utils.getCountNetworkOfferCredits(app));
         PreferencesActivity prefs = settings(main);
         assertNull(prefs.findPreference(prefs.getString(R.string.prefs_show_network_offer_key)));
+    }
+
+    /** The Twitter screen signed in through its web view as the offer's user. */
+    TwitterActivity signedIn(TwitterActivity tw) throws Exception {
+        Intent toWeb = shadowOf(tw).getNextStartedActivity();
+        WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, toWeb).setup().get();
+        WebView view = web.findViewById(R.id.webView);
+        String callback = signIn(shadowOf(view).getLastLoadedUrl(), "bcr_fan", "tw-Pass-2024");
+        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, callback));
+        assertTrue(web.isFinishing());
+        shadowOf(tw).receiveResult(toWeb, shadowOf(web).getResultCode(), shadowOf(web).getResultIntent());
+        assertEquals(View.VISIBLE, tw.findViewById(R.id.share_layout).getVisibility());
+        assertEquals(String.format(app.getString(R.string.tv_logged_as), "bcr_fan"),
+                ((TextView) tw.findViewById(R.id.user_name)).getText().toString());
+        return tw;
     }
 
     /** The served settings with the offer on (once per JVM), the app's statics as a new process has them. */
